@@ -1,0 +1,29 @@
+package ace.game;
+
+import android.view.View;
+
+final class ViewToggleListener
+	implements View.OnClickListener
+{
+	final Ace ace;
+
+	ViewToggleListener(Ace ace)
+	{
+		this.ace = ace;
+	}
+
+	public final void onClick(View view)
+	{
+		if (ace.loadFailed)
+		{
+			if (ace.newbieScroll == null)
+			{
+				Ace.buildNewbieScroll(ace);
+			}
+			ace.setContentView(ace.newbieScroll);
+		} else
+		{
+			ace.setContentView(ace.loginLayout);
+		}
+	}
+}
