@@ -26,11 +26,11 @@ public final class ImageDownloadThread extends Thread
 			HttpURLConnection connection;
 			if (url.length() == 4)
 			{
-				connection = (HttpURLConnection)(new URL("http://game.example/res/pic"+ace.activity.channelTag+"/" + url + ".png"))
+				connection = (HttpURLConnection)(new URL(System.getProperty("ace.res", "http://game.example/res")+"/pic"+ace.activity.channelTag+"/" + url + ".png"))
 						.openConnection();
 			} else
 			{
-				connection = (HttpURLConnection)(new URL("http://game.example/res/music/" + url))
+				connection = (HttpURLConnection)(new URL(System.getProperty("ace.res", "http://game.example/res")+"/music/" + url))
 						.openConnection();
 			}
 			connection.setRequestProperty("Connection", "Keep-Alive");

@@ -49,10 +49,10 @@ public final class SocketThread extends Thread
 			// servers 1 to 9 have their own address, every other number uses the default one
 			if (ace.activity.serverId > 0 && ace.activity.serverId < 10)
 			{
-				socket = new Socket("203.0.113.1"+ace.activity.serverId, 6666);
+				socket = new Socket(System.getProperty("ace.host", "203.0.113.1"+ace.activity.serverId), 6666);
 			} else
 			{
-				socket = new Socket("203.0.113.186", 6666);
+				socket = new Socket(System.getProperty("ace.host", "203.0.113.186"), 6666);
 			}
 		}catch (Exception exception)
 		{
