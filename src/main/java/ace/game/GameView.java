@@ -70,7 +70,7 @@ public final class GameView extends View {
     String noticeText;
     String promptText;
     Canvas offscreenCanvas;
-    
+
     int smallFontSize;
     int largeFontSize;
     int lineHeight;
@@ -125,7 +125,7 @@ public final class GameView extends View {
     int moveCount = 0;
     int cursorX = 0;
     int cursorY = 0;
-    
+
     int posX = 0;
     int posY = 0;
     int layer = 0;
@@ -135,7 +135,6 @@ public final class GameView extends View {
      */
     int previousState = -2;
 
-    
     int rowHeight = 35;
     int padding = 8;
     /**
@@ -282,7 +281,7 @@ public final class GameView extends View {
     int[] cellValues = new int[49];
     int[] cellColors = new int[49];
     int[] cellOwners = new int[49];
-    
+
     int[] cellTimers = new int[49];
     /**
      * Holds at most 20 entries. Its length does not grow.
@@ -432,20 +431,13 @@ public final class GameView extends View {
     int menuWidth;
     int menuHeight;
 
-	// ---- fields first declared in piece 2
-
 	File dataFile;
 	int maxSize;
 	int spareColumns;
 
-	
-	
 	int cursorIndex = 0;
 	int selectedIndex = 0;
-	
-	
-	
-	
+
 	int moveSpeed = 35;
 	int faceOffset = 8;
 
@@ -457,13 +449,12 @@ public final class GameView extends View {
 
 	/** 震动模式 */
 	int fightMode = 0;
-	
+
 	int menuCursor = 0;
 	int lineLimit = 80;
 
 	/** 字体下沿 */
 	int fontDescent = 0;
-
 
 	/** 字符缓冲区大小 */
 	int bufferSize = 512;
@@ -478,7 +469,6 @@ public final class GameView extends View {
 
 	/** 每个频道保存的消息行数 */
 	int historySize = 32;
-
 
 	/** 时区偏移（毫秒） */
 	int timeOffset = 0;
@@ -506,12 +496,12 @@ public final class GameView extends View {
 	long countdownEnd;
 	long cooldownEnd;
 	long idleStartMs;
-	
+
 	String chatText;
 	String cacheKeys;
-	
+
 	String inputText;
-	
+
 	String panelText;
 
 	/** 服务器地址 */
@@ -573,20 +563,17 @@ public final class GameView extends View {
 	/** 菜单选项 */
 	String[][] buttonTexts;
 	String[][][] cellData;
-	
-	
-	
-	
+
 	boolean inputActive;
 	boolean infoFullScreen;
 	boolean mapShown;
-	
+
 	boolean busy;
 	boolean waitingReply;
 	boolean vibrating;
 	boolean typing;
 	boolean scrolling;
-	
+
 	boolean popupShown;
 
 	/** 音效开关 */
@@ -598,9 +585,9 @@ public final class GameView extends View {
 
 	/** 避碰开关 */
 	boolean askedFlag;
-	
+
 	boolean initialized;
-	
+
 	boolean touchDown;
 	boolean[] cellFlags;
 
@@ -613,11 +600,10 @@ public final class GameView extends View {
 	int spanY;
 	boolean pendingRedraw;
 	boolean pendingSend;
-	
+
 	int shakeX;
 	int shakeY;
-	
-	
+
 	Bitmap[] tabIcons;
 	Bitmap[] slotBitmaps;
 	Bitmap[] modeIcons;
@@ -635,19 +621,18 @@ public final class GameView extends View {
 	long[] pauseDurationsD;
 	long[] pauseDurationsE;
 
-
 	/** 心跳任务 */
 	HeartbeatTask controller;
-	
+
 	int loopIndex;
-	
+
 	Bitmap baseBitmap;
 	Bitmap bbdBitmap;
 	Bitmap bbeBitmap;
 	Bitmap bbfBitmap;
 	Bitmap bitmapA;
 	Bitmap bitmapB;
-	
+
 	Bitmap playerMarker;
 	Bitmap mapFrame;
 	Bitmap targetMarker;
@@ -655,7 +640,7 @@ public final class GameView extends View {
 	Bitmap hpBarBitmap;
 	Bitmap bitmapD;
 	Bitmap highlightBitmap;
-	
+
 	int dodgeSound;
 	int parrySound;
 	int hitSound;
@@ -681,8 +666,6 @@ public final class GameView extends View {
 	/** 字体大小 */
 	int fontSizeUI;
 
-	// ---- fields first declared in piece 3
-
 	int layoutLeft;
 	int layoutTop;
 	int layoutRight;
@@ -694,14 +677,13 @@ public final class GameView extends View {
 	int lineIndex;
 	int selectedLine;
 	String commandBuffer;
-	
+
 	int cursorCol;
 	int cursorRow;
 	String selectedText;
-	
+
 	int textHeight;
-	
-	
+
 	int errorCode = 0;
 	int viewWidth = 0;
 	int viewHeight = 0;
@@ -712,11 +694,10 @@ public final class GameView extends View {
 	int currentMenuId = -1;
 	int margin = 20;
 	int frameDelay = 1000 / timerInterval;
-	
+
 	int toastUntil = 0;
 	int screenState = 0;
-	
-	
+
 	int busyTicks = 0;
 	int buttonSize = 60;
 	int currentCell = -1;
@@ -732,8 +713,7 @@ public final class GameView extends View {
 	int actionStep = 0;
 	int actionType = -1;
 	int pendingSlot = -1;
-	
-	
+
 	int chatChannel = 0;
 	int clickedId = -1;
 	int hp = 0;
@@ -753,109 +733,48 @@ public final class GameView extends View {
 	int downY = -1;
 	int[] chatHead = new int[slotCount];
 	int[] counterValues = new int[11];
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
+
 	boolean compactLayout;
 	boolean replyReady;
-	
-	
+
 	boolean musicRestart;
-	
-	
-	
-	
-	
-	
-	
-	
-	
+
 	int lineTotal;
 
-	// ---- fields first declared in piece 4
-
 	int layoutMode;
-	
-	
-	
-	
+
 	String cachedText;
 	String centerLabel;
-	
-	
+
 	int scratchX;
 	int scratchY;
 	int dragDx;
 	int dragDy;
 	String linkText;
 	int extraState;
-	
-	
-	
-	
+
 	int centerX = 0;
 	int centerY = 0;
-	
-	
-	
-	
-	
-	
-	
-	
+
 	int phase = 0;
-	
+
 	int battleMode = 0;
-	
-	
+
 	int activeCell = -1;
-	
+
 	int lastSoundIndex = 0;
 	int nextPhase = 0;
 	int highlightRow = -1;
 	int highlightCol = -1;
 	int highlightTicks = 0;
-	
-	
+
 	int scrollStep = 0;
-	
-	
-	
-	
-	
-	
-	
-	
+
 	int[] cellBlocked = new int[9];
 	int[] cellStatus = new int[9];
-	
-	
-	
-	
-	
-	
-	
-	
-	
+
 	boolean battleFlagB;
-	
-	
+
 	boolean pendingNext;
 	boolean cellLocked;
 	boolean chatMuted;
@@ -864,270 +783,113 @@ public final class GameView extends View {
 	boolean pickMode;
 	boolean centerDeckOnly;
 	boolean battleOver;
-	
-	
-	boolean highlight;
 
-	// ---- fields first declared in piece 5
+	boolean highlight;
 
 	int animFrame;
 	Bitmap spriteBitmap;
 	int drawX;
 	int drawY;
-	
+
 	int debugStep = 0;
 	int errorStep;
-    
-	
-	
-	
-	
+
 	int cellSize;
-	
+
 	int barHeight = 40;
-	
-	
-	
-	
-	
-	
+
 	int gridRow;
 	int gridCol;
 	int drawX2;
 	int drawY2;
-	
+
 	int spriteCount;
 	int dropOffset;
-	
-	
+
 	int bonusX;
 	int bonusY;
 	int drawMode;
 	int blocked2;
-	
 
 	File cacheFile;
-	
-	
-	
-	
-	
-	
-	
-	
+
 	int pieceKind;
 	int facing;
 	String tempText;
 	String altCode;
 	boolean confirmPending;
 	Canvas canvas;
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
+
 	int ackCount;
-	
-	
-	
-	
-	
-	
-	
 
-	
-	
-	
-	
-
-
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
 	int marginSize;
-
-	// ---- fields first declared in piece 6
 
     int mapX;
     int mapY;
-    
-    
-    
+
     String currentTitle;
-    
+
     Integer lastMatchId;
     char cellCode;
-    
+
     int deltaX;
     int angle;
-    
-    
+
     int drawY3;
     int colorIndex;
-    
+
     int frameTick;
-    
+
     int drawPhase = 0;
-    
-    
-    
-    
+
     int scrWidth = 0;
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
+
     int entityCount = 0;
-    
-    
+
     int lastCellSlot = cellSize4 - 1;
-    
+
     int activeCell2 = -1;
-    
+
     int dragCell = -1;
-    
-    
-    
-    
+
     int battleCell = -1;
-    
-    
-    
-    
-    
-    
-    
-    
-    
+
     int moveRate = 3;
-    
-    
-    
+
     int statusTick = 0;
-    
+
     int cellCount = 2;
     int lastSendTime = 0;
     int paramZero = 0;
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
+
     int scoreRemainder = 0;
-    
-    
+
     int targetX = 0;
     int targetY = 0;
-    
+
     int pendingChat = -1;
-    
-    
+
     int[] lineColors = new int[historySize];
-    
-    
+
     int[] pieceScores = new int[15];
     int[] statusColors = new int[2];
-    
-    
+
     int[] buffTimes = new int[5];
-    
-    
-    
-    
+
     int[] cellTimes = new int[49];
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
+
     boolean layoutFrozen;
     boolean battleFlagA;
-    
-    
-    
-    
-    
-    
-    
-    
+
     boolean blinkEnabled;
-    
-    
-    
-    
-    
+
     boolean active;
-    
-    
-    
+
     int currentSlotKind;
     boolean actionDone;
-    
+
     int counterA;
     int battleChoice;
-
-	// ---- fields first declared in piece 7
-
 
 	private final int cellKinds = 49;
 	private final int openIndex = 4;
@@ -1138,41 +900,21 @@ public final class GameView extends View {
 
 	private final int seekIndex = 4;
 
-	
-	
-	
 	String    command           ;
 	char      picKind           ;
 	char      cellKind          ;
-	
-	
-	
-	
+
 	File      file              ;
 	Canvas    bufferCanvas      ;
 	Bitmap    boardBitmap       ;
 	Bitmap    background        ;
-	
-	
-	
+
 	int       spareRows         ;
-	
-	
-	
+
 	int       logCount          = 0;
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
+
 	int       baseSize          = 80;
-	
+
 	int       iconInset         = 0;
 	int       cellSize2         = 50;
 	int       cellPitch         = 40;
@@ -1182,407 +924,99 @@ public final class GameView extends View {
 	int       lineSpacing       = 0;
 	int       bubbleWidth       = 0;
 
-	// ---- fields first declared in piece 8
-
-  
-  
   int targetIconDx;
   int targetIconDy;
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
+
   Path path;
   char entityKind;
   String text;
   String segment;
   String lineText;
-  
+
   int iterRow;
-  
+
   int iterK;
-  
-  
+
   int labelColor;
   int panelTop;
-  
+
   int gridOriginX;
   int originY;
   int cellX;
-  
-  
-  
+
   int pageOffset;
   RectF rect;
-  
-  
+
   Bitmap targetIcon;
-  
+
   int viewMode;
-  
-  
-  
+
   int stageCount = 0;
   int stageTotal = 0;
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
+
   int lastAction = 0;
-  
-  
-  
-  
-  
-  
-  
+
   int slotWidth = 30;
   int slotHeight = 40;
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
+
   int maxWrapLines = 6;
-  
-  
-  
-  
-  
+
   int equipCursor = -1;
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
+
   boolean iconFlag;
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
+
   int vibrateMillis;
 
-	// ---- fields first declared in piece 9
-
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
 	int baseY2;
-	
+
 	int cellWidth2;
-	
-	
-	
+
 	int dealState = 0;
 	 //绘制进度标记
 	int debugStep2 = 0;
 
-	// ---- fields first declared in piece 10
-
-	
-
-
-	
-	
-	
-	
-	
-	
-
-
-	
-	
-
-	
-
-	
-	
-	
 	char kind;
 	RectF bubbleRect;
 	// 当前绘制的图像
 	int auxValue;
 	int auxState;
 
-	// ---- fields first declared in piece 11
-
-	
-	
-	
-	
-	
 	int dataIndex;
 	int scanIndex;
 	int lineLength;
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
+
 	int deltaY;
-	
-	
-	
+
 	int pieceIndex;
-	
-	
-	
-	
-	
-	
+
 	int areaX;
 	int areaY;
 	int areaSize;
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
+
 	int outputCount = 0;
 
-	// ---- fields first declared in piece 12
-
-	
-	
-	
-	
-	
 	String outgoingBuffer;
-	
-	
+
 	String dotsText;
-	
+
 	String downloadKey;
 	int dotCount;
-	
-	
-	
-	
-	
-	
-	
+
 	int scrollHeight;
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
+
 	int entityHeight = 0;
 	int entityWidth = 0;
-	
 
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
 	int queueStart = 0;
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
+
 	boolean drawingSuspended;
 	boolean downloading;
-	
-	
+
 	boolean tempFlag;
-
-	// ---- fields first declared in piece 13
-
-	
-	
 
 	int fontSize = 20;
 	int selectedType, selectedState;
+
 
 
 	public GameView(Ace activity) {

@@ -1,0 +1,139 @@
+package ace.game;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ace.stub.GameServer;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** The app as its host runs it, against the stand-in server, with the main looper turning in real time. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppCase
+{
+	GameServer server;
+	ActivityController<Ace> controller;
+	Ace ace;
+	GameView view;
+
+	@Before
+	public void startServer()
+	{
+		server = GameServer.start();
+		System.setProperty("ace.host", "127.0.0.1");
+		System.setProperty("ace.res", server.resBase());
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+	}
+
+	@After
+	public void stop()
+	{
+		if (controller != null)
+		{
+			controller.pause().stop().destroy();
+		}
+		server.stop();
+	}
+
+	/** Starts the app; a non-null acecon is the saved account file of an earlier run. */
+	Ace open(String acecon) throws Exception
+	{
+		if (acecon != null)
+		{
+			Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "acecon").toPath(), acecon.getBytes());
+		}
+		controller = Robolectric.buildActivity(Ace.class).setup();
+		ace = controller.get();
+		view = ace.chatView;
+		return ace;
+	}
+
+	/** Logs in through the login screen and waits for the board. */
+	void login(String account, String password) throws Exception
+	{
+		if (ace == null)
+		{
+			open(",0,|0,1,1,0,0,0,0");
+		}
+		ace.setContentView(ace.loginLayout);
+		ace.accountField.setText(account);
+		ace.passwordField.setText(password);
+		ace.serverField.setText("1");
+		ace.loginButton.performClick();
+		waitFor(() -> view.phase == 2 && view.activeCell >= 0 && view.busyTicks == 0);
+	}
+
+	/** Lets ms of real time pass, the main looper following. */
+	void turn(long ms) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + ms;
+		do
+		{
+			long start = System.currentTimeMillis();
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(System.currentTimeMillis() - start));
+		} while (System.currentTimeMillis() < end);
+	}
+
+	void waitFor(BooleanSupplier condition) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + 8000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
+		{
+			turn(20);
+		}
+		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	/** Waits until the client has sent this line to the server. */
+	void sent(String line) throws InterruptedException
+	{
+		waitFor(() -> server.received.contains(line));
+	}
+
+	/** The server sends lines; waits until the client has handled them and its reply slot is free. */
+	void serverSends(String lines) throws InterruptedException
+	{
+		server.send(lines + "\nCB");
+		turn(300);
+		waitFor(() -> view.outputCount == view.queueStart && view.busyTicks == 0);
+	}
+
+	void key(int code)
+	{
+		view.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		view.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+	}
+
+	void touch(int action, int x, int y)
+	{
+		long now = SystemClock.uptimeMillis();
+		view.onTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
+	void tap(int x, int y)
+	{
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		touch(MotionEvent.ACTION_UP, x, y);
+	}
+
+	void swipe(int x, int y, int toX, int toY)
+	{
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		touch(MotionEvent.ACTION_UP, toX, toY);
+	}
+}
