@@ -10245,7 +10245,7 @@ private void cacheBitmap(String cacheKey)     {
 		}
 
 		phase = 1;
-		// The handshake line is built as accountId_token_flag_deviceInfo_width_height, ending with
+		// The handshake line is built as accountId_password_flag_deviceInfo_width_height, ending with
 		// a newline. The flag is 6 after a load failure and 0 otherwise.
 		selectedText = new StringBuilder(String.valueOf(baseUrl)).append(activity.accountId).append("_").append(activity.passwordText).toString();
 		if (activity.loadFailed) {
