@@ -10255,8 +10255,8 @@ private void cacheBitmap(String cacheKey)     {
 		}
 
 		selectedText = new StringBuilder(String.valueOf(selectedText)).append(deviceInfo).append("_").append(viewWidth).append("_").append(viewHeight).append("\n").toString();
-		connection = new SocketThread(this, selectedText);
 		inputText = "连接中，请稍候";
+		connection = new SocketThread(this, selectedText);
 	}
 
 	public final void destroy() {
