@@ -49,6 +49,7 @@ public final class GameServer
 	final Map<Integer, Map<Integer, Integer>> units = new HashMap<>();
 	final ServerSocket server = new ServerSocket();
 	final HttpServer http;
+	final Thread acceptor;
 	volatile Session current;
 
 	private GameServer() throws IOException
@@ -65,7 +66,7 @@ public final class GameServer
 			exchange.close();
 		});
 		http.start();
-		Thread acceptor = new Thread(() -> {
+		acceptor = new Thread(() -> {
 			try
 			{
 				while (true)
@@ -127,6 +128,13 @@ public final class GameServer
 			{
 			}
 			http.stop(0);
+			try
+			{
+				// the port is free again once the accepting thread has seen the close
+				acceptor.join(1000);
+			}catch (InterruptedException ignored)
+			{
+			}
 			running = null;
 		}
 	}

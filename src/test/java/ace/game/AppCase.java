@@ -74,7 +74,7 @@ public abstract class AppCase
 		ace.passwordField.setText(password);
 		ace.serverField.setText("1");
 		ace.loginButton.performClick();
-		waitFor(() -> view.phase == 2 && view.activeCell >= 0 && view.busyTicks == 0);
+		waitFor(() -> view.phase == 2 && !view.active && view.activeCell >= 0 && view.busyTicks == 0);
 	}
 
 	/** Lets ms of real time pass, the main looper following. */
