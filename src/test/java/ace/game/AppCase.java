@@ -62,7 +62,7 @@ public abstract class AppCase
 		return ace;
 	}
 
-	/** Logs in through the login screen and waits for the board. */
+	/** Logs in through the login screen and waits until the whole login reply, up to its CB, is handled. */
 	void login(String account, String password) throws Exception
 	{
 		if (ace == null)
@@ -74,7 +74,8 @@ public abstract class AppCase
 		ace.passwordField.setText(password);
 		ace.serverField.setText("1");
 		ace.loginButton.performClick();
-		waitFor(() -> view.phase == 2 && !view.active && view.activeCell >= 0 && view.busyTicks == 0);
+		waitFor(() -> view.phase == 2 && !view.active && view.activeCell >= 0 && view.queueStart == view.outputCount
+				&& "CB".equals(view.messageBuffer[(view.queueStart + view.bufferSize - 1) % view.bufferSize]));
 	}
 
 	/** Lets ms of real time pass, the main looper following. */

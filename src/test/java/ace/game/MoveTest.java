@@ -11,14 +11,6 @@ import org.junit.Test;
 
 public class MoveTest extends AppCase
 {
-	/** Also waits for the rest of the login burst: its CB would otherwise free a command queued right after. */
-	@Override
-	void login(String account, String password) throws Exception
-	{
-		super.login(account, password);
-		settled();
-	}
-
 	void settled() throws InterruptedException
 	{
 		waitFor(() -> view.outputCount == view.queueStart && view.busyTicks == 0 && !view.active);
