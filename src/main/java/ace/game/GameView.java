@@ -9647,12 +9647,14 @@ private void cacheBitmap(String cacheKey)     {
 				busyTicks = 0;
 			}
 		} else {
+			String prefix;
 			if (commandBuffer != null) {
-				command = commandBuffer;
+				prefix = commandBuffer;
 			} else {
-				command = "";
+				prefix = "";
 			}
-			command += "\n<U>" + text + "\n";
+			// one assignment: the socket thread sends and clears command as soon as it is set
+			command = prefix + "\n<U>" + text + "\n";
 			busyTicks = 1;
 		}
 		commandBuffer = null;
