@@ -44,10 +44,7 @@ public final class Host
 	@Test
 	public void run() throws Exception
 	{
-		GameServer server = GameServer.start();
-		System.setProperty("ace.host", "127.0.0.1");
-		System.setProperty("ace.res", server.resBase());
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		GameServer server = serve();
 		activity = Robolectric.buildActivity(Ace.class).setup().get();
 		turn(100);
 		String input = System.getProperty("ace.input");
@@ -66,6 +63,16 @@ public final class Host
 		screen(png);
 		System.out.println("screen written to " + new File(png).getAbsolutePath());
 		server.stop();
+	}
+
+	/** Starts GameServer, points the app at it and gives MediaPlayer's sources their media info, as the device would. */
+	public static GameServer serve()
+	{
+		GameServer server = GameServer.start();
+		System.setProperty("ace.host", "127.0.0.1");
+		System.setProperty("ace.res", server.resBase());
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		return server;
 	}
 
 	void play(String line) throws Exception
@@ -121,7 +128,7 @@ public final class Host
 	}
 
 	/** Lets ms of real time pass, the main looper and its clock following every 20 ms. */
-	void turn(long ms) throws InterruptedException
+	public static void turn(long ms) throws InterruptedException
 	{
 		long end = System.currentTimeMillis() + ms;
 		do

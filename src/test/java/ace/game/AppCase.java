@@ -1,16 +1,14 @@
 package ace.game;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import ace.stub.GameServer;
-import android.os.Looper;
+import ace.stub.Host;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The app as its host runs it, against the stand-in server, with the main looper turning in real time. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,10 +30,7 @@ public abstract class AppCase
 	@Before
 	public void startServer()
 	{
-		server = GameServer.start();
-		System.setProperty("ace.host", "127.0.0.1");
-		System.setProperty("ace.res", server.resBase());
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		server = Host.serve();
 	}
 
 	@After
@@ -81,13 +75,7 @@ public abstract class AppCase
 	/** Lets ms of real time pass, the main looper following. */
 	void turn(long ms) throws InterruptedException
 	{
-		long end = System.currentTimeMillis() + ms;
-		do
-		{
-			long start = System.currentTimeMillis();
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(System.currentTimeMillis() - start));
-		} while (System.currentTimeMillis() < end);
+		Host.turn(ms);
 	}
 
 	void waitFor(BooleanSupplier condition) throws InterruptedException
