@@ -102,6 +102,7 @@ final class RegisterClickListener
 				ace.chatView.connect();
 				ace.applyOrientation();
 				ace.setContentView(ace.chatLayout);
+				ace.chatView.requestFocus();
 			}
 		}
 	}

@@ -102,10 +102,11 @@ public abstract class AppCase
 		waitFor(() -> view.outputCount == view.queueStart && view.busyTicks == 0);
 	}
 
+	/** Presses and releases a key through the activity, as the device delivers it. */
 	void key(int code)
 	{
-		view.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
-		view.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+		ace.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		ace.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 	}
 
 	void touch(int action, int x, int y)

@@ -131,9 +131,10 @@ public class MediaLeaveTest extends AppCase
 		waitFor(() -> screen() == ace.loginLayout);
 		assertEquals("Goodbye exit1", ace.hintView.getText().toString());
 		assertEquals(0, view.phase);
-		// slot 6: force exit
+		// slot 6: force exit; after the way back to the login screen the game gets the keys again
 		login("exit1", "exit123");
 		key(KeyEvent.KEYCODE_BACK);
+		assertEquals(1, view.screenState);
 		menuTap(2, 0);
 		waitFor(() -> screen() == ace.loginLayout);
 		assertEquals(0, view.phase);
