@@ -2367,13 +2367,13 @@ public final class GameView extends View {
 						// Splits the grid into 7x7 blocks: scratchX is the block number in a
 						// 3-wide layout (0..8, 4 being the centre) and scratchY the cell inside it
 						// (0..48). For example dragDx 9 and dragDy 15 give block 2*3+1 = 7 and
-						// cell 1*7+2 = 9.
+						// cell 1*7+2 = 9. A tap off the 21x21 grid picks nothing.
+						if (dragDx < 0 || dragDx > 20 || dragDy < 0 || dragDy > 20)
+							break;
 						scratchX = dragDy / 7 * 3 + dragDx / 7;
 						if (centerDeckOnly && scratchX != 4)
 							break;
 						scratchY = dragDy % 7 * 7 + dragDx % 7;
-						// cellBlocked and cellData are indexed by block, so a tap outside blocks
-						// 0..8 would go past the 9-entry arrays.
 						if (cellBlocked[scratchX] == 0)
 						{
 							highlightRow = scratchX;
@@ -2485,6 +2485,9 @@ public final class GameView extends View {
 							{
 								dragDx = currentCell % 7 + (downX - centerX + boardOffsetX / 2 + cellWidth) / boardOffsetX;
 								dragDy = currentCell / 7 + (downY - centerY + boardOffsetY / 2 + cellHeight) / boardOffsetY;
+								// a tap off the 21x21 grid of blocks acts on no cell
+								if (dragDx < 0 || dragDx > 20 || dragDy < 0 || dragDy > 20)
+									break;
 								scratchX = dragDy / 7 * 3 + dragDx / 7;
 								scratchY = dragDy % 7 * 7 + dragDx % 7;
 								highlight = false;
@@ -2767,6 +2770,7 @@ public final class GameView extends View {
 								{
 									deckIndex = 4;
 									screenState = 6;
+									pickMode = false;
 								}
 								else if (battleMode > 0)
 								{
@@ -3466,8 +3470,7 @@ public final class GameView extends View {
 		mediaPlayer.reset();
 		musicPlaying = false;
 		
-		try {
-			AssetFileDescriptor afd = assets.openFd("music/" + pendingMusic);
+		try (AssetFileDescriptor afd = assets.openFd("music/" + pendingMusic)) {
 			mediaPlayer.setDataSource(afd.getFileDescriptor());
             mediaPlayer.prepare();
             mediaPlayer.setLooping(musicRestart);
@@ -3482,8 +3485,7 @@ public final class GameView extends View {
 		// If no stored copy exists yet, a download of it is started instead of playing.
 		cacheFile = new File(activity.getFilesDir(), pendingMusic);
 		if (cacheFile.exists()) {
-			try {
-				FileInputStream fio = new FileInputStream(cacheFile);
+			try (FileInputStream fio = new FileInputStream(cacheFile)) {
 	            mediaPlayer.setDataSource(fio.getFD());
 	            mediaPlayer.prepare();
 	            mediaPlayer.setLooping(musicRestart);
@@ -4570,7 +4572,8 @@ public final class GameView extends View {
                                             cardState[4][loopIndex] = -1;
                                         } else {
                                             // A battle unit carries its marker along, and its
-                                            // battle slot is updated to the new cell.
+                                            // battle slot is updated to the new cell. It takes no
+                                            // sprite, which would replace the marker.
                                             if (cardState[4][loopIndex] <= -10) {
                                                 appendLog("#BAM2");
                                                 battleSlots[-cardState[4][loopIndex] % 10][0] = angle;
@@ -4617,7 +4620,9 @@ public final class GameView extends View {
                                         cellTimes[angle] = cellTimes[loopIndex];
                                         cellTexts[loopIndex] = null;
                                         cellTimes[loopIndex] = 0;
-                                        cardState[4][angle] = drawY2;
+                                        if (cardState[4][angle] > -10) {
+                                            cardState[4][angle] = drawY2;
+                                        }
                                         blocked[4][angle] = blocked[4][loopIndex];
                                         blocked[4][loopIndex] = 0;
                                         bubbleTicks[angle] = bubbleTicks[loopIndex];
@@ -4633,10 +4638,13 @@ public final class GameView extends View {
                                             pendingSlot = angle;
                                         }
                                         // Only a newly taken sprite falls through to increment
-                                        // spriteCount. A reused sprite returns here.
-                                        if (drawY2 != spriteCount) {
+                                        // spriteCount. A reused sprite or a battle unit returns
+                                        // here.
+                                        if (drawY2 != spriteCount || cardState[4][angle] <= -10) {
                                             return;
                                         }
+                                    } else {
+                                        return;
                                     }
                                 } else if (cellCode != '1') {
                                     // 移出本格
@@ -6487,7 +6495,7 @@ private void cacheBitmap(String cacheKey)     {
             return;
 
         // Evict the oldest cached sprite when memory is low
-        if(runtime.freeMemory() < 8 * 1024)	{
+        if(runtime.freeMemory() < 8 * 1024 && cacheKeys.length() > 0)	{
             tempText = cacheKeys.substring(0, 4);
             cacheKeys = cacheKeys.substring(5);
             bitmapCache.remove(tempText);
@@ -8737,6 +8745,7 @@ private void cacheBitmap(String cacheKey)     {
 					paint.setColor(0xff000000);  
 					paint.setStyle(Paint.Style.STROKE);  
 					canvas.drawRoundRect(bubbleRect, 6, 6, paint);
+					paint.setStyle(Paint.Style.FILL);
 					canvas.drawText(cellData[4][gridCol][6], drawX, drawY3-descentOffset*1, paint);
 					if (bubbleTicks[gridCol]<10){    
 						bubbleTicks[gridCol]++;
@@ -8751,6 +8760,7 @@ private void cacheBitmap(String cacheKey)     {
 					paint.setColor(0xff000000);  
 					paint.setStyle(Paint.Style.STROKE);  
 					canvas.drawRoundRect(bubbleRect, 6, 6, paint);
+					paint.setStyle(Paint.Style.FILL);
 					// cellStateB holds the character offset of the first visible line. Clearing
 					// the text resets both counters so the next message starts from zero.
 					tempText = cellData[4][gridCol][6].substring(cellStateB[gridCol]);   
@@ -9425,7 +9435,7 @@ private void cacheBitmap(String cacheKey)     {
 				targetIcon = Bitmap.createBitmap (
 						baseBitmap, 0, 0, baseBitmap.getWidth (), baseBitmap.getHeight (), matrix, true);
 				// distance scaled by 100
-				angle = (int) Math.sqrt ((deltaX * deltaX + deltaY * deltaY) * 10000);
+				angle = (int) Math.sqrt ((deltaX * deltaX + deltaY * deltaY) * 10000.0);
 				targetIconDx = deltaX * focusIndex * 200 / angle;
 				targetIconDy = deltaY * focusIndex * 200 / angle;
 			}

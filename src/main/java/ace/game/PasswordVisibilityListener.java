@@ -17,7 +17,7 @@ final class PasswordVisibilityListener
 	{
 		if (((CheckBox)view).isChecked())
 		{
-			ace.passwordField.setInputType(144);
+			ace.passwordField.setInputType(145);
 		} else
 		{
 			ace.passwordField.setInputType(129);

@@ -1,8 +1,10 @@
 package ace.game;
 
+import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 public final class SocketThread extends Thread
 {
@@ -67,6 +69,7 @@ public final class SocketThread extends Thread
 		{
 			try
 			{
+				socket.setSoTimeout(10);
 				input = socket.getInputStream();
 				output = socket.getOutputStream();
 				output.write(buffer);
@@ -90,8 +93,26 @@ public final class SocketThread extends Thread
 						ace.onData(available, buffer);
 					} else
 					{
-						sleep(10L);
+						// Waits up to the 10 ms read timeout. At the end of the stream the lines
+						// already read are handled first, since a logout line ends the connection
+						// itself.
+						available = input.read(buffer);
+						if (available > 0)
+						{
+							ace.onData(available, buffer);
+						}
+						while (available < 0 && running && ace.queueStart < ace.outputCount)
+						{
+							sleep(10L);
+						}
+						if (available < 0 && running)
+						{
+							throw new EOFException();
+						}
 					}
+				}catch (SocketTimeoutException exception)
+				{
+					;
 				}catch (Exception exception)
 				{
 					ace.inputText = "\u8fde\u63a5\u4e2d\u65ad";

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import ace.stub.GameServer;
+import ace.stub.Host;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -140,6 +141,16 @@ public class ConnectionTest extends AppCase
 		assertEquals("FTtwo", view.messageBuffer[start + 1]);
 		assertEquals("FTthree", view.messageBuffer[start + 2]);
 		assertEquals("FTfour", view.messageBuffer[start + 3]);
+	}
+
+	@Test
+	public void aConnectionTheServerClosesIsShownAsLost() throws Exception
+	{
+		login("drop1", "drop123");
+		server.stop();
+		server = Host.serve();
+		waitFor(() -> view.phase == 3);
+		assertEquals("\u8fde\u63a5\u4e2d\u65ad", view.inputText);
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -127,7 +128,7 @@ public class LoginTest extends AppCase
 		open(",0,|0,1,1,0,0,0,0");
 		CheckBox box = (CheckBox)((ViewGroup)ace.loginLayout.getChildAt(0)).getChildAt(4);
 		box.performClick();
-		assertEquals(144, ace.passwordField.getInputType());
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, ace.passwordField.getInputType());
 		box.performClick();
 		assertEquals(129, ace.passwordField.getInputType());
 	}

@@ -180,6 +180,10 @@ public class MediaLeaveTest extends AppCase
 		assertEquals(2, view.focusIndex);
 		assertTrue(view.targetIconDx > 0);
 		assertEquals(0, view.targetIconDy);
+		// 5000 away: the arrow still points at the target
+		serverSends("AX3111\nAY4101");
+		assertEquals(-4, view.targetIconDx);
+		assertEquals(-6, view.targetIconDy);
 	}
 
 	@Test

@@ -152,6 +152,32 @@ public class MoveTest extends AppCase
 	}
 
 	@Test
+	public void tapsOffTheGridActOnNoCellAndADeclinedPickLeavesTheCentreDeckToItsOwnTaps() throws Exception
+	{
+		login("pick1", "pick123");
+		walkUp(3);
+		waitFor(() -> view.mapCells[player()][6] == -1);
+		// the top row of the grid lies one cell below the view's top edge, on the board and in a pick
+		tap(view.centerX, 1);
+		assertEquals(view.logText, 0, view.logCount);
+		serverSends("IG");
+		assertEquals(4, view.screenState);
+		tap(view.centerX, 1);
+		assertEquals(view.logText, 0, view.logCount);
+		int far = view.buttonSize * 2;
+		swipe(200, 100, 200 - far, 100 + far);
+		assertTrue(view.pickMode);
+		swipe(100, 200, 100 + far, 200 - far);
+		answered("n");
+		assertEquals(0, view.screenState);
+		swipe(200, 100, 200 - far, 100 + far);
+		assertEquals(6, view.screenState);
+		tap(6 * view.cellPitch + view.cellPitch / 2, view.cellPitch + view.cellPitch / 2);
+		answered("d 13");
+		assertFalse(server.received.contains("4 13"));
+	}
+
+	@Test
 	public void walkingIntoAUnitTalksToIt() throws Exception
 	{
 		login("bump1", "bump123");

@@ -265,6 +265,17 @@ public class SettingsBattleTest extends AppCase
 	}
 
 	@Test
+	public void aUnitThatMovesInBattleKeepsItsBattleSlot() throws Exception
+	{
+		login("duel1", "duel123");
+		// the stand-in's trader stands at cell 40 and steps to 41
+		serverSends("BZ2\nBI50d01150\nAM2500051");
+		assertEquals(41, view.battleSlots[0][0]);
+		serverSends("BA51d0cHit");
+		assertEquals("d0c", view.cellData[4][41][3]);
+	}
+
+	@Test
 	public void fightMenuTogglesOnTheFigureAndKungFuKeysNeedTheirLabel() throws Exception
 	{
 		login("brawler", "pass123");
