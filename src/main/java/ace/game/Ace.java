@@ -35,16 +35,16 @@ public final class Ace extends Activity
 	EditText serverField;
 	Button loginButton;
 	TextView hintView;
-	RelativeLayout chatLayout;
-	GameView chatView;
+	RelativeLayout gameLayout;
+	GameView gameView;
 	EditText chatInput;
-	TextView chatMessageView;
+	TextView promptView;
 	Button sendButton;
 	Button cancelButton;
 	Button clearButton;
 	Button previousButton;
 	RelativeLayout.LayoutParams centerParams;
-	RelativeLayout.LayoutParams chatViewParams;
+	RelativeLayout.LayoutParams promptParams;
 	RelativeLayout.LayoutParams sendParams;
 	RelativeLayout.LayoutParams cancelParams;
 	RelativeLayout.LayoutParams clearParams;
@@ -53,22 +53,22 @@ public final class Ace extends Activity
 	ScrollView agreementScroll;
 	UiHandler handler;
 
-	// valid server numbers are gameMode to retryLimit
-	int gameMode = 0;
-	int retryLimit = 9;
+	// valid server numbers are minServerId to maxServerId
+	int minServerId = 0;
+	int maxServerId = 9;
 	int serverId = 0;
 	String accountId = "";
 	String passwordText = "";
-	String pendingText = "";
+	String previousText = "";
 	boolean chatShown = false;
-	boolean loadFailed = false;
+	boolean firstLaunch = false;
 	final int clientVersion = 1;
 	final String clientId = "ace";
 	String channelTag = "";
 	int screenWidth;
 	int screenHeight;
 	int screenMode;
-	int flag = 0;
+	int smallButtons = 0;
 	Vibrator vibrator;
 	ClipboardManager clipboard;
 
@@ -91,7 +91,7 @@ public final class Ace extends Activity
 		vibrator = (Vibrator)getSystemService("vibrator");
 		clipboard = (ClipboardManager)getSystemService("clipboard");
 		File file = new File(getFilesDir(), "acecon");
-		loadFailed = !file.exists();
+		firstLaunch = !file.exists();
 		try
 		{
 			// a bad or short entry leaves the defaults
@@ -101,7 +101,7 @@ public final class Ace extends Activity
 			int id = Integer.parseInt(account[1]);
 			accountId = account[0];
 			passwordText = account[2];
-			if (id >= gameMode && id <= retryLimit)
+			if (id >= minServerId && id <= maxServerId)
 			{
 				serverId = id;
 			}
@@ -124,16 +124,16 @@ public final class Ace extends Activity
 			;
 		}
 		handler = new UiHandler(this);
-		chatView = new GameView(this);
+		gameView = new GameView(this);
 
-		chatLayout = new RelativeLayout(this);
-		chatLayout.addView(chatView, new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		gameLayout = new RelativeLayout(this);
+		gameLayout.addView(gameView, new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		chatInput = new EditText(this);
 		chatInput.setId(1);
 		chatInput.setSingleLine(true);
-		chatMessageView = new TextView(this);
-		chatMessageView.setTextColor(Color.BLACK);
-		chatMessageView.setBackgroundColor(Color.WHITE);
+		promptView = new TextView(this);
+		promptView.setTextColor(Color.BLACK);
+		promptView.setBackgroundColor(Color.WHITE);
 		sendButton = button("发送", new LoginClickListener(this));
 		sendButton.setId(2);
 		cancelButton = button("取消", new SendClickListener(this));
@@ -143,8 +143,8 @@ public final class Ace extends Activity
 		previousButton = button("上一句", new RestoreTextListener(this));
 		centerParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		centerParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-		chatViewParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		chatViewParams.addRule(RelativeLayout.ABOVE, 1);
+		promptParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		promptParams.addRule(RelativeLayout.ABOVE, 1);
 		// the buttons sit in a row under the input, each right of the one before (0: none)
 		sendParams = belowInput(0);
 		cancelParams = belowInput(2);
@@ -175,10 +175,10 @@ public final class Ace extends Activity
 		loginLayout.addView(column);
 
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		if (loadFailed)
+		if (firstLaunch)
 		{
 			// first run: the agreement, whose agree button leads to the newbie guide
-			showAgreement();
+			buildAgreementScroll();
 			setContentView(agreementScroll);
 		} else
 		{
@@ -188,7 +188,7 @@ public final class Ace extends Activity
 
 	protected final void onDestroy()
 	{
-		chatView.destroy();
+		gameView.destroy();
 		super.onDestroy();
 	}
 
@@ -196,7 +196,7 @@ public final class Ace extends Activity
 	{
 		super.onConfigurationChanged(configuration);
 		readScreenSize();
-		chatView.recalcScroll();
+		gameView.recalcLayout();
 	}
 
 	private void readScreenSize()
@@ -258,7 +258,7 @@ public final class Ace extends Activity
 				"继续", new HomeViewListener(ace), "退出", new FinishListener(ace));
 	}
 
-	final void showAgreement()
+	final void buildAgreementScroll()
 	{
 		agreementScroll = textScreen("使用本游戏即表示你同意以下条款：\n"
 				+ "一、请妥善保管自己的账号和密码。\n"
@@ -270,12 +270,12 @@ public final class Ace extends Activity
 	}
 
 	// the next three are called from the game's other threads, so the UiHandler does the work
-	final void postMessageOne()
+	final void showLogin()
 	{
 		handler.sendEmptyMessage(1);
 	}
 
-	final void postMessageTwo()
+	final void showInput()
 	{
 		handler.sendEmptyMessage(2);
 	}
@@ -289,12 +289,12 @@ public final class Ace extends Activity
 	{
 		((InputMethodManager)getSystemService("input_method"))
 				.hideSoftInputFromWindow(chatInput.getWindowToken(), 0);
-		for (View view : new View[] {chatInput, chatMessageView, sendButton, cancelButton, clearButton, previousButton})
+		for (View view : new View[] {chatInput, promptView, sendButton, cancelButton, clearButton, previousButton})
 		{
-			chatLayout.removeView(view);
+			gameLayout.removeView(view);
 		}
 		chatShown = false;
-		chatView.requestFocus();
+		gameView.requestFocus();
 	}
 
 	// socket thread: the server accepted accountId and passwordText
@@ -303,16 +303,16 @@ public final class Ace extends Activity
 		saveSettings();
 	}
 
-	// socket thread: the server's text is in chatView.chatLine, the overlay asks for the password again
+	// socket thread: the server's text is in gameView.chatLine, the overlay asks for the password again
 	final void showPasswordError()
 	{
-		postMessageTwo();
+		showInput();
 	}
 
-	// socket thread: back to the login screen, which shows chatView.inputText
+	// socket thread: back to the login screen, which shows gameView.inputText
 	final void showLoginFailed()
 	{
-		postMessageOne();
+		showLogin();
 	}
 
 	final void saveSettings()

@@ -1748,9 +1748,9 @@ public final class GameView extends View {
 		return walkTo(currentCell + 1, 5);
 	}
 
-	private void updateStatusText() {
+	private void openStatusMenu() {
 		actionType = 11;
-		setupScene();
+		openMenu();
 		// The digestion countdown casts currentTimeMillis to int, so nextMealTime must be kept on
 		// that same truncated clock for the difference to be meaningful; the result is whole
 		// minutes.
@@ -1762,7 +1762,7 @@ public final class GameView extends View {
 	 * Fills the menu for actionType; that value must index menuTitles, menuHints and buttonTexts,
 	 * and buttonTexts rows need at least 11 entries.
 	 */
-	private void setupScene() {
+	private void openMenu() {
 		switch (actionType) {
 		case 10:
 			if (viewWidth > viewHeight)
@@ -1807,7 +1807,7 @@ public final class GameView extends View {
 	}
 
 	private void onMenuSelect() {
-		// Codes 1200 and up mark menu picks; onTextSelect uses 1300 and up.
+		// Codes 1200 and up mark menu picks; onChatSelect uses 1300 and up.
 		errorCode = clickedId + 1200;
 		// Item 11 closes the menu; with no active action (actionType -1) it also sends "n" unless
 		// the view is busy.
@@ -1829,7 +1829,7 @@ public final class GameView extends View {
 			case 6:
 				disconnect();
 				inputText = "";
-				activity.postMessageOne();
+				activity.showLogin();
 				break;
 			case 9:
 				queueCommand("z\n");
@@ -1857,11 +1857,11 @@ public final class GameView extends View {
 			case 2:
 			case 3:
 				actionType = clickedId;
-				setupScene();
+				openMenu();
 				break;
 			case 6:
 				actionType = 5;
-				setupScene();
+				openMenu();
 				break;
 			case 8:
 				screenState = 3;
@@ -1883,7 +1883,7 @@ public final class GameView extends View {
 			switch (clickedId) {
 			case 1:
 				actionType = 1;
-				setupScene();
+				openMenu();
 				break;
 			case 2:
 				// Cycles vibration through 1, 2, 3, 0, 1; any other value starts at 1. The label
@@ -2060,7 +2060,7 @@ public final class GameView extends View {
 				// Opens the settings menu with item 4 preselected.
 				actionType = 10;
 				actionStep = 4;
-				setupScene();
+				openMenu();
 				break;
 			case 8:
 				queueCommand("0 9\n");
@@ -2081,7 +2081,7 @@ public final class GameView extends View {
 				commandBuffer = "h 0 " + playerName + "\n";
 				chatLine = "私聊 => " + playerName;
 				replyReady = true;
-				activity.postMessageTwo();
+				activity.showInput();
 				break;
 			case 8:
 				queueCommand("h 2 " + playerName + "\n");
@@ -2094,7 +2094,7 @@ public final class GameView extends View {
 		}
 	}
 
-	private void onTextSelect() {
+	private void onChatSelect() {
 		errorCode = clickedId + 1300;
 		switch (clickedId) {
 		case 0:
@@ -2113,7 +2113,7 @@ public final class GameView extends View {
 						playerName = selectedText.substring(cursorCol + 1, cursorRow);
 						activity.clipboard.setText(playerName);
 						actionType = 12;
-						setupScene();
+						openMenu();
 						titleText = "玩家 " + playerName;
 					}
 				}
@@ -2166,7 +2166,7 @@ public final class GameView extends View {
 		case 4:
 		case 9:
 		case 12:
-			sendReply(lineIndex);
+			openChatInput(lineIndex);
 			break;
 		case 5:
 		case 17:
@@ -2199,7 +2199,7 @@ public final class GameView extends View {
 	 * Clears touch, drag and hold state so a gesture in progress does not carry over; -1 means
 	 * nothing is selected.
 	 */
-	private void resetState() {
+	private void resetInput() {
 		downX = -1;
 		downY = -1;
 		clickedId = -1;
@@ -2269,10 +2269,10 @@ public final class GameView extends View {
 						switch (clickedId)
 						{
 							case 130:
-								// Ids 130 and 131 are remapped to the ids that onTextSelect
+								// Ids 130 and 131 are remapped to the ids that onChatSelect
 								// expects.
 								clickedId = 12;
-								onTextSelect();
+								onChatSelect();
 								break;
 							case 131:
 								screenState = 0;
@@ -2288,14 +2288,14 @@ public final class GameView extends View {
 									lineIndex = chatHead[chatChannel];
 								}
 								else if (selectedLine >= 0)
-									sendReply(selectedLine);
+									openChatInput(selectedLine);
 								else if (downX <= viewWidth)
 								{
 									if (downY > centerY)
 										clickedId = 15;
 									else
 										clickedId = 14;
-									onTextSelect();
+									onChatSelect();
 								}
 								break;
 						}
@@ -2460,7 +2460,7 @@ public final class GameView extends View {
 								// In the centre deck a tap only marks a cell; in other decks it
 								// queues an "e deck cell" command.
 								if (clickedId != activeCell)
-									markCell(clickedId, 20);
+									interactWith(clickedId, 20);
 								break;
 							}
 							queueCommand("e " + deckIndex + " " + clickedId + "\n");
@@ -2530,7 +2530,7 @@ public final class GameView extends View {
 										if (scratchX == 4)
 										{
 											if (scratchY != activeCell)
-												markCell(scratchY, 0);
+												interactWith(scratchY, 0);
 											break;
 										}
 										queueCommand("e " + scratchX + " " + scratchY + "\n");
@@ -2559,7 +2559,7 @@ public final class GameView extends View {
 											if (scratchX == 4)
 											{
 												if (scratchY != activeCell)
-													markCell(scratchY, 0);
+													interactWith(scratchY, 0);
 												break;
 											}
 											queueCommand("e " + scratchX + " " + scratchY + "\n");
@@ -2585,7 +2585,7 @@ public final class GameView extends View {
 										if (scratchX == 4)
 										{
 											if (scratchY != activeCell)
-												markCell(scratchY, 0);
+												interactWith(scratchY, 0);
 											break;
 										}
 										queueCommand("e " + scratchX + " " + scratchY + "\n");
@@ -2600,7 +2600,7 @@ public final class GameView extends View {
 						switch (clickedId)
 						{
 							case 100:
-								updateStatusText();
+								openStatusMenu();
 								break;
 
 							case 101:
@@ -2617,7 +2617,7 @@ public final class GameView extends View {
 							case 103:
 								actionType = 10;
 								actionStep = 4;
-								setupScene();
+								openMenu();
 								break;
 
 							case 104:
@@ -2653,7 +2653,7 @@ public final class GameView extends View {
 										highlightRow = 4;
 										highlightCol = currentMenuId;
 										highlightTicks = 12;
-										markCell(currentMenuId, 30);
+										interactWith(currentMenuId, 30);
 									}
 									else
 										queueCommand("01\n");
@@ -2684,7 +2684,7 @@ public final class GameView extends View {
 								commandBuffer = "c " + chatChannel + "\n";
 								chatLine = pageNames[chatChannel];
 								replyReady = true;
-								activity.postMessageTwo();
+								activity.showInput();
 								break;
 
 							case 109:	// reply
@@ -2695,7 +2695,7 @@ public final class GameView extends View {
 									commandBuffer = "b " + chatHead[1] + "\n";
 									chatLine = "回复 => " + chatHistory[1][chatHead[1]];
 									replyReady = true;
-									activity.postMessageTwo();
+									activity.showInput();
 								}
 								break;
 
@@ -2720,7 +2720,7 @@ public final class GameView extends View {
 			else if (downX > centerX)
 			{
 				disconnect();
-				activity.postMessageOne();
+				activity.showLogin();
 			}
 			else
 				connect();
@@ -2792,7 +2792,7 @@ public final class GameView extends View {
 							else if (scratchY < buttonSize)
 							{
 								actionType = 8;
-								setupScene();
+								openMenu();
 							}
 							break;
 
@@ -2832,7 +2832,7 @@ public final class GameView extends View {
 							{
 								actionType = 10;
 								actionStep = 4;
-								setupScene();
+								openMenu();
 							}
 							break;
 
@@ -2896,7 +2896,7 @@ public final class GameView extends View {
 							commandBuffer = "c " + chatChannel + "\n";
 							chatLine = pageNames[chatChannel];
 							replyReady = true;
-							activity.postMessageTwo();
+							activity.showInput();
 							break;
 
 						case 109:	// team
@@ -2912,7 +2912,7 @@ public final class GameView extends View {
 							commandBuffer = "c " + chatChannel + "\n";
 							chatLine = pageNames[chatChannel];
 							replyReady = true;
-							activity.postMessageTwo();
+							activity.showInput();
 							break;
 
 						case 110:
@@ -2978,7 +2978,7 @@ public final class GameView extends View {
 										clickedId = 8;
 									else
 										clickedId = 15;
-									onTextSelect();
+									onChatSelect();
 								}
 								else
 								{
@@ -2986,7 +2986,7 @@ public final class GameView extends View {
 										clickedId = 2;
 									else
 										clickedId = 14;
-									onTextSelect();
+									onChatSelect();
 								}
 							}
 						}
@@ -3006,7 +3006,7 @@ public final class GameView extends View {
 										{
 											playerName = linkText.substring(scratchX + 1, scratchY);
 											actionType = 12;
-											setupScene();
+											openMenu();
 											titleText = "玩家 " + playerName;
 										}
 									}
@@ -3046,12 +3046,12 @@ public final class GameView extends View {
 								if (dragDx > 0)
 								{
 									clickedId = 17;
-									onTextSelect();
+									onChatSelect();
 								}
 								else
 								{
 									clickedId = 16;
-									onTextSelect();
+									onChatSelect();
 								}
 							}
 						}
@@ -3154,7 +3154,7 @@ public final class GameView extends View {
 				if (screenState == 1) {
 					if (actionType == -1) {
 						// While busyTicks is positive, an advance request on screen 1 is dropped,
-						// and it also skips the actionType and setupScene steps below.
+						// and it also skips the actionType and openMenu steps below.
 						if (busyTicks <= 0)
 							queueCommand("n\n");
 						else
@@ -3169,7 +3169,7 @@ public final class GameView extends View {
 						queueCommand("n\n");
 				}
 				actionType = 1;
-				setupScene();
+				openMenu();
 			} else if (screenState == 1) {
 				if (clickedId >= 14 && clickedId <= 17) {
 					// 选择移动
@@ -3269,7 +3269,7 @@ public final class GameView extends View {
 							onMenuSelect();
 					}
 			} else if (screenState == 2) {
-				onTextSelect();
+				onChatSelect();
 			} else if (screenState == 4) {
 				errorCode = clickedId + 1400;
 				if (clickedId == 11) {
@@ -3336,16 +3336,16 @@ public final class GameView extends View {
 				case 2:
 					if (battleMode == 1) {
 						actionType = 9;
-						setupScene();
+						openMenu();
 					} else {
 						actionType = 2;
-						setupScene();
+						openMenu();
 					}
 					break;
 				case 3:
 					if (battleMode == 1) {
 						actionType = 8;
-						setupScene();
+						openMenu();
 					} else {
 						lastSoundIndex = 3;
 						queueCommand("4\n");
@@ -3354,12 +3354,12 @@ public final class GameView extends View {
 				case 12:
 					actionType = 6;
 					actionStep = 4;
-					setupScene();
+					openMenu();
 					break;
 				case 4:
 					actionType = 6;
 					actionStep = 4;
-					setupScene();
+					openMenu();
 					break;
 				case 5:
 					if (battleMode == 1) {
@@ -3377,7 +3377,7 @@ public final class GameView extends View {
 				case 7:
 					if (battleMode == 1) {
 						actionType = 9;
-						setupScene();
+						openMenu();
 					} else {
 						lastSoundIndex = 7;
 						queueCommand("8\n");
@@ -3397,7 +3397,7 @@ public final class GameView extends View {
 					break;
 				case 10:
 					actionType = 3;
-					setupScene();
+					openMenu();
 					break;
 				case 11:
 					if (battleMode > 0)
@@ -3422,7 +3422,7 @@ public final class GameView extends View {
 						commandBuffer = "b " + chatHead[1] + "\n";
 						chatLine = "回复 => " + chatHistory[1][chatHead[1]];
 						replyReady = true;
-						activity.postMessageTwo();
+						activity.showInput();
 					}
 					break;
 				case 19:
@@ -3454,7 +3454,7 @@ public final class GameView extends View {
 			}
 		} else if (clickedId == 11 || clickedId == 13) {
 			disconnect(); 
-			activity.postMessageOne();
+			activity.showLogin();
 		} else if (clickedId == 4 || clickedId == 12 || clickedId == 9 || clickedId == 13) {
 			if (phase != 1)
 				connect();
@@ -3499,9 +3499,9 @@ public final class GameView extends View {
 		}
 	}
 	
-	private void playSound(int i) {
+	private void playSound(int soundId) {
 		if (soundEnabled)
-			soundPool.play(i, 1, 1, 1, 0, 1.0f);
+			soundPool.play(soundId, 1, 1, 1, 0, 1.0f);
 	}
 	
 	private void swapPieceRows(int a, int b) {
@@ -3517,7 +3517,7 @@ public final class GameView extends View {
 	 * Builds an image key in tempText from pieceKind and state, then draws the piece with its base
 	 * and optional overlay. debugStep marks this step for error reports.
 	 */
-	private void drawPiece(boolean withOverlay, String key) {
+	private void drawPiece(boolean withOverlay, String unitName) {
 		debugStep = 58;
 		
 		// build the image key from the piece kind and its state
@@ -3619,7 +3619,7 @@ public final class GameView extends View {
 
 					canvas.drawBitmap(cardBitmaps[animFrame % 3], drawX2, drawY2, null);
 				}
-			} else if (gridRow == 4 && focusIndex == -1 && key.equals(cmdArg) && animFrame % 3 > 0) {
+			} else if (gridRow == 4 && focusIndex == -1 && unitName.equals(cmdArg) && animFrame % 3 > 0) {
 				drawX2 = drawX - cardBitmaps[animFrame % 3].getWidth() / 2;
 				drawY2 = drawY - cardBitmaps[animFrame % 3].getHeight() / 2;
 				canvas.drawBitmap(cardBitmaps[animFrame % 3], drawX2, drawY2, null);
@@ -3637,8 +3637,8 @@ public final class GameView extends View {
 
 			// optional overlay sprite above the piece
 			if (withOverlay) {
-				altCode = getTileCode();
-				Bitmap tmp = spriteBitmap;
+				altCode = getOverlayKey();
+				Bitmap pieceSprite = spriteBitmap;
 				if (loadImage(altCode)) {
 					if (drawMode == 0) {
 						canvas.drawBitmap(spriteBitmap, drawX - spriteBitmap.getWidth() / 2, drawY - drawX2 - spriteBitmap.getHeight() / 2, null);
@@ -3647,7 +3647,7 @@ public final class GameView extends View {
 					}
 				}
 				// This restores the piece sprite so the final draw uses it and not the overlay.
-				spriteBitmap = tmp;
+				spriteBitmap = pieceSprite;
 			}
 
 			canvas.drawBitmap(spriteBitmap, drawX - spriteBitmap.getWidth() / 2, drawY - spriteBitmap.getHeight(), null);
@@ -3682,7 +3682,7 @@ public final class GameView extends View {
 		}
 	}
 	
-	private void swapPieceTableAlt(int a, int b) {
+	private void swapBattleRows(int a, int b) {
 		int tmp;
 		for (int x = 0; x < 8; x++) {
 			tmp = battleSlots[b][x];
@@ -3692,26 +3692,26 @@ public final class GameView extends View {
 	}
 	
 	/**
-	 * Removes entry `what` from the mapCells list of spriteCount rows. Invalid or protected
+	 * Removes entry `spriteIndex` from the mapCells list of spriteCount rows. Invalid or protected
 	 * entries are only logged. Any other entry is removed by moving the last row into its slot, so
 	 * order is not kept.
 	 */
-	private void sendPieceCommand(int what) {
-		if (spriteCount == 1 || what >= spriteCount) {
-			appendLog("#MA(" + errorStep + ")," + what + "," + mapCells[what][0] + "|" + mapCells[what][1] + "," + cardState[4][activeCell]);
-		} else if (what == cardState[4][activeCell]) {
-			appendLog("#MB(" + errorStep + "),mgd-" +currentCell + ",rgd-" + activeCell + "," + what);
+	private void removeSprite(int spriteIndex) {
+		if (spriteCount == 1 || spriteIndex >= spriteCount) {
+			appendLog("#MA(" + errorStep + ")," + spriteIndex + "," + mapCells[spriteIndex][0] + "|" + mapCells[spriteIndex][1] + "," + cardState[4][activeCell]);
+		} else if (spriteIndex == cardState[4][activeCell]) {
+			appendLog("#MB(" + errorStep + "),mgd-" +currentCell + ",rgd-" + activeCell + "," + spriteIndex);
 		} else {
-			if (mapCells[what][0] == 4 && mapCells[what][1] == activeCell) {
-				appendLog("#MC(" + errorStep + "),mgd-" + currentCell + ",rgd-" + activeCell + "," + what);
+			if (mapCells[spriteIndex][0] == 4 && mapCells[spriteIndex][1] == activeCell) {
+				appendLog("#MC(" + errorStep + "),mgd-" + currentCell + ",rgd-" + activeCell + "," + spriteIndex);
 			} else {
-				if (what == spriteCount - 1) { // erase item (last)
-					mapCells[what][0] = 0;
+				if (spriteIndex == spriteCount - 1) { // erase item (last)
+					mapCells[spriteIndex][0] = 0;
 				} else {
 					// swap item
-					swapPieceRows(what, spriteCount - 1);
+					swapPieceRows(spriteIndex, spriteCount - 1);
 					// update board info
-					cardState[mapCells[what][0]][mapCells[what][1]] = what;
+					cardState[mapCells[spriteIndex][0]][mapCells[spriteIndex][1]] = spriteIndex;
 					mapCells[spriteCount - 1][0] = 0;
 				}
 				spriteCount--;	
@@ -3770,7 +3770,7 @@ public final class GameView extends View {
                         // full map load, so per-map selection and caches are cleared. A bare
                         // "AAkn" only resets the sound index.
                         if (colorIndex > 4) {
-                            resetCell(4);
+                            resetPage(4);
                             hintCol = -1;
                             cacheTable.clear();
                             highlightRow = -1;
@@ -3782,8 +3782,8 @@ public final class GameView extends View {
                         // Reset every slot except 4: indices 0 to 3 and 5 to 8.
                         loopIndex = 0;
                         while (loopIndex < 4) {
-                            resetCell(loopIndex);
-                            resetCell(loopIndex + 5);
+                            resetPage(loopIndex);
+                            resetPage(loopIndex + 5);
                             loopIndex++;
                         }
                         cellNameIndex.clear();
@@ -4325,7 +4325,7 @@ public final class GameView extends View {
                                     if (cardState[currentSlotKind][loopIndex] > -2) {
                                         if (cardState[currentSlotKind][loopIndex] >= 0) {
                                             errorStep = 11;
-                                            sendPieceCommand(cardState[currentSlotKind][loopIndex]);
+                                            removeSprite(cardState[currentSlotKind][loopIndex]);
                                         }
                                         cardState[currentSlotKind][loopIndex] = -2;
                                     }
@@ -4346,7 +4346,7 @@ public final class GameView extends View {
                                             } else {
                                                 cardState[currentSlotKind][battleSlots[entityCount][0]] = -10 - deltaX;
                                             }
-                                            swapPieceTableAlt(deltaX, entityCount);
+                                            swapBattleRows(deltaX, entityCount);
                                         }
                                         battleSlots[entityCount][0] = -1;
                                     }
@@ -4411,7 +4411,7 @@ public final class GameView extends View {
                             if (drawY3 <= -10) {
                                 appendLog("#BFL");
                             } else {
-                                sendPieceCommand(drawY3);
+                                removeSprite(drawY3);
                                 appendLog("#BCL");
                             }
                         }
@@ -4483,7 +4483,7 @@ public final class GameView extends View {
                                         drawY3 = cardState[deltaX][angle];
                                         if (drawY3 >= 0) {
                                             cardState[deltaX][angle] = -1;
-                                            sendPieceCommand(drawY3);
+                                            removeSprite(drawY3);
                                         }
                                         return;
                                     }
@@ -4925,7 +4925,7 @@ public final class GameView extends View {
                                 // The replaced sprite is released only after the new one is fully
                                 // set up.
                                 if (drawY3 >= 0) {
-                                    sendPieceCommand(drawY3);
+                                    removeSprite(drawY3);
                                 }
                             }
                         }
@@ -6028,7 +6028,7 @@ public final class GameView extends View {
             else if (line.startsWith("PQ")) {
                 switch (line.charAt(2)) {
                     case '0':
-                        resetSelection();
+                        resetQuest();
                         if (colorIndex > 3) {
                             cachedText = line.substring(3);
                             currentTitle = cachedText;
@@ -6089,7 +6089,7 @@ public final class GameView extends View {
             else if (line.startsWith("IN")) {
                 chatLine = line.substring(2);
                 replyReady = true;
-                activity.postMessageTwo();
+                activity.showInput();
             }
 
             else if (line.startsWith("IG")) {
@@ -6103,7 +6103,7 @@ public final class GameView extends View {
                 screenState = 4;
             }
             else if (line.startsWith("NC")) {
-                activity.loadFailed = false;
+                activity.firstLaunch = false;
             }
             else if (line.startsWith("RP")) {
                 toastText = "请牢记你的账号和密码";
@@ -6117,7 +6117,7 @@ public final class GameView extends View {
                 // The server text after "LO" becomes the error shown to the user.
                 disconnect();
                 inputText = line.substring(2);
-                activity.postMessageOne();
+                activity.showLogin();
             }
             return;
         }
@@ -6167,7 +6167,7 @@ public final class GameView extends View {
                   }
                   break;
         }
-        // On away pages a cell with any content blocks the walk, and markCell is not called for
+        // On away pages a cell with any content blocks the walk, and interactWith is not called for
         // it.
         if(cellData[heroSlots][cell][0] != null)
           return(false);
@@ -6216,7 +6216,7 @@ public final class GameView extends View {
                     cardState[openIndex][cell] < 0)	{
 	      step = 8;
           // When askedFlag is set the actor walks onto the occupied cell, nudged by a fixed pixel
-          // offset per direction. Otherwise markCell is sent for it and the walk fails.
+          // offset per direction. Otherwise interactWith is sent for it and the walk fails.
           if(askedFlag)                    {
             currentCell = cell;
             homeCell = currentCell;
@@ -6245,7 +6245,7 @@ public final class GameView extends View {
             return(true);
           }
 		  step = 11;
-          markCell(cell, 10);
+          interactWith(cell, 10);
         }
         return(false);
       }
@@ -6276,45 +6276,45 @@ public final class GameView extends View {
    * Puts all nine pages and the chat history into their empty state.
    */
   private void initScene()		{
-    for(int cell = 0;cell < 9;cell++)
-      resetCell(cell);
-    resetSlots();
+    for(int page = 0;page < 9;page++)
+      resetPage(page);
+    resetChannels();
   }
 
   /**
    * Clears every per-cell table for this page and marks the page idle. Only the open page also
    * clears cellTexts and cellTimes.
    */
-  private void resetCell(int cell)		{
-    cellStatus[cell] = idleStatus;
+  private void resetPage(int page)		{
+    cellStatus[page] = idleStatus;
     // The loops use the fields angle and drawX2 as counters, so their earlier values are
     // overwritten.
     for(angle = 0;angle < cellLimit;angle++)
-      cellPics[cell][angle] = null;
+      cellPics[page][angle] = null;
 
     for(angle = 0;angle < 8;angle++)
-      cellSlots[cell][angle] = null;
+      cellSlots[page][angle] = null;
 
     for(angle = 0;angle < 4;angle++)
-	  cellExtra[cell][angle] = null;
+	  cellExtra[page][angle] = null;
 
-    altNamesA[cell][0] = null;
-    altNamesA[cell][1] = null;
+    altNamesA[page][0] = null;
+    altNamesA[page][1] = null;
 
-    altNamesB[cell][0] = null;
-    altNamesB[cell][1] = null;
+    altNamesB[page][0] = null;
+    altNamesB[page][1] = null;
 
     for(angle = 0;angle < cellKinds;angle++)
     {
       for(drawX2 = 0;drawX2 < cellSize4;drawX2++)
-        cellData[cell][angle][drawX2] = null;
-      cardState[cell][angle] = -1;
+        cellData[page][angle][drawX2] = null;
+      cardState[page][angle] = -1;
       // bonusLeft and bonusTop are shared by all pages, so resetting any page zeroes them.
       bonusLeft[angle] = 0;
       bonusTop[angle] = 0;
     }
 
-    if(cell == openIndex)
+    if(page == openIndex)
     {
       for(angle = 0;angle < cellKinds;angle++)  {
         cellTexts[angle] = "";
@@ -6328,7 +6328,7 @@ public final class GameView extends View {
      * the active one. In battle with autoPlay on, only cells with cardState at or below -10
      * qualify. errStep shows in the log how far the method got.
      */
-    private void markCell(int cell, int errStep)		{
+    private void interactWith(int cell, int errStep)		{
         try {
             if ((screenState == idleStatus || screenState == nextStatus || screenState == reserveIndex) && cell != activeCell &&
                     (battleMode <= 0 || autoPlay == false || cardState[openIndex][cell] <= -10)) {
@@ -6474,9 +6474,9 @@ public final class GameView extends View {
     private void updateTextMetrics()		{
         textSize = baseTextSize + activity.fontSizeBonus;
         paint.setTextSize(textSize);
-        Paint.FontMetrics fontMetricsInt = paint.getFontMetrics();
-        descentOffset = (int)fontMetricsInt.bottom;
-	    lineSpacing = (int)(fontMetricsInt.bottom - fontMetricsInt.top);
+        Paint.FontMetrics fontMetrics = paint.getFontMetrics();
+        descentOffset = (int)fontMetrics.bottom;
+	    lineSpacing = (int)(fontMetrics.bottom - fontMetrics.top);
 	    // The bubble width is the measured width of a fixed six-character string at the current
 	    // text size.
 	    bubbleWidth = (int)(paint.measureText("\u4e7e\u5764\u7070\u673a\u4e7e\u5764"));
@@ -6539,7 +6539,7 @@ private void cacheBitmap(String cacheKey)     {
 	  spareRows = centerY / boardOffsetY - 7;
 
       if(viewWidth < viewHeight)	{
-        if(activity.flag == 1)	{
+        if(activity.smallButtons == 1)	{
           // The "/ 2 * 2" rounds each size down to an even value, for example 725 / 10 = 72.
           buttonSize = viewWidth / 10 / 2 * 2;
           cellSize2 = viewWidth / 12 / 2 * 2;
@@ -6554,7 +6554,7 @@ private void cacheBitmap(String cacheKey)     {
         maxSize = viewWidth;
       }
       else	{
-        if(activity.flag == 1)	{
+        if(activity.smallButtons == 1)	{
           buttonSize = viewHeight / 10 / 2 * 2;
           cellSize2 = viewHeight / 12 / 2 * 2;
           cellPitch = viewHeight / 14 / 2 * 2;
@@ -6581,17 +6581,17 @@ private void cacheBitmap(String cacheKey)     {
   }
 
   /**
-   * This sends nothing while a command is pending. Channel 1 replies to the history line for the
-   * cell, and channels above 1 send "c <channel>".
+   * This sends nothing while a command is pending. Channel 1 replies to the history line historyIndex,
+   * and channels above 1 send "c <channel>".
    */
-  private void sendReply(int cell)		{
+  private void openChatInput(int historyIndex)		{
     if(busyTicks <= 0) {
       if(chatChannel == 1)  {
-        if(chatHistory[chatChannel][cell].length() > 0)  {
-          commandBuffer = new StringBuilder().append("b ").append(cell).append("\n").toString();
-          chatLine = new StringBuilder().append("\u56de\u590d => ").append(chatHistory[chatChannel][cell]).toString();
+        if(chatHistory[chatChannel][historyIndex].length() > 0)  {
+          commandBuffer = new StringBuilder().append("b ").append(historyIndex).append("\n").toString();
+          chatLine = new StringBuilder().append("\u56de\u590d => ").append(chatHistory[chatChannel][historyIndex]).toString();
           replyReady = true;
-          activity.postMessageTwo();
+          activity.showInput();
         }
       }
       else  if(chatChannel > 0)
@@ -6599,7 +6599,7 @@ private void cacheBitmap(String cacheKey)     {
         commandBuffer = new StringBuilder().append("c ").append(chatChannel).append("\n").toString();
         chatLine = pageNames[chatChannel];
         replyReady = true;
-        activity.postMessageTwo();
+        activity.showInput();
       }
     }
   }
@@ -6636,8 +6636,8 @@ private void cacheBitmap(String cacheKey)     {
     // overlay check.
     while (loopIndex < 3) {
       cellX = gridOriginX + loopIndex % 3 * cellWidth;
-      drawStack();
-      drawLeftTiles();
+      drawPageGround();
+      drawBackWalls();
       loopIndex++;
     }
     deltaX = 0;
@@ -6647,7 +6647,7 @@ private void cacheBitmap(String cacheKey)     {
       loopIndex = 0;
       while (loopIndex < 3) {
         cellX = gridOriginX + loopIndex % 3 * cellWidth;
-        drawTableau();
+        drawCellRow();
         loopIndex++;
       }
       deltaX++;
@@ -6655,7 +6655,7 @@ private void cacheBitmap(String cacheKey)     {
     loopIndex = 0;
     while (loopIndex < 3) {
       cellX = gridOriginX + loopIndex % 3 * cellWidth;
-      drawColumn();
+      drawFrontWall();
       loopIndex++;
     }
     iterRow = 1;
@@ -6668,7 +6668,7 @@ private void cacheBitmap(String cacheKey)     {
         // them.
         if (iterRow != 2 || cellBlocked[loopIndex] == 0) {
           cellX = gridOriginX + loopIndex % 3 * cellWidth;
-          drawStack();
+          drawPageGround();
         }
         loopIndex++;
       }
@@ -6681,7 +6681,7 @@ private void cacheBitmap(String cacheKey)     {
       while (loopIndex < (iterRow + 1) * 3) {
         if (iterRow != 2 || cellBlocked[loopIndex] == 0) {
           cellX = gridOriginX + loopIndex % 3 * cellWidth;
-          drawLeftTiles();
+          drawBackWalls();
         }
         loopIndex++;
       }
@@ -6691,7 +6691,7 @@ private void cacheBitmap(String cacheKey)     {
         while (loopIndex < (iterRow + 1) * 3) {
           if (iterRow != 2 || cellBlocked[loopIndex] == 0) {
             cellX = gridOriginX + loopIndex % 3 * cellWidth;
-            drawTableau();
+            drawCellRow();
           }
           loopIndex++;
         }
@@ -6701,7 +6701,7 @@ private void cacheBitmap(String cacheKey)     {
       while (loopIndex < (iterRow + 1) * 3) {
         if (iterRow != 2 || cellBlocked[loopIndex] == 0) {
           cellX = gridOriginX + loopIndex % 3 * cellWidth;
-          drawColumn();
+          drawFrontWall();
         }
         loopIndex++;
       }
@@ -6714,8 +6714,8 @@ private void cacheBitmap(String cacheKey)     {
     while (loopIndex < 9) {
       if (cellBlocked[loopIndex] != 0) {
         cellX = gridOriginX + loopIndex % 3 * cellWidth;
-        drawStack();
-        drawLeftTiles();
+        drawPageGround();
+        drawBackWalls();
       }
       loopIndex++;
     }
@@ -6725,7 +6725,7 @@ private void cacheBitmap(String cacheKey)     {
       while (loopIndex < 9) {
         if (cellBlocked[loopIndex] != 0) {
           cellX = gridOriginX + loopIndex % 3 * cellWidth;
-          drawTableau();
+          drawCellRow();
         }
         loopIndex++;
       }
@@ -6735,7 +6735,7 @@ private void cacheBitmap(String cacheKey)     {
     while (loopIndex < 9) {
       if (cellBlocked[loopIndex] != 0) {
         cellX = gridOriginX + loopIndex % 3 * cellWidth;
-        drawColumn();
+        drawFrontWall();
       }
       loopIndex++;
     }
@@ -8088,7 +8088,7 @@ private void cacheBitmap(String cacheKey)     {
   }
 
 
-    private void drawTopTiles() {
+    private void drawPagePics() {
         // Stops at the first null slot or after cellLimit (7) entries, so a null ends the list.
         for (this.deltaX = 0; this.deltaX < this.cellLimit && this.cellPics[this.loopIndex][this.deltaX] != null; this.deltaX++) {
 			this.tempText = this.cellPics[this.loopIndex][this.deltaX];
@@ -8132,22 +8132,22 @@ private void cacheBitmap(String cacheKey)     {
         }
     }
 
-    private void drawStack() {
+    private void drawPageGround() {
         // Drawing order sets the overlap. A blocked cell draws its top tiles, shifted down by
         // cellBlocked * moveSpeed, first, so the side tiles cover them. An unblocked cell draws
         // its top tiles last, over the sides.
         if (this.cellBlocked[this.loopIndex] > 0) {
 			this.baseY2 = this.cursorY + (this.cellBlocked[this.loopIndex] * this.moveSpeed);
-            drawTopTiles();
+            drawPagePics();
             drawSideTiles();
         } else {
 			this.baseY2 = this.cursorY;
             drawSideTiles();
-            drawTopTiles();
+            drawPagePics();
         }
     }
 
-    private void drawLeftTiles() {
+    private void drawBackWalls() {
         if (this.cellSlots[this.loopIndex][0] != null && loadImage(this.cellSlots[this.loopIndex][0])) {
             if (this.cellSlots[this.loopIndex][0].charAt(0) == 'l') {
 				this.deltaX = this.cellX + (this.cellWidth / 2);
@@ -8207,7 +8207,7 @@ private void cacheBitmap(String cacheKey)     {
                 this.canvas.drawBitmap(this.spriteBitmap, (this.cellX + (this.cellWidth / 2)) - (this.spriteBitmap.getWidth() / 2), this.cursorY - (this.spriteBitmap.getHeight() / 2), null);
             }
         }
-        // Blocked cells get their side tiles here, after slot 0. drawStack draws them for the
+        // Blocked cells get their side tiles here, after slot 0. drawPageGround draws them for the
         // other case.
         if (this.cellBlocked[this.loopIndex] > 0) {
             drawSideTiles();
@@ -8233,7 +8233,7 @@ private void cacheBitmap(String cacheKey)     {
      * Columns repeat every three cells: loopIndex 0, 3 and 6 share cellX = gridOriginX, and
      * loopIndex 1 sits one cellWidth to the right. Cells wholly outside 0..viewWidth are skipped.
      */
-    private void drawColumn() {
+    private void drawFrontWall() {
 		this.cellX = this.gridOriginX + (this.loopIndex % 3) * this.cellWidth;
         if (this.cellX < this.viewWidth && this.cellX + this.cellWidth > 0) {
             if (this.cellBlocked[this.loopIndex] > 0) {
@@ -8298,7 +8298,7 @@ private void cacheBitmap(String cacheKey)     {
                             }
                             if (loadImage(this.tempText)) {
                                 this.canvas.drawBitmap(this.spriteBitmap, (this.cellX + (this.cellWidth / 2)) - (this.spriteBitmap.getWidth() / 2), this.panelY - this.spriteBitmap.getHeight(), null);
-                                // Both returns leave drawColumn straight after the slot-3 line
+                                // Both returns leave drawFrontWall straight after the slot-3 line
                                 // branch. Nothing else follows in this method, so they only skip
                                 // the non-line else.
                                 return;
@@ -8313,7 +8313,7 @@ private void cacheBitmap(String cacheKey)     {
         }
     }
 
-    private void drawTableau() {
+    private void drawCellRow() {
         if (this.cellBlocked[this.loopIndex] > 0) {
 			this.baseY2 = this.cursorY + (this.cellBlocked[this.loopIndex] * this.moveSpeed);
         } else {
@@ -8394,7 +8394,7 @@ private void cacheBitmap(String cacheKey)     {
         }
     }
 
-    private void drawCardBack() {
+    private void drawSimpleUnit() {
 		this.debugStep = 59;
         // A kind of 0 or above 8 reuses the first two characters of tempText, which must hold the
         // cell name set by the caller and be at least two characters long.
@@ -8449,7 +8449,7 @@ private void cacheBitmap(String cacheKey)     {
 			cellCode= tempText.charAt(1);
 			if (cellCode>='a'&&cellCode<='k'){ // 首字小写a-k
 				debugStep = 51;
-				boolean canAtk = canAttack();
+				boolean overlayBehind = isOverlayBehind();
 				// The face is drawn unless this row's cellStatus is 1 and the cell is not blocked
 				// and pieceKind is below 9. Row 4 at activeCell is judged by cellStatus[heroSlots]
 				// instead of its own row. Rows 9 and up always draw the face, which also keeps
@@ -8458,7 +8458,7 @@ private void cacheBitmap(String cacheKey)     {
 						|| blocked[gridRow][gridCol] == 1 || pieceKind >= 9) {
 					debugStep = 510;
 					drawMode = 0;// 卡
-					drawPiece(canAtk, cellData[gridRow][gridCol][1]);
+					drawPiece(overlayBehind, cellData[gridRow][gridCol][1]);
 					debugStep = 511;
 					// Layers 7 up to lastCellSlot are drawn in order. The first null ends the
 					// loop, so layers must be packed with no gaps.
@@ -8467,7 +8467,7 @@ private void cacheBitmap(String cacheKey)     {
 						if (tempText != null) {
 							switch(tempText.charAt(0)) {
 							case'h'://插在前面的专用图
-								advanceTile();
+								applyPose();
 								if (tempText != null&&loadImage(tempText)) {
 									canvas.drawBitmap(spriteBitmap, drawX-spriteBitmap.getWidth()/2, drawY-drawX2-spriteBitmap.getHeight()/2, null);
 								}
@@ -8543,21 +8543,21 @@ private void cacheBitmap(String cacheKey)     {
 							break;
 						}
 					}
-					if (!canAtk){
-						altCode = getTileCode();
+					if (!overlayBehind){
+						altCode = getOverlayKey();
 						if(loadImage(altCode)){
 							canvas.drawBitmap(spriteBitmap, drawX-spriteBitmap.getWidth()/2, drawY-drawX2-spriteBitmap.getHeight()/2, null);
 						}				
 					}
 				}else {
-					drawCardBack();	
+					drawSimpleUnit();	
 				}
 				// drawY3 is reused here as the top anchor for the HP bar, the bubble and the
 				// labels that follow.
 				drawY3 = drawY-drawX2-10;
 			}else {
 				debugStep = 52;
-				boolean canAtk = canAttack();
+				boolean overlayBehind = isOverlayBehind();
 				if (gridRow >= 9 || cellStatus[gridRow] != 1 || blocked[gridRow][gridCol] == 1 || pieceKind >= 9) {
 					debugStep = 520;
 					// A layer starting with 'a' in slot 7 or 8 switches to continuous mode and
@@ -8568,7 +8568,7 @@ private void cacheBitmap(String cacheKey)     {
 					}else {
 						drawMode = 1;// 槽
 					}
-					drawPiece(canAtk, cellData[gridRow][gridCol][1]);
+					drawPiece(overlayBehind, cellData[gridRow][gridCol][1]);
 					debugStep = 521;
 					// drawY2 holds half the height of the last drawn 'a' layer, so the 'h'
 					// layers and head layers after it stack above it. It stays 0 when no 'a' layer
@@ -8629,7 +8629,7 @@ private void cacheBitmap(String cacheKey)     {
 								}
 								break;
 							case'h'://插在前面的专用图
-								advanceTile();
+								applyPose();
 								if (tempText != null&&loadImage(tempText)) {
 									canvas.drawBitmap(spriteBitmap, drawX-spriteBitmap.getWidth()/2, drawY-drawX2/2-drawY2-spriteBitmap.getHeight()/2, null);
 								}
@@ -8684,14 +8684,14 @@ private void cacheBitmap(String cacheKey)     {
 							break;
 						}
 					}
-					if (!canAtk){
-						altCode = getTileCode();
+					if (!overlayBehind){
+						altCode = getOverlayKey();
 						if(loadImage(altCode)){
 							canvas.drawBitmap(spriteBitmap, drawX-spriteBitmap.getWidth()/2, drawY-drawX2/2-spriteBitmap.getHeight()/2, null);
 						}	
 					}
 				}else {
-					drawCardBack();
+					drawSimpleUnit();
 				}
 				debugStep = 521;
 				if (cellData[gridRow][gridCol][7]!=null&&cellData[gridRow][gridCol][7].charAt(0)=='a'||cellData[gridRow][gridCol][8]!=null&&cellData[gridRow][gridCol][8].charAt(0)=='a'){
@@ -8943,7 +8943,7 @@ private void cacheBitmap(String cacheKey)     {
 	 * charAt(1) of slot 0 and charAt(0) of slots 7 and 8, so those entries must be non-empty
 	 * whenever the last slot is set.
 	 */
-	private boolean canAttack() {
+	private boolean isOverlayBehind() {
 		boolean r = false;
 		if (cellData [gridRow][gridCol][lastCellSlot] != null &&
 				cellData [gridRow][gridCol][lastCellSlot].length () != 0) {
@@ -9073,7 +9073,7 @@ private void cacheBitmap(String cacheKey)     {
 	 * Builds an image key from the last slot: a possibly replaced first character, two copied
 	 * characters, then a one-character suffix. An empty or null slot gives "".
 	 */
-	private String getTileCode() {
+	private String getOverlayKey() {
 		String r;
 		if (cellData [gridRow][gridCol][lastCellSlot] == null) {
 			r = "";
@@ -9229,7 +9229,7 @@ private void cacheBitmap(String cacheKey)     {
 	 * Rewrites tempText in place. For kind 1 with a second character of 'k' or 'l' it sets
 	 * tempText to null and returns early, so callers must check for null.
 	 */
-	private void advanceTile() {
+	private void applyPose() {
 		switch (pieceKind) {
 		case 1:
 			if (tempText.charAt (1) > 'j' && tempText.charAt (1) < 'm') {
@@ -9443,7 +9443,7 @@ private void cacheBitmap(String cacheKey)     {
 			focusIndex = -2;
 		}
 	}
-	private void resetSelection() {
+	private void resetQuest() {
 		cachedText = null;
 		expectedCmd = "";
 		cmdArg = "";
@@ -9508,7 +9508,7 @@ private void cacheBitmap(String cacheKey)     {
 					confirmFlag = false;
 					chatMuted = false;
 					battleOver = false;
-					resetSelection ();
+					resetQuest ();
 					mapIcon = "";
 					logCount = 0;
 					countdownEnd = System.currentTimeMillis () / 1000L;
@@ -9542,7 +9542,7 @@ private void cacheBitmap(String cacheKey)     {
 			// Both flags are cleared before the reference is dropped, so the socket thread can see
 			// it should stop.
 			connection.running = false;
-			connection.retry = false;
+			connection.active = false;
 			connection = null;
 		}
 		// Music is paused only when leaving the logged-in screen, and bgmFile is cleared so
@@ -9565,7 +9565,7 @@ private void cacheBitmap(String cacheKey)     {
 		phase = 0;
 	}
 	private boolean moveUp () {
-		boolean r = false;
+		boolean moved = false;
 		// The top row (cells 0 to 6) moves onto the neighbouring board. Adding 42 gives the same
 		// column on its bottom row.
 		if (currentCell < 7) {
@@ -9584,10 +9584,10 @@ private void cacheBitmap(String cacheKey)     {
 							queueCommand ("2 1" + homeCell + "\n");
 							if (currentCell == 0) {
 								homeCell ++;
-								return r;
+								return moved;
 							}
 							homeCell --;
-							return r;
+							return moved;
 						}
 						queueCommand ("2\n");
 						if (currentCell == 0) {
@@ -9600,19 +9600,19 @@ private void cacheBitmap(String cacheKey)     {
 					// left pending in blockedFlag.
 					if (cellSlots [4][0] == null && cellSlots [1][3] == null) {
 						heroSlots = 1;
-						r = walkTo (homeCell, 1);
+						moved = walkTo (homeCell, 1);
 					} else {
 						blockedFlag = 1;
 					}
 				}
 			}
 		} else {
-			r = walkTo (currentCell - 7, 1);
+			moved = walkTo (currentCell - 7, 1);
 		}
-		return r;
+		return moved;
 	}
 
-	public final void recalcScroll() {
+	public final void recalcLayout() {
 		computeLayout ();
 		boardBottom = viewHeight - lineSpacing * 3;
 	}
@@ -9647,7 +9647,7 @@ private void cacheBitmap(String cacheKey)     {
 	/**
 	 * @param text
 	 */
-	public final void appendMessage(String text) {
+	public final void submitReply(String text) {
 		// Empty text with no buffered command sends "n". Empty text with a buffered command only
 		// clears busyTicks and drops that buffer.
 		if (text.length () == 0) {
@@ -9672,52 +9672,52 @@ private void cacheBitmap(String cacheKey)     {
 	}
 
 	/**
-	 * @param arg
-	 * @param cmd
+	 * @param fileName
+	 * @param detail
 	 */
-	public final void reportError(String arg, String cmd) {
-		if (arg.length () == 4) {
-			appendLog ("#I" + arg + cmd);
+	public final void reportError(String fileName, String detail) {
+		if (fileName.length () == 4) {
+			appendLog ("#I" + fileName + detail);
 		} else {
-			if (arg.charAt (0) == 'm') {
-				appendLog ("#Xm0-" + arg);
+			if (fileName.charAt (0) == 'm') {
+				appendLog ("#Xm0-" + fileName);
 			} else {
-				appendLog ("#R0-" + arg);
+				appendLog ("#R0-" + fileName);
 			}
 		}
 	}
 
 	/**
-	 * @param file
+	 * @param fileName
 	 * @param data
 	 * @param size
 	 */
-	public final void onImage(String file, byte[] data, int size) {
+	public final void onDownloaded(String fileName, byte[] data, int size) {
 		Bitmap bitmap;
 		// Four-character names are decoded as images. Names starting 'i' to 'q' are also listed in
 		// cacheKeys. Names starting '0' are cached but not written to disk.
-		if (file.length () == 4) {
+		if (fileName.length () == 4) {
 			try {
 				bitmap = BitmapFactory.decodeByteArray (data, 0, size);
 				if (bitmap == null) {
-					appendLog ("#IDCF-" + file);
+					appendLog ("#IDCF-" + fileName);
 				} else {
-					if (file.charAt (0) >= 'i' && file.charAt (0) <= 'q') {
-						cacheKeys += file + ",";
+					if (fileName.charAt (0) >= 'i' && fileName.charAt (0) <= 'q') {
+						cacheKeys += fileName + ",";
 					}
-					bitmapCache.put (file, bitmap);
+					bitmapCache.put (fileName, bitmap);
 					// Only names without path separators, NUL or dot directories are written.
-					if (file.charAt (0) != '0' && isPlainFileName (file)) {
-						activity.writeFile (file, data);
+					if (fileName.charAt (0) != '0' && isPlainFileName (fileName)) {
+						activity.writeFile (fileName, data);
 					}
 				}
 			} catch (Exception ignored) {}
 		} else {
-			// A music file that matches the pending track starts it as soon as it arrives, unless
+			// A music fileName that matches the pending track starts it as soon as it arrives, unless
 			// something is already playing.
-			if (file.indexOf (".mp3") != -1 && isPlainFileName (file)) {
-				activity.writeFile (file, data);
-				if (file.equals (pendingMusic)) {
+			if (fileName.indexOf (".mp3") != -1 && isPlainFileName (fileName)) {
+				activity.writeFile (fileName, data);
+				if (fileName.equals (pendingMusic)) {
 					if (!musicPlaying) {
 						loadMusicFile ();
 					}
@@ -9739,7 +9739,7 @@ private void cacheBitmap(String cacheKey)     {
 					// The check uses ==, so the timeout fires only on the exact tick and
 					// frameCount is never reset here.
 					if (frameCount == frameDelay * 20) {
-						connection.retry = false;
+						connection.active = false;
 						inputText = "连接超时，请检查网络";
 					}
 					// Repaints twice a second while connecting, which drives the dot animation in
@@ -10031,7 +10031,7 @@ private void cacheBitmap(String cacheKey)     {
 										}
 									}
 
-									sendPieceCommand(loopIndex);
+									removeSprite(loopIndex);
 								} else {
 									debugStep = 1007;
 									if (mapCells[loopIndex][8] > 7) {
@@ -10179,7 +10179,7 @@ private void cacheBitmap(String cacheKey)     {
 									cardState[4][battleSlots[angle][0]] = -10 - deltaX;
 								}
 								drawPhase = 59;
-								swapPieceTableAlt(deltaX, angle);
+								swapBattleRows(deltaX, angle);
 								drawPhase = 591;
 								tempFlag = false;
 							}
@@ -10229,17 +10229,17 @@ private void cacheBitmap(String cacheKey)     {
 	 * During play, a lost connection reconnects straight away. Otherwise the text is kept for the
 	 * phase 0 screen, which asks the user to retry.
 	 */
-	public final void showMessage(String text) {
-		boolean isOnPlay = (phase == 2);
+	public final void onConnectionFailed(String text) {
+		boolean wasPlaying = (phase == 2);
 		disconnect();
-		if (isOnPlay) {
+		if (wasPlaying) {
 			connect();
 		} else {
 			inputText = text;
 		}
 	}
 
-	public final void resetSlots() {
+	public final void resetChannels() {
 		for (int i = 0; i < slotCount; i++) {
 			cellFlags[i] = false;
 			chatHead[i] = 0;
@@ -10252,7 +10252,7 @@ private void cacheBitmap(String cacheKey)     {
 	public final void connect() {
 		// Stops the old thread before a new one replaces it.
 		if (connection != null && connection.running) {
-			connection.retry = false;
+			connection.active = false;
 			connection.running = false;
 		}
 
@@ -10260,7 +10260,7 @@ private void cacheBitmap(String cacheKey)     {
 		// The handshake line is built as accountId_password_flag_deviceInfo_width_height, ending with
 		// a newline. The flag is 6 after a load failure and 0 otherwise.
 		selectedText = new StringBuilder(String.valueOf(baseUrl)).append(activity.accountId).append("_").append(activity.passwordText).toString();
-		if (activity.loadFailed) {
+		if (activity.firstLaunch) {
 			selectedText = new StringBuilder(String.valueOf(selectedText)).append("_6_").toString();
 		} else {
 			selectedText = new StringBuilder(String.valueOf(selectedText)).append("_0_").toString();
@@ -10321,7 +10321,7 @@ private void cacheBitmap(String cacheKey)     {
 	}
 
 
-	@Override public final boolean onKeyDown(int keyCode, KeyEvent k) { errorCode = keyCode + 5000;
+	@Override public final boolean onKeyDown(int keyCode, KeyEvent event) { errorCode = keyCode + 5000;
 		// Keys are swallowed while a touch, a pending reply, an active action, a held direction or
 		// a held back key is in progress. This keeps key input from mixing with those states.
 		try { if ((downX >= 0 && downY >= 0) || replyReady || active || currentDir != 0 || fightTicks > 0) return true; // busy: ignore keys
@@ -10337,10 +10337,10 @@ private void cacheBitmap(String cacheKey)     {
 				case 47: if (screenState != 0 && screenState != 3) return true; lastSoundIndex = 7; queueCommand("8\n"); return true; // S: down
 				case 37: if (screenState == 0) queueCommand("0 6\n"); return true; // I
 				case 82: // menu key
-					if (screenState == 0) { actionType = 11; actionStep = 4; setupScene(); } return true;
+					if (screenState == 0) { actionType = 11; actionStep = 4; openMenu(); } return true;
 				case 45: if (screenState == 0 && cachedText != null) queueCommand("01\n"); return true; // Q
 				case 44: // P
-					if (screenState == 0) { actionType = 10; actionStep = 4; setupScene(); } return true;
+					if (screenState == 0) { actionType = 10; actionStep = 4; openMenu(); } return true;
 				case 31: if (screenState == 2) { screenState = 0; return true; } // C: toggle chat
 					if (screenState == 0) { screenState = 2; lineIndex = chatHead[chatChannel]; } return true;
 				case 41: if (screenState == 3) { screenState = 0; return true; } // M: toggle items
@@ -10348,7 +10348,7 @@ private void cacheBitmap(String cacheKey)     {
 				case 23: confirmAction(); return true; // D-pad center
 				// Enter opens chat input for the current channel. replyReady then blocks keys and
 				// touches until the reply is handled.
-				case 66: if (screenState == 0) { commandBuffer = "c " + chatChannel + "\n"; chatLine = pageNames[chatChannel]; replyReady = true; activity.postMessageTwo(); } return true; // Enter
+				case 66: if (screenState == 0) { commandBuffer = "c " + chatChannel + "\n"; chatLine = pageNames[chatChannel]; replyReady = true; activity.showInput(); } return true; // Enter
 				// D-pad and Delete reuse the touch handler by posing as button ids. clickedId goes
 				// back to -1 so no stale id remains.
 				case 21: clickedId = 16; processInput(); clickedId = -1; return true; // D-pad left
@@ -10371,17 +10371,17 @@ private void cacheBitmap(String cacheKey)     {
 		return false;
 	}
 
-	@Override public final boolean onKeyUp(int keyCode, KeyEvent k) { errorCode = keyCode + 8000;
+	@Override public final boolean onKeyUp(int keyCode, KeyEvent event) { errorCode = keyCode + 8000;
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK: try {
 				if (fightTicks > 0) {
 					// If the key is held for more than 25 ticks, the view disconnects and leaves.
 					// A shorter press acts only as the button-13 tap sent from onKeyDown.
-					if (frameCount - fightTicks > 25) { disconnect(); inputText = ""; activity.postMessageOne(); } fightTicks = 0;
+					if (frameCount - fightTicks > 25) { disconnect(); inputText = ""; activity.showLogin(); } fightTicks = 0;
 				} // back held long enough quits
 				break;
 			} catch (Exception e) { appendLog("#CU-" + errorCode + "," + e.toString().substring(10)); }
-		} resetState(); return true;
+		} resetInput(); return true;
 	}
 
 	// The D-pad centre confirms the highlighted choice, posing as button id 12 like its siblings.
@@ -10546,14 +10546,14 @@ private void cacheBitmap(String cacheKey)     {
 				break;
 
 			case MotionEvent.ACTION_UP: errorCode = 2;
-				// downX and downY at 0 or above mark a touch in progress. resetState runs
+				// downX and downY at 0 or above mark a touch in progress. resetInput runs
 				// even when the release is ignored, so the next ACTION_DOWN is not blocked.
 				if (downX >= 0 && downY >= 0) {
 					if (!replyReady && !active) {
 						dragDx = (int) e.getX()-downX; dragDy = (int) e.getY()-downY;
 						try { handleTouch(); } catch (Exception f) { appendLog("#CTU-" + errorCode + "," + screenState + "," + clickedId + "," + f.toString().substring(10)); }
 					}
-					resetState();
+					resetInput();
 				}
 				return true;
 		}

@@ -5,14 +5,14 @@ import java.util.TimerTask;
 public final class HeartbeatTask extends TimerTask
 {
 	int lastTime;
-	GameView ace;
+	GameView gameView;
 	int now;
 
 	public HeartbeatTask(GameView gameview)
 	{
 		lastTime = 0;
 		now = 0;
-		ace = gameview;
+		gameView = gameview;
 	}
 
 	public final void run()
@@ -20,7 +20,7 @@ public final class HeartbeatTask extends TimerTask
 		now = (int)System.currentTimeMillis();
 		if (now - lastTime > 20)
 		{
-			ace.tick();
+			gameView.tick();
 		}
 		lastTime = now;
 	}

@@ -7,63 +7,63 @@ import java.net.URL;
 
 public final class ImageDownloadThread extends Thread
 {
-	GameView ace;
-	String url;
+	GameView gameView;
+	String fileName;
 
-	public ImageDownloadThread(GameView gameview, String s)
+	public ImageDownloadThread(GameView gameview, String name)
 	{
-		ace = gameview;
-		url = s;
+		gameView = gameview;
+		fileName = name;
 		start();
 	}
 
 	public final void run()
 	{
-		ace.downloading = true;
+		gameView.downloading = true;
 		try
 		{
 			// four-character names are pictures, anything else is a music file
 			HttpURLConnection connection;
-			if (url.length() == 4)
+			if (fileName.length() == 4)
 			{
-				connection = (HttpURLConnection)(new URL(System.getProperty("ace.res", "http://game.example/res")+"/pic"+ace.activity.channelTag+"/" + url + ".png"))
+				connection = (HttpURLConnection)(new URL(System.getProperty("ace.res", "http://game.example/res")+"/pic"+gameView.activity.channelTag+"/" + fileName + ".png"))
 						.openConnection();
 			} else
 			{
-				connection = (HttpURLConnection)(new URL(System.getProperty("ace.res", "http://game.example/res")+"/music/" + url))
+				connection = (HttpURLConnection)(new URL(System.getProperty("ace.res", "http://game.example/res")+"/music/" + fileName))
 						.openConnection();
 			}
 			connection.setRequestProperty("Connection", "Keep-Alive");
 			int responseCode = connection.getResponseCode();
-			if (responseCode == 200)
+			if (responseCode == HttpURLConnection.HTTP_OK)
 			{
 				InputStream inputStream = connection.getInputStream();
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				byte buffer[] = new byte[0x1400];
 				while (true)
 				{
-					int result = inputStream.read(buffer);
-					if (result == -1)
+					int count = inputStream.read(buffer);
+					if (count == -1)
 					{
 						break;
 					}
-					stream.write(buffer, 0, result);
+					stream.write(buffer, 0, count);
 				}
-				ace.onImage(url, stream.toByteArray(), stream.size());
+				gameView.onDownloaded(fileName, stream.toByteArray(), stream.size());
 				inputStream.close();
 			} else
 			{
-				ace.reportError(url, "-RC" + responseCode);
+				gameView.reportError(fileName, "-RC" + responseCode);
 			}
 		}catch (Exception exception)
 		{
-			String string = exception.toString().substring(0xa);
-			if (string.indexOf("FileNotFoundException") != -1)
+			String message = exception.toString().substring(0xa);
+			if (message.indexOf("FileNotFoundException") != -1)
 			{
-				ace.reportError(url, "-" + string);
+				gameView.reportError(fileName, "-" + message);
 			}
 		}
-		ace.downloading = false;
+		gameView.downloading = false;
 		return;
 	}
 }

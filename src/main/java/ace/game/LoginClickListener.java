@@ -16,10 +16,10 @@ final class LoginClickListener
 	public final void onClick(View view)
 	{
 		int invalid = 1;
-		if (ace.chatView.phase == 2)
+		if (ace.gameView.phase == 2)
 		{
-			ace.pendingText = ace.chatInput.getText().toString();
-			ace.chatView.appendMessage(ace.pendingText);
+			ace.previousText = ace.chatInput.getText().toString();
+			ace.gameView.submitReply(ace.previousText);
 			ace.chatInput.setText("");
 			((InputMethodManager)ace
 					.getSystemService("input_method"))
@@ -40,12 +40,12 @@ final class LoginClickListener
 						break return_loop;
 					}
 					length--;
-					char charAt = ace.passwordText.charAt(length);
-					if (charAt < '0' || charAt > '9')
+					char character = ace.passwordText.charAt(length);
+					if (character < '0' || character > '9')
 					{
-						if (charAt < 'a' || charAt > 'z')
+						if (character < 'a' || character > 'z')
 						{
-							if (charAt < 'A' || charAt > 'Z')
+							if (character < 'A' || character > 'Z')
 							{
 								break return_loop;
 							}
@@ -54,7 +54,7 @@ final class LoginClickListener
 				}
 				if (invalid == 0)
 				{
-					ace.chatView.connect();
+					ace.gameView.connect();
 					ace.chatInput.setText("");
 					((InputMethodManager)ace
 							.getSystemService("input_method"))
@@ -63,7 +63,7 @@ final class LoginClickListener
 					return;
 				}
 			}
-			ace.chatMessageView.setText("\u5bc6\u7801\u5e94\u4e3a6\u81f38\u4f4d\u6570\u5b57\u6216\u5b57\u6bcd\uff0c\u533a\u5206\u5927\u5c0f\u5199");
+			ace.promptView.setText("\u5bc6\u7801\u5e94\u4e3a6\u81f38\u4f4d\u6570\u5b57\u6216\u5b57\u6bcd\uff0c\u533a\u5206\u5927\u5c0f\u5199");
 		}
 	}
 }

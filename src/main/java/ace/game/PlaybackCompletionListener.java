@@ -5,24 +5,24 @@ import android.media.MediaPlayer;
 final class PlaybackCompletionListener
 	implements MediaPlayer.OnCompletionListener
 {
-	final GameView ace;
+	final GameView gameView;
 
 	PlaybackCompletionListener(GameView gameview)
 	{
-		ace = gameview;
+		gameView = gameview;
 	}
 
 	public final void onCompletion(MediaPlayer mediaplayer)
 	{
-		ace.bgmFile = null;
-		if (ace.musicName == null)
+		gameView.bgmFile = null;
+		if (gameView.musicName == null)
 		{
-			ace.pendingMusic = null;
+			gameView.pendingMusic = null;
 		} else
 		{
-			ace.pendingMusic = ace.musicName;
-			ace.musicRestart = true;
-			ace.playMusic();
+			gameView.pendingMusic = gameView.musicName;
+			gameView.musicRestart = true;
+			gameView.playMusic();
 		}
 	}
 }

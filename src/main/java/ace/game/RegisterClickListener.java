@@ -16,7 +16,7 @@ final class RegisterClickListener
 	public final void onClick(View view)
 	{
 		ace.loginButton.requestFocus();
-		Boolean invalid = false;
+		boolean invalid = false;
 		ace.accountId = ace.accountField.getText().toString();
 		int length = ace.accountId.length();
 		if (length >= 3)
@@ -55,13 +55,13 @@ final class RegisterClickListener
 			int pwLength = ace.passwordText.length();
 			if (pwLength >= 6 && pwLength <= 8)
 			{
-				char charAt;
+				char character;
 				while (pwLength > 0)
 				{
 					pwLength--;
-					charAt = ace.passwordText.charAt(pwLength);
-					if (((charAt < '0' || charAt > '9') && (charAt < 'a' || charAt > 'z')
-							&& (charAt < 'A' || charAt > 'Z')))
+					character = ace.passwordText.charAt(pwLength);
+					if (((character < '0' || character > '9') && (character < 'a' || character > 'z')
+							&& (character < 'A' || character > 'Z')))
 					{
 						invalid = true;						
 						break;
@@ -81,10 +81,10 @@ final class RegisterClickListener
 				try
 				{
 					ace.serverId = Integer.parseInt(ace.serverField.getText().toString());
-					if (ace.serverId < ace.gameMode || ace.serverId > ace.retryLimit)
+					if (ace.serverId < ace.minServerId || ace.serverId > ace.maxServerId)
 					{
 						ace.serverId = oldServerId;
-						ace.hintView.setText("\u670d\u52a1\u5668\u7f16\u53f7\u987b\u5927\u4e8e " + (ace.gameMode - 1) + ", \u5c0f\u4e8e " + (ace.retryLimit + 1));
+						ace.hintView.setText("\u670d\u52a1\u5668\u7f16\u53f7\u987b\u5927\u4e8e " + (ace.minServerId - 1) + ", \u5c0f\u4e8e " + (ace.maxServerId + 1));
 						ace.hintView.invalidate();
 						return;
 					}
@@ -98,11 +98,11 @@ final class RegisterClickListener
 						.getSystemService("input_method");
 				inputManager.hideSoftInputFromWindow(ace.accountField.getWindowToken(), 0);
 				inputManager.hideSoftInputFromWindow(ace.passwordField.getWindowToken(), 0);
-				ace.chatView.resetSlots();
-				ace.chatView.connect();
+				ace.gameView.resetChannels();
+				ace.gameView.connect();
 				ace.applyOrientation();
-				ace.setContentView(ace.chatLayout);
-				ace.chatView.requestFocus();
+				ace.setContentView(ace.gameLayout);
+				ace.gameView.requestFocus();
 			}
 		}
 	}

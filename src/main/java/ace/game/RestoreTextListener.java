@@ -14,6 +14,6 @@ final class RestoreTextListener
 
 	public final void onClick(View view)
 	{
-		ace.chatInput.setText(ace.pendingText);
+		ace.chatInput.setText(ace.previousText);
 	}
 }

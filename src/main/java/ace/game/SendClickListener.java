@@ -18,9 +18,9 @@ final class SendClickListener
 		((InputMethodManager)ace
 				.getSystemService("input_method"))
 				.hideSoftInputFromWindow(ace.chatInput.getWindowToken(), 0);
-		if (ace.chatView.phase == 2)
+		if (ace.gameView.phase == 2)
 		{
-			ace.chatView.appendMessage("");
+			ace.gameView.submitReply("");
 		}
 		ace.chatInput.setText("");
 		ace.hideChatViews();

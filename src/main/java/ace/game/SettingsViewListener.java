@@ -16,7 +16,7 @@ final class SettingsViewListener
 	{
 		if (ace.agreementScroll == null)
 		{
-			ace.showAgreement();
+			ace.buildAgreementScroll();
 		}
 		ace.setContentView(ace.agreementScroll);
 	}

@@ -8,19 +8,19 @@ import java.net.SocketTimeoutException;
 
 public final class SocketThread extends Thread
 {
-	GameView ace;
+	GameView gameView;
 	Socket socket;
 	InputStream input;
 	OutputStream output;
-	int available = 0;
+	int byteCount = 0;
 	byte[] buffer;
 	boolean running = false;
-	boolean retry = true;
+	boolean active = true;
 
-	public SocketThread(GameView gameview, String pendingData)
+	public SocketThread(GameView gameview, String handshake)
 	{
-		ace = gameview;
-		buffer = pendingData.getBytes();
+		gameView = gameview;
+		buffer = handshake.getBytes();
 		start();
 	}
 
@@ -28,16 +28,16 @@ public final class SocketThread extends Thread
 	{
 		try
 		{
-			if (ace.command != null && ace.command.length() > 0)
+			if (gameView.command != null && gameView.command.length() > 0)
 			{
-				output.write(ace.command.getBytes());
+				output.write(gameView.command.getBytes());
 				output.flush();
-				ace.command = null;
+				gameView.command = null;
 			}
 		}catch (Exception exception)
 		{
-			ace.inputText = "\u8fde\u63a5\u4e2d\u65ad";
-			ace.phase = 3;
+			gameView.inputText = "\u8fde\u63a5\u4e2d\u65ad";
+			gameView.phase = 3;
 			running = false;
 			return;
 		}
@@ -49,23 +49,23 @@ public final class SocketThread extends Thread
 		try
 		{
 			// servers 1 to 9 have their own address, every other number uses the default one
-			if (ace.activity.serverId > 0 && ace.activity.serverId < 10)
+			if (gameView.activity.serverId > 0 && gameView.activity.serverId < 10)
 			{
-				socket = new Socket(System.getProperty("ace.host", "203.0.113.1"+ace.activity.serverId), 6666);
+				socket = new Socket(System.getProperty("ace.host", "203.0.113.1"+gameView.activity.serverId), 6666);
 			} else
 			{
 				socket = new Socket(System.getProperty("ace.host", "203.0.113.186"), 6666);
 			}
 		}catch (Exception exception)
 		{
-			if (retry)
+			if (active)
 			{
-				ace.showMessage("\u8fde\u63a5\u5931\u8d25\uff0c\u68c0\u67e5\u7f51\u7edc\u8bbe\u7f6e");
-				retry = false;
+				gameView.onConnectionFailed("\u8fde\u63a5\u5931\u8d25\uff0c\u68c0\u67e5\u7f51\u7edc\u8bbe\u7f6e");
+				active = false;
 			}
 			return;
 		}
-		if (retry)
+		if (active)
 		{
 			try
 			{
@@ -74,38 +74,38 @@ public final class SocketThread extends Thread
 				output = socket.getOutputStream();
 				output.write(buffer);
 				output.flush();
-				ace.inputText = "\u8fde\u63a5\u6210\u529f\uff0c\u901a\u8baf\u4e2d";
+				gameView.inputText = "\u8fde\u63a5\u6210\u529f\uff0c\u901a\u8baf\u4e2d";
 				buffer = new byte[0x1400];
 				running = true;
 			}catch (Exception exception)
 			{
-				ace.showMessage("\u8fde\u63a5\u6545\u969c");
+				gameView.onConnectionFailed("\u8fde\u63a5\u6545\u969c");
 			}
 			while (running)
 			{
 				sendPending();
 				try
 				{
-					available = input.available();
-					if (available > 0)
+					byteCount = input.available();
+					if (byteCount > 0)
 					{
-						available = input.read(buffer);
-						ace.onData(available, buffer);
+						byteCount = input.read(buffer);
+						gameView.onData(byteCount, buffer);
 					} else
 					{
 						// Waits up to the 10 ms read timeout. At the end of the stream the lines
 						// already read are handled first, since a logout line ends the connection
 						// itself.
-						available = input.read(buffer);
-						if (available > 0)
+						byteCount = input.read(buffer);
+						if (byteCount > 0)
 						{
-							ace.onData(available, buffer);
+							gameView.onData(byteCount, buffer);
 						}
-						while (available < 0 && running && ace.queueStart < ace.outputCount)
+						while (byteCount < 0 && running && gameView.queueStart < gameView.outputCount)
 						{
 							sleep(10L);
 						}
-						if (available < 0 && running)
+						if (byteCount < 0 && running)
 						{
 							throw new EOFException();
 						}
@@ -115,13 +115,13 @@ public final class SocketThread extends Thread
 					;
 				}catch (Exception exception)
 				{
-					ace.inputText = "\u8fde\u63a5\u4e2d\u65ad";
-					ace.phase = 3;
+					gameView.inputText = "\u8fde\u63a5\u4e2d\u65ad";
+					gameView.phase = 3;
 					running = false;
 				}
 			}
 			sendPending();
-			retry = false;
+			active = false;
 			try
 			{
 				input.close();

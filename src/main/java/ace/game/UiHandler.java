@@ -20,7 +20,7 @@ final class UiHandler extends Handler
 		switch (msg.what)
 		{
 			case 1:
-				ace.hintView.setText(ace.chatView.inputText);
+				ace.hintView.setText(ace.gameView.inputText);
 				ace.setContentView(ace.loginLayout);
 				ace.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				break;
@@ -28,19 +28,19 @@ final class UiHandler extends Handler
 			case 2:
 				if (ace.chatShown)
 				{
-					ace.chatMessageView.setText(ace.chatView.chatLine);
+					ace.promptView.setText(ace.gameView.chatLine);
 				} else
 				{
 					ace.chatInput.setText("");
-					ace.chatMessageView.setText(ace.chatView.chatLine);
-					ace.chatLayout.addView(ace.chatInput, ace.centerParams);
-					ace.chatLayout.addView(ace.chatMessageView, ace.chatViewParams);
-					ace.chatLayout.addView(ace.sendButton, ace.sendParams);
-					ace.chatLayout.addView(ace.cancelButton, ace.cancelParams);
-					ace.chatLayout.addView(ace.clearButton, ace.clearParams);
-					if (ace.chatView.phase == 2)
+					ace.promptView.setText(ace.gameView.chatLine);
+					ace.gameLayout.addView(ace.chatInput, ace.centerParams);
+					ace.gameLayout.addView(ace.promptView, ace.promptParams);
+					ace.gameLayout.addView(ace.sendButton, ace.sendParams);
+					ace.gameLayout.addView(ace.cancelButton, ace.cancelParams);
+					ace.gameLayout.addView(ace.clearButton, ace.clearParams);
+					if (ace.gameView.phase == 2)
 					{
-						ace.chatLayout.addView(ace.previousButton, ace.previousParams);
+						ace.gameLayout.addView(ace.previousButton, ace.previousParams);
 					}
 					ace.chatInput.requestFocus();
 					((InputMethodManager)ace

@@ -14,7 +14,7 @@ final class ViewToggleListener
 
 	public final void onClick(View view)
 	{
-		if (ace.loadFailed)
+		if (ace.firstLaunch)
 		{
 			if (ace.newbieScroll == null)
 			{

@@ -52,7 +52,7 @@ public abstract class AppCase
 		}
 		controller = Robolectric.buildActivity(Ace.class).setup();
 		ace = controller.get();
-		view = ace.chatView;
+		view = ace.gameView;
 		return ace;
 	}
 

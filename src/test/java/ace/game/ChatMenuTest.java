@@ -70,8 +70,8 @@ public class ChatMenuTest extends AppCase
 		login("chat2", "chat123");
 		key(66);
 		waitFor(() -> ace.chatShown);
-		assertEquals(view.pageNames[5], ace.chatMessageView.getText().toString());
-		assertTrue(ace.chatLayout.indexOfChild(ace.previousButton) >= 0);
+		assertEquals(view.pageNames[5], ace.promptView.getText().toString());
+		assertTrue(ace.gameLayout.indexOfChild(ace.previousButton) >= 0);
 		ace.chatInput.setText("hello all");
 		ace.sendButton.performClick();
 		assertFalse(ace.chatShown);
@@ -94,7 +94,7 @@ public class ChatMenuTest extends AppCase
 		assertFalse(view.replyReady);
 		serverSends("INYour name?");
 		waitFor(() -> ace.chatShown);
-		assertEquals("Your name?", ace.chatMessageView.getText().toString());
+		assertEquals("Your name?", ace.promptView.getText().toString());
 		ace.cancelButton.performClick();
 		sent("n");
 		assertEquals(1, Collections.frequency(server.received, "n"));

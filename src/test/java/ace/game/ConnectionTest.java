@@ -73,7 +73,7 @@ public class ConnectionTest extends AppCase
 		assertEquals(FAILED, ace.hintView.getText().toString());
 		tryLogin("lost1", "lost123");
 		waitFor(() -> view.phase == 0 && FAILED.equals(view.inputText));
-		assertSame(ace.chatLayout, shadowOf(ace).getContentView());
+		assertSame(ace.gameLayout, shadowOf(ace).getContentView());
 		server = GameServer.start();
 		tap(80, 200);
 		waitFor(() -> view.phase == 2);
@@ -98,7 +98,7 @@ public class ConnectionTest extends AppCase
 		view.busyTicks = 31;
 		waitFor(() -> handshakes("beat") == 2 && view.phase == 2);
 		// a connection message during play reconnects instead of showing its text
-		view.showMessage("gone");
+		view.onConnectionFailed("gone");
 		assertNotEquals("gone", view.inputText);
 		waitFor(() -> handshakes("beat") == 3 && view.phase == 2);
 	}

@@ -42,7 +42,7 @@ public class LoginTest extends AppCase
 		assertEquals("abc", ace.accountField.getText().toString());
 		assertEquals("secret1", ace.passwordField.getText().toString());
 		assertEquals("3", ace.serverField.getText().toString());
-		assertFalse(ace.loadFailed);
+		assertFalse(ace.firstLaunch);
 		// the saved settings reach the game's settings menu
 		assertEquals("\u6218\u6597\u9707\u52a8", view.buttonTexts[10][2]);
 		assertEquals("\u97f3\u6548 X", view.buttonTexts[10][3]);
@@ -53,7 +53,7 @@ public class LoginTest extends AppCase
 	public void aFirstRunShowsTheAgreementThenTheGuideThenLogin() throws Exception
 	{
 		open(null);
-		assertTrue(ace.loadFailed);
+		assertTrue(ace.firstLaunch);
 		assertSame(ace.agreementScroll, screen());
 		button(screen(), 0).performClick();
 		assertSame(ace.newbieScroll, screen());
@@ -115,7 +115,7 @@ public class LoginTest extends AppCase
 	public void aGoodLoginSendsTheHandshakeAndShowsTheBoard() throws Exception
 	{
 		login("abc", "Secret1");
-		assertSame(ace.chatLayout, screen());
+		assertSame(ace.gameLayout, screen());
 		assertTrue(server.received.get(0).startsWith("Ac6WXePJH1_abc_Secret1_0_1_ace_"));
 		assertTrue(server.received.get(0).endsWith("_320_470"));
 		// the verified account is saved with the settings
@@ -160,13 +160,13 @@ public class LoginTest extends AppCase
 		ace.serverField.setText("1");
 		ace.loginButton.performClick();
 		waitFor(() -> ace.chatShown);
-		assertEquals("\u5bc6\u7801\u9519", ace.chatMessageView.getText().toString());
-		assertEquals(-1, ace.chatLayout.indexOfChild(ace.previousButton));
+		assertEquals("\u5bc6\u7801\u9519", ace.promptView.getText().toString());
+		assertEquals(-1, ace.gameLayout.indexOfChild(ace.previousButton));
 		// too short: the overlay says so and stays
 		ace.chatInput.setText("abc");
 		ace.sendButton.performClick();
 		assertTrue(ace.chatShown);
-		assertNotEquals("\u5bc6\u7801\u9519", ace.chatMessageView.getText().toString());
+		assertNotEquals("\u5bc6\u7801\u9519", ace.promptView.getText().toString());
 		ace.chatInput.setText("right12");
 		ace.sendButton.performClick();
 		assertFalse(ace.chatShown);
