@@ -1148,7 +1148,7 @@ public final class GameView extends View {
 		} catch (Exception e) {}
 		this.assets = this.activity.getAssets();
 		// 设备信息：版本_标识_机型_SDK_系统版本_空闲内存KB_总内存KB
-		deviceInfo = String.valueOf(this.activity.clientVersion) + "_" + this.activity.clientId + "_" + Build.MODEL
+		deviceInfo = this.activity.clientVersion + "_" + this.activity.clientId + "_" + Build.MODEL
 				+ "_" + Build.VERSION.SDK + "_" + Build.VERSION.RELEASE + "_"
 				+ runtime.freeMemory() / 1024L + "_" + runtime.totalMemory() / 1024L;
 
@@ -2259,9 +2259,7 @@ public final class GameView extends View {
 								linkText = "http://" + hostAddress;
 							else
 								linkText = hostAddress;
-							Uri uri = Uri.parse(linkText);
-							Intent intent = new Intent("android.intent.action.VIEW", uri);
-							activity.startActivity(intent);
+							activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(linkText)));
 						}
 						break;
 
@@ -3988,8 +3986,8 @@ public final class GameView extends View {
             // **当前地图上的玩家位置
             else if (line.startsWith("AZ")) {
                 try {
-                    // The cell starts at position 3. Position 2 holds the arrival flag read at
-                    // line 421. An unreadable cell becomes -1 and falls to the error path below.
+                    // The cell starts at position 3. Position 2 holds the arrival flag read
+                    // further down. An unreadable cell becomes -1 and falls to the error path below.
                     activeCell = Integer.parseInt(line.substring(3)) - 10;
                 } catch (Exception e) {
                     activeCell = -1;
@@ -4271,7 +4269,7 @@ public final class GameView extends View {
                 }
                 if (loopIndex >= 0 && loopIndex <= 48) {
                     // A line of 7 or more characters sets the appearance. A shorter line removes
-                    // the unit; see line 733.
+                    // the unit further down.
                     if (colorIndex >= 7) {
                         cellData[currentSlotKind][loopIndex][0] = line.substring(4, 7);
                         deltaX = 7;
@@ -6869,8 +6867,7 @@ private void cacheBitmap(String cacheKey)     {
           this.text = new StringBuilder(String.valueOf(loopIndex / 60)).append(":").toString();
           loopIndex %= 60;
           if (loopIndex < 10) {
-            String current = this.text;
-            this.text = new StringBuilder(String.valueOf(current)).append("0").toString();
+            this.text = new StringBuilder(this.text).append("0").toString();
           }
           this.text = new StringBuilder(String.valueOf(panelText)).append("\u3002\u5f53\u524d\u65f6\u95f4 ")
               .append(this.text).append(loopIndex).toString();
@@ -7111,7 +7108,7 @@ private void cacheBitmap(String cacheKey)     {
               // The icon starts after the measured text width plus one lineSpacing of gap.
               drawX = (int) (paint.measureText(this.text.substring(4)) + lineSpacing);
               // Animated emote: the fourth character advances with the tick counter.
-              this.text = new StringBuilder(String.valueOf(this.text.substring(1, 3)))
+              this.text = new StringBuilder(this.text.substring(1, 3))
                   .append((char) (this.text.charAt(3) + frameCount * 4 / frameDelay % 4)).toString();
               // A tall emote icon pushes the next line up by the icon height instead of
               // lineSpacing, so lines never overlap it.
@@ -8095,7 +8092,7 @@ private void cacheBitmap(String cacheKey)     {
             if (this.cellStatus[this.loopIndex] == 1 && this.deltaX == 1) {
                 // The third character is replaced by animFrame % 3, so the name cycles through
                 // frames 0, 1 and 2. The name needs at least two characters.
-                this.tempText = String.valueOf(this.tempText.substring(0, 2)) + this.animFrame % 3;
+                this.tempText = this.tempText.substring(0, 2) + this.animFrame % 3;
             }
             if (loadImage(this.tempText)) {
                 // Each sprite is centred in the cell at baseY2. baseY2 includes the drop from
@@ -8188,7 +8185,7 @@ private void cacheBitmap(String cacheKey)     {
 					this.tempText = this.altNamesA[this.loopIndex][0];
                     // Names whose second character is 'u' or later are animated the same way.
                     if (this.tempText.charAt(1) >= 'u') {
-						this.tempText = String.valueOf(this.tempText.substring(0, 2)) + this.animFrame % 3;
+						this.tempText = this.tempText.substring(0, 2) + this.animFrame % 3;
                     }
                     if (loadImage(this.tempText)) {
                         this.canvas.drawBitmap(this.spriteBitmap, this.cursorX - (this.spriteBitmap.getWidth() / 2), this.panelY - this.spriteBitmap.getHeight(), null);
@@ -8197,7 +8194,7 @@ private void cacheBitmap(String cacheKey)     {
                 if (this.altNamesB[this.loopIndex][0] != null) {
 					this.tempText = this.altNamesB[this.loopIndex][0];
                     if (this.tempText.charAt(1) >= 'u') {
-						this.tempText = String.valueOf(this.tempText.substring(0, 2)) + this.animFrame % 3;
+						this.tempText = this.tempText.substring(0, 2) + this.animFrame % 3;
                     }
                     if (loadImage(this.tempText)) {
                         this.canvas.drawBitmap(this.spriteBitmap, this.cursorX - (this.spriteBitmap.getWidth() / 2), this.panelY - this.spriteBitmap.getHeight(), null);
@@ -8285,7 +8282,7 @@ private void cacheBitmap(String cacheKey)     {
                         if (this.altNamesA[this.loopIndex][1] != null) {
 							this.tempText = this.altNamesA[this.loopIndex][1];
                             if (this.tempText.charAt(1) >= 'u') {
-								this.tempText = String.valueOf(this.tempText.substring(0, 2)) + this.animFrame % 3;
+								this.tempText = this.tempText.substring(0, 2) + this.animFrame % 3;
                             }
                             if (loadImage(this.tempText)) {
                                 this.canvas.drawBitmap(this.spriteBitmap, (this.cellX + (this.cellWidth / 2)) - (this.spriteBitmap.getWidth() / 2), this.panelY - this.spriteBitmap.getHeight(), null);
@@ -8294,7 +8291,7 @@ private void cacheBitmap(String cacheKey)     {
                         if (this.altNamesB[this.loopIndex][1] != null) {
 							this.tempText = this.altNamesB[this.loopIndex][1];
                             if (this.tempText.charAt(1) >= 'u') {
-								this.tempText = String.valueOf(this.tempText.substring(0, 2)) + this.animFrame % 3;
+								this.tempText = this.tempText.substring(0, 2) + this.animFrame % 3;
                             }
                             if (loadImage(this.tempText)) {
                                 this.canvas.drawBitmap(this.spriteBitmap, (this.cellX + (this.cellWidth / 2)) - (this.spriteBitmap.getWidth() / 2), this.panelY - this.spriteBitmap.getHeight(), null);
@@ -8399,7 +8396,7 @@ private void cacheBitmap(String cacheKey)     {
         // A kind of 0 or above 8 reuses the first two characters of tempText, which must hold the
         // cell name set by the caller and be at least two characters long.
         if (this.pieceKind == 0 || this.pieceKind > 8) {
-			this.tempText = String.valueOf(this.tempText.substring(0, 2)) + "l";
+			this.tempText = this.tempText.substring(0, 2) + "l";
             // If the image fails to load, backBitmap is drawn in its place, so the draw below
             // never uses a stale sprite.
             if (!loadImage(this.tempText)) {
@@ -8721,7 +8718,7 @@ private void cacheBitmap(String cacheKey)     {
 					debugStep = 535;
 					if (cellData[4][gridCol][4] != null){						
 						debugStep = 536;
-						canvas.drawText(cellData[4][gridCol][4], drawX, drawY3-descentOffset*1, paint);
+						canvas.drawText(cellData[4][gridCol][4], drawX, drawY3-descentOffset, paint);
 						debugStep = 537;
 						// A speech line was shown, so the hint label below is suppressed for this
 						// cell.
@@ -8746,7 +8743,7 @@ private void cacheBitmap(String cacheKey)     {
 					paint.setStyle(Paint.Style.STROKE);  
 					canvas.drawRoundRect(bubbleRect, 6, 6, paint);
 					paint.setStyle(Paint.Style.FILL);
-					canvas.drawText(cellData[4][gridCol][6], drawX, drawY3-descentOffset*1, paint);
+					canvas.drawText(cellData[4][gridCol][6], drawX, drawY3-descentOffset, paint);
 					if (bubbleTicks[gridCol]<10){    
 						bubbleTicks[gridCol]++;
 					}else{
@@ -8765,10 +8762,10 @@ private void cacheBitmap(String cacheKey)     {
 					// the text resets both counters so the next message starts from zero.
 					tempText = cellData[4][gridCol][6].substring(cellStateB[gridCol]);   
 					drawY2 =paint.breakText(tempText, true, bubbleWidth,null);  		    		
-					canvas.drawText(tempText.substring(0,drawY2),drawX,drawY3-lineSpacing-descentOffset*1,paint);    
+					canvas.drawText(tempText.substring(0,drawY2),drawX,drawY3-lineSpacing-descentOffset,paint);    
 					tempText = tempText.substring(drawY2);  		    		    	    
 					colorIndex =paint.breakText(tempText, true,bubbleWidth,null);  
-					canvas.drawText(tempText.substring(0,colorIndex),drawX,drawY3-descentOffset*1,paint);  
+					canvas.drawText(tempText.substring(0,colorIndex),drawX,drawY3-descentOffset,paint);  
 					if (bubbleTicks[gridCol]<10){    
 						bubbleTicks[gridCol]++;
 					}else if (colorIndex<tempText.length()){
@@ -9423,12 +9420,12 @@ private void cacheBitmap(String cacheKey)     {
 						// atan yields -90 to 90 degrees, so the quadrant is fixed by hand. With dx
 						// 3 and dy -3 it is -45 + 360 = 315. With dx -3 and dy 3 it is -45 + 180 =
 						// 135.
-						angle = (int) (Math.atan ((double) deltaY / (double) deltaX) * 180 / Math.PI) + 360;
+						angle = (int) (Math.atan ((double) deltaY / deltaX) * 180 / Math.PI) + 360;
 					} else {
-						angle = (int) (Math.atan ((double) deltaY / (double) deltaX) * 180 / Math.PI);
+						angle = (int) (Math.atan ((double) deltaY / deltaX) * 180 / Math.PI);
 					}
 				} else {
-					angle = (int) (Math.atan ((double) deltaY / (double) deltaX) * 180 / Math.PI) + 180;
+					angle = (int) (Math.atan ((double) deltaY / deltaX) * 180 / Math.PI) + 180;
 				}
 				Matrix matrix = new Matrix ();
 				matrix.postRotate (angle);
@@ -9781,7 +9778,7 @@ private void cacheBitmap(String cacheKey)     {
 				downloadKey = statusText.substring(0, 4);
 				new ImageDownloadThread(this, downloadKey);
 				statusText = statusText.substring(5);
-				chatText = new StringBuilder(String.valueOf(chatText)).append(downloadKey).append(",").toString();
+				chatText = new StringBuilder(chatText).append(downloadKey).append(",").toString();
 			}
 
 			// A press held longer than 200 ms becomes a drag, with vibration unless fightMode is
@@ -9825,20 +9822,20 @@ private void cacheBitmap(String cacheKey)     {
 					} else {
 						outgoingBuffer = "";
 						if (logCount > 0 && tickCount % 3 == 0) {
-							outgoingBuffer = new StringBuilder(String.valueOf(outgoingBuffer)).append("y W").append(logText).append("\n").toString();
+							outgoingBuffer = new StringBuilder(outgoingBuffer).append("y W").append(logText).append("\n").toString();
 							logText = "";
 							logCount = 0;
 						}
 						// cellData[4][currentCell] is indexed before the check completes, so
 						// currentCell must be a valid index whenever it differs from activeCell.
 						if (currentCell != activeCell && tickCount % 6 == 0 && cellData[4][currentCell][0] == null) {
-							outgoingBuffer = new StringBuilder(String.valueOf(outgoingBuffer)).append("d ").append(currentCell).append("\n").toString();
+							outgoingBuffer = new StringBuilder(outgoingBuffer).append("d ").append(currentCell).append("\n").toString();
 						}
 
 						// "l" is sent about every 18 seconds, and tickCount restarts from 0
 						// afterwards.
 						if (tickCount > 17) {
-							outgoingBuffer = new StringBuilder(String.valueOf(outgoingBuffer)).append("l\n").toString();
+							outgoingBuffer = new StringBuilder(outgoingBuffer).append("l\n").toString();
 							tickCount = 0;
 						}
 
@@ -10259,14 +10256,14 @@ private void cacheBitmap(String cacheKey)     {
 		phase = 1;
 		// The handshake line is built as accountId_password_flag_deviceInfo_width_height, ending with
 		// a newline. The flag is 6 after a load failure and 0 otherwise.
-		selectedText = new StringBuilder(String.valueOf(baseUrl)).append(activity.accountId).append("_").append(activity.passwordText).toString();
+		selectedText = new StringBuilder(baseUrl).append(activity.accountId).append("_").append(activity.passwordText).toString();
 		if (activity.firstLaunch) {
-			selectedText = new StringBuilder(String.valueOf(selectedText)).append("_6_").toString();
+			selectedText = new StringBuilder(selectedText).append("_6_").toString();
 		} else {
-			selectedText = new StringBuilder(String.valueOf(selectedText)).append("_0_").toString();
+			selectedText = new StringBuilder(selectedText).append("_0_").toString();
 		}
 
-		selectedText = new StringBuilder(String.valueOf(selectedText)).append(deviceInfo).append("_").append(viewWidth).append("_").append(viewHeight).append("\n").toString();
+		selectedText = new StringBuilder(selectedText).append(deviceInfo).append("_").append(viewWidth).append("_").append(viewHeight).append("\n").toString();
 		inputText = "连接中，请稍候";
 		connection = new SocketThread(this, selectedText);
 	}
@@ -10308,7 +10305,7 @@ private void cacheBitmap(String cacheKey)     {
 				dotCount = frameCount * 2 / frameDelay % 6 + 1;
 				while (dotCount > 0) {
 					dotCount--;
-					dotsText = new StringBuilder(String.valueOf(dotsText)).append(".").toString();
+					dotsText = new StringBuilder(dotsText).append(".").toString();
 				}
 				canvas.drawText(dotsText, centerX, centerY + lineHeight - fontDescent, paint);
 				break;
