@@ -309,7 +309,7 @@ public final class Ace extends Activity
 		showInput();
 	}
 
-	// socket thread: back to the login screen, which shows gameView.inputText
+	// socket thread: back to the login screen, which shows gameView.connectionText
 	final void showLoginFailed()
 	{
 		showLogin();

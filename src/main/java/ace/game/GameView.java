@@ -44,7 +44,7 @@ public final class GameView extends View {
     int roundCount;
     int scoreLimit;
     int bidValue;
-    String statusText;
+    String downloadQueue;
     String titleText;
     String playerName;
     String serverHost;
@@ -448,7 +448,7 @@ public final class GameView extends View {
 	int uiMode = 0;
 
 	/** 震动模式 */
-	int fightMode = 0;
+	int vibrateMode = 0;
 
 	int menuCursor = 0;
 	int lineLimit = 80;
@@ -459,7 +459,7 @@ public final class GameView extends View {
 	/** 字符缓冲区大小 */
 	int bufferSize = 512;
 	int cellLimit = 7;
-	int cellSize4 = 16;
+	int entriesPerCell = 16;
 
 	/** 菜单种类数量 */
 	int menuTypeCount = 13;
@@ -479,39 +479,39 @@ public final class GameView extends View {
 
 	/** 7x7 格子数据 */
 	int[] bubbleTicks = new int[49];
-	int[] cellStateB = new int[49];
-	int[] bonusLeft = new int[49];
-	int[] bonusTop = new int[49];
+	int[] bubbleOffset = new int[49];
+	int[] effectKinds = new int[49];
+	int[] effectTicks = new int[49];
 
 	/** 调色板 */
 	int[] colors = new int[20];
-	int[][] cardState;
+	int[][] cellSprite;
 	int[][] blocked;
-	int[][] cardValue;
+	int[][] cellFacing;
 
 	/** 地图方向定义 */
 	int[][] slotPositions;
-	int[][] mapCells;
+	int[][] sprites;
 	int[][] battleSlots;
 	long countdownEnd;
 	long cooldownEnd;
-	long idleStartMs;
+	long pressStartMs;
 
-	String chatText;
+	String requestedKeys;
 	String cacheKeys;
 
-	String inputText;
+	String connectionText;
 
 	String panelText;
 
 	/** 服务器地址 */
-	String hostAddress;
-	String levelLabel;
+	String linkUrl;
+	String coordLabel;
 	String toastText;
 	String mapIcon;
 	String mapName;
-	String expectedCmd;
-	String cmdArg;
+	String targetArea;
+	String markedName;
 	String musicName;
 
 	/** 选中项标题 */
@@ -520,7 +520,7 @@ public final class GameView extends View {
 	/** 待播放音乐 */
 	String pendingMusic;
 	String logText;
-	String baseUrl;
+	String loginPrefix;
 
 	/** 设备信息 */
 	String deviceInfo;
@@ -533,9 +533,9 @@ public final class GameView extends View {
 	String[] commandCodes;
 
 	/** 频道名称 */
-	String[] pageNames;
+	String[] channelNames;
 	String[] menuLabels;
-	String[] confirmLabels;
+	String[] itemIcons;
 	String[] statusLines;
 	String[] pieceIcons;
 	String[] pieceNames;
@@ -545,11 +545,11 @@ public final class GameView extends View {
 
 	/** 菜单说明 */
 	String[] menuHints;
-	String[] chatNames;
+	String[] stripLines;
 
 	/** 方向标签 */
 	String[] buffTexts;
-	String[] cellTexts;
+	String[] emoteCodes;
 	String[] wrapLines;
 	String[][] cellPics;
 	String[][] cellSlots;
@@ -584,19 +584,19 @@ public final class GameView extends View {
 	boolean selecting;
 
 	/** 避碰开关 */
-	boolean askedFlag;
+	boolean avoidCollision;
 
 	boolean initialized;
 
 	boolean touchDown;
-	boolean[] cellFlags;
+	boolean[] channelUnread;
 
 	/** 图形缓冲区 */
 	byte[] dataBuffer;
 	Hashtable bitmapCache;
 	Hashtable cacheTable;
 	Hashtable cellNameIndex;
-	int deckIndex;
+	int pickerPage;
 	int spanY;
 	boolean pendingRedraw;
 	boolean pendingSend;
@@ -611,7 +611,7 @@ public final class GameView extends View {
 	Bitmap[] directionIcons;
 	Bitmap[] panelBitmaps;
 	Bitmap[] statusIcons;
-	Bitmap[] cardBitmaps;
+	Bitmap[] selectionBitmaps;
 	Bitmap[] buImages;
 
 	/** 震动节奏 */
@@ -651,17 +651,17 @@ public final class GameView extends View {
 	int levelUpSound;
 	int messageSound;
 	int openSound;
-	int lastSelection;
+	int selectSound;
 
 	/** 地图区域尺寸 */
-	int cellWidth;
-	int cellHeight;
+	int pageWidth;
+	int pageHeight;
 
 	/** 格子尺寸 */
-	int boardOffsetX;
-	int boardOffsetY;
+	int cellWidth;
+	int cellHeight;
 	int baseTextSize;
-	int boardOffsetX2;
+	int maxTextSize;
 
 	/** 字体大小 */
 	int fontSizeUI;
@@ -676,7 +676,7 @@ public final class GameView extends View {
 	int textSize;
 	int lineIndex;
 	int selectedLine;
-	String commandBuffer;
+	String replyPrefix;
 
 	int cursorCol;
 	int cursorRow;
@@ -691,9 +691,9 @@ public final class GameView extends View {
 	int dragOffsetX = 0;
 	int dragOffsetY = 0;
 	int focusIndex = -2;
-	int currentMenuId = -1;
+	int markedCell = -1;
 	int margin = 20;
-	int frameDelay = 1000 / timerInterval;
+	int ticksPerSecond = 1000 / timerInterval;
 
 	int toastUntil = 0;
 	int screenState = 0;
@@ -701,15 +701,15 @@ public final class GameView extends View {
 	int busyTicks = 0;
 	int buttonSize = 60;
 	int currentCell = -1;
-	int hintCol = -1;
+	int pushedCell = -1;
 	int homeCell = 24;
-	int blockedFlag = 0;
+	int blockedDir = 0;
 	int currentDir = 0;
 	int freezeTicks = 0;
-	int fightTicks = 0;
+	int backDownTick = 0;
 	int animStep = 0;
 	int anchorX = 0;
-	int boardType = 0;
+	int menuMode = 0;
 	int actionStep = 0;
 	int actionType = -1;
 	int pendingSlot = -1;
@@ -726,24 +726,24 @@ public final class GameView extends View {
 	int gaugeSweepB = 0;
 	int maxMana = 1;
 	int exp = 0;
-	int idleTime = 0;
+	int heroLevel = 0;
 	int nextMealTime = 0;
-	int heroSlots = 4;
+	int heroPage = 4;
 	int downX = -1;
 	int downY = -1;
 	int[] chatHead = new int[slotCount];
-	int[] counterValues = new int[11];
+	int[] itemCounts = new int[11];
 
 	boolean compactLayout;
 	boolean replyReady;
 
-	boolean musicRestart;
+	boolean loopMusic;
 
 	int lineTotal;
 
 	int layoutMode;
 
-	String cachedText;
+	String questText;
 	String centerLabel;
 
 	int scratchX;
@@ -762,10 +762,10 @@ public final class GameView extends View {
 
 	int activeCell = -1;
 
-	int lastSoundIndex = 0;
-	int nextPhase = 0;
-	int highlightRow = -1;
-	int highlightCol = -1;
+	int pendingDir = 0;
+	int savedScreen = 0;
+	int highlightPage = -1;
+	int highlightCell = -1;
 	int highlightTicks = 0;
 
 	int scrollStep = 0;
@@ -781,8 +781,8 @@ public final class GameView extends View {
 	boolean confirmFlag;
 	boolean cancelFlag;
 	boolean pickMode;
-	boolean centerDeckOnly;
-	boolean battleOver;
+	boolean centerPageOnly;
+	boolean battleMenuOpen;
 
 	boolean highlight;
 
@@ -840,29 +840,29 @@ public final class GameView extends View {
 
     int frameTick;
 
-    int drawPhase = 0;
+    int traceStep = 0;
 
     int scrWidth = 0;
 
-    int entityCount = 0;
+    int battleUnitCount = 0;
 
-    int lastCellSlot = cellSize4 - 1;
+    int lastCellSlot = entriesPerCell - 1;
 
-    int activeCell2 = -1;
+    int oldHeroSprite = -1;
 
     int dragCell = -1;
 
-    int battleCell = -1;
+    int heroBattleSlot = -1;
 
-    int moveRate = 3;
+    int mapScale = 3;
 
     int statusTick = 0;
 
     int cellCount = 2;
-    int lastSendTime = 0;
+    int menuShownTick = 0;
     int paramZero = 0;
 
-    int scoreRemainder = 0;
+    int levelProgress = 0;
 
     int targetX = 0;
     int targetY = 0;
@@ -872,11 +872,11 @@ public final class GameView extends View {
     int[] lineColors = new int[historySize];
 
     int[] pieceScores = new int[15];
-    int[] statusColors = new int[2];
+    int[] stripColors = new int[2];
 
     int[] buffTimes = new int[5];
 
-    int[] cellTimes = new int[49];
+    int[] emoteTicks = new int[49];
 
     boolean layoutFrozen;
     boolean battleFlagA;
@@ -885,13 +885,13 @@ public final class GameView extends View {
 
     boolean active;
 
-    int currentSlotKind;
+    int currentPage;
     boolean actionDone;
 
     int counterA;
     int battleChoice;
 
-	private final int cellKinds = 49;
+	private final int cellsPerPage = 49;
 	private final int openIndex = 4;
 	private final int reserveIndex = 6;
 
@@ -905,9 +905,9 @@ public final class GameView extends View {
 	char      cellKind          ;
 
 	File      file              ;
-	Canvas    bufferCanvas      ;
+	Canvas    screenCanvas      ;
 	Bitmap    boardBitmap       ;
-	Bitmap    background        ;
+	Bitmap    screenBitmap        ;
 
 	int       spareRows         ;
 
@@ -916,10 +916,10 @@ public final class GameView extends View {
 	int       baseSize          = 80;
 
 	int       iconInset         = 0;
-	int       cellSize2         = 50;
+	int       smallButtonSize         = 50;
 	int       cellPitch         = 40;
 	int       borderSize        = 6;
-	int       cellSize3         = 40;
+	int       tabWidth         = 40;
 	int       descentOffset     = 0;
 	int       lineSpacing       = 0;
 	int       bubbleWidth       = 0;
@@ -971,7 +971,7 @@ public final class GameView extends View {
 
 	int cellWidth2;
 
-	int dealState = 0;
+	int skippedTicks = 0;
 	 //绘制进度标记
 	int debugStep2 = 0;
 
@@ -993,7 +993,7 @@ public final class GameView extends View {
 	int areaY;
 	int areaSize;
 
-	int outputCount = 0;
+	int receivedCount = 0;
 
 	String outgoingBuffer;
 
@@ -1021,49 +1021,49 @@ public final class GameView extends View {
 
 	public GameView(Ace activity) {
 		super(activity);
-		cardState = new int[10][49];
+		cellSprite = new int[10][49];
 		blocked = new int[10][49];
-		cardValue = new int[10][49];
+		cellFacing = new int[10][49];
 		slotPositions = new int[5][2];
-		mapCells = new int[49][11];
+		sprites = new int[49][11];
 		battleSlots = new int[10][8];
 		countdownEnd = 0L;
 		cooldownEnd = 0L;
-		idleStartMs = 0L;
-		statusText = "";
-		chatText = "";
+		pressStartMs = 0L;
+		downloadQueue = "";
+		requestedKeys = "";
 		cacheKeys = "";
 		chatLine = "";
-		inputText = "";
+		connectionText = "";
 		titleText = "";
 		panelText = "";
-		hostAddress = null;
-		levelLabel = "";
+		linkUrl = null;
+		coordLabel = "";
 		toastText = "";
 		mapIcon = "";
 		mapName = "";
-		expectedCmd = "";
-		cmdArg = "";
+		targetArea = "";
+		markedName = "";
 		musicName = "";
 		bgmFile = null;
 		pendingMusic = null;
 		logText = null;
-		baseUrl = "Ac6WXePJH1_";
+		loginPrefix = "Ac6WXePJH1_";
 		deviceInfo = "";
 		menuIcons = new String[10];
 		messageBuffer = new String[bufferSize];
 		commandCodes = new String[12];
-		pageNames = new String[slotCount];
+		channelNames = new String[slotCount];
 		menuLabels = new String[12];
-		confirmLabels = new String[12];
+		itemIcons = new String[12];
 		statusLines = new String[6];
 		pieceIcons = new String[15];
 		pieceNames = new String[15];
 		menuTitles = new String[menuTypeCount];
 		menuHints = new String[menuTypeCount];
-		chatNames = new String[2];
+		stripLines = new String[2];
 		buffTexts = new String[5];
-		cellTexts = new String[49];
+		emoteCodes = new String[49];
 		wrapLines = new String[6];
 		cellPics = new String[9][cellLimit];
 		cellSlots = new String[9][8];
@@ -1075,8 +1075,8 @@ public final class GameView extends View {
 		chatHistory = new String[slotCount][historySize];
 		buttonTexts = new String[menuTypeCount][11];
 		// This holds 10 x 49 x 16 strings: one text array per cell for each of 10 scenes, each
-		// line capped at cellSize4 entries.
-		cellData = new String[10][49][cellSize4];
+		// line capped at entriesPerCell entries.
+		cellData = new String[10][49][entriesPerCell];
 		loaded = false;
 		connected = false;
 		paused = false;
@@ -1097,17 +1097,17 @@ public final class GameView extends View {
 		musicPlaying = false;
 		keyboardShown = false;
 		selecting = false;
-		askedFlag = false;
+		avoidCollision = false;
 		exiting = false;
 		initialized = false;
 		dialogOpen = false;
 		touchDown = false;
-		cellFlags = new boolean[slotCount];
+		channelUnread = new boolean[slotCount];
 		dataBuffer = new byte[dataBufferSize];
 		bitmapCache = new Hashtable<>();
 		cacheTable = new Hashtable<>();
 		cellNameIndex = new Hashtable<>();
-		deckIndex = 4;
+		pickerPage = 4;
 		spanY = 4;
 		pendingRedraw = false;
 		pendingSend = false;
@@ -1125,7 +1125,7 @@ public final class GameView extends View {
 		directionIcons = new Bitmap[7];
 		panelBitmaps = new Bitmap[2];
 		statusIcons = new Bitmap[3];
-		cardBitmaps = new Bitmap[3];
+		selectionBitmaps = new Bitmap[3];
 		buImages = new Bitmap[3];
 		// These are vibration patterns. The first value is the delay before starting, and the rest
 		// alternate on and off durations in milliseconds, for example 300 on, 100 off, 300 on.
@@ -1221,7 +1221,7 @@ public final class GameView extends View {
 			} catch (Exception e) {}
 			try {
 				stream = this.assets.open("sys/sh" + loopIndex + ".png");
-				cardBitmaps[loopIndex] = BitmapFactory.decodeStream(stream);
+				selectionBitmaps[loopIndex] = BitmapFactory.decodeStream(stream);
 				stream.close();
 			} catch (Exception e) {}
 			try {
@@ -1330,7 +1330,7 @@ public final class GameView extends View {
 			openSound = soundPool.load(this.assets.openFd("sound/open.ogg"), 1);
 		} catch (Exception e) {}
 		try {
-			lastSelection = soundPool.load(this.assets.openFd("sound/sele.ogg"), 1);
+			selectSound = soundPool.load(this.assets.openFd("sound/sele.ogg"), 1);
 		} catch (Exception e) {}
 		// The completion listener is attached after the sounds are set up. It holds this view, so
 		// the listener lives as long as the player does.
@@ -1339,10 +1339,10 @@ public final class GameView extends View {
 		// 按屏幕模式设定布局尺寸
 		switch (this.activity.screenMode) {
 			case 1:
-				cellWidth = 238;
-				cellHeight = 182;
-				boardOffsetX = 34;
-				boardOffsetY = 26;
+				pageWidth = 238;
+				pageHeight = 182;
+				cellWidth = 34;
+				cellHeight = 26;
 				// Centres step by the cell width, 17 + 34 * i. The y centres step by 26 from 20
 				// rather than from half a cell (13), so the rows sit 7 pixels lower.
 				columnX[0] = 17;
@@ -1363,19 +1363,19 @@ public final class GameView extends View {
 				// same font size of 18.
 				if (maxSize >= 480) {
 					baseTextSize = 18;
-					boardOffsetX2 = 23;
+					maxTextSize = 23;
 					fontSizeUI = 18;
 					break;
 				}
 				baseTextSize = 15;
-				boardOffsetX2 = 20;
+				maxTextSize = 20;
 				fontSizeUI = 18;
 				break;
 			case 2:
-				cellWidth = 448;
-				cellHeight = 336;
-				boardOffsetX = 64;
-				boardOffsetY = 48;
+				pageWidth = 448;
+				pageHeight = 336;
+				cellWidth = 64;
+				cellHeight = 48;
 				loopIndex = 0;
 				while (loopIndex < 7) {
 					// Cell centres sit half a cell into each cell, for example index 3 gives x = 3
@@ -1388,7 +1388,7 @@ public final class GameView extends View {
 				moveSpeed = 45;
 				faceOffset = 12;
 				baseTextSize = 22;
-				boardOffsetX2 = 25;
+				maxTextSize = 25;
 				fontSizeUI = 25;
 				break;
 			default:
@@ -1426,14 +1426,14 @@ public final class GameView extends View {
 		// colour, and cells 32 to 48 also clear item and mark.
 		while (loopIndex < 32) {
 			bubbleTicks[loopIndex] = 0;
-			cellStateB[loopIndex] = 0;
+			bubbleOffset[loopIndex] = 0;
 			loopIndex++;
 		}
 		while (loopIndex < 49) {
 			bubbleTicks[loopIndex] = 0;
-			cellStateB[loopIndex] = 0;
-			bonusLeft[loopIndex] = 0;
-			bonusTop[loopIndex] = 0;
+			bubbleOffset[loopIndex] = 0;
+			effectKinds[loopIndex] = 0;
+			effectTicks[loopIndex] = 0;
 			loopIndex++;
 		}
 		commandCodes[9] = "y\n";
@@ -1473,13 +1473,13 @@ public final class GameView extends View {
 		slotPositions[3][1] = -1;
 		slotPositions[4][0] = 0;
 		slotPositions[4][1] = 1;
-		pageNames[0] = "\u7efc\u5408";
-		pageNames[1] = "\u79c1\u804a";
-		pageNames[2] = "\u573a\u666f";
-		pageNames[3] = "\u95e8\u6d3e";
-		pageNames[4] = "\u5730\u533a";
-		pageNames[5] = "\u516c\u5f00";
-		pageNames[6] = "\u961f\u4f0d";
+		channelNames[0] = "\u7efc\u5408";
+		channelNames[1] = "\u79c1\u804a";
+		channelNames[2] = "\u573a\u666f";
+		channelNames[3] = "\u95e8\u6d3e";
+		channelNames[4] = "\u5730\u533a";
+		channelNames[5] = "\u516c\u5f00";
+		channelNames[6] = "\u961f\u4f0d";
 		menuLabels[11] = "\u53d6\u6d88";
 		menuTitles[0] = "\u5411\u56db\u5468\u79fb\u52a8";
 		menuHints[0] = "\u4e0d\u8fdb\u5165\u6b64\u83dc\u5355\uff0c\u76f4\u63a5\u6309 2 4 6 8 \u6570\u5b57\u952e\uff0c\u529f\u80fd\u76f8\u540c";
@@ -1524,9 +1524,9 @@ public final class GameView extends View {
 		menuTitles[10] = "\u7cfb\u7edf";
 		menuHints[10] = "\u8bf7\u9009\u62e9";
 		buttonTexts[10][1] = "\u9000\u51fa";
-		fightMode = this.activity.vibrationMode;
+		vibrateMode = this.activity.vibrationMode;
 		// Any mode other than 1, 2 or 3, including 0, shows the "all vibration" label.
-		switch (fightMode) {
+		switch (vibrateMode) {
 			case 1:
 				buttonTexts[10][2] = "\u6218\u6597\u9707\u52a8";
 				break;
@@ -1551,9 +1551,9 @@ public final class GameView extends View {
 		if (!musicOn) {
 			buttonTexts[10][4] = buttonTexts[10][4] + " X";
 		}
-		askedFlag = this.activity.avoidCollisionOn;
+		avoidCollision = this.activity.avoidCollisionOn;
 		buttonTexts[10][6] = "\u907f\u78b0";
-		if (!askedFlag) {
+		if (!avoidCollision) {
 			buttonTexts[10][6] = buttonTexts[10][6] + " X";
 		}
 		buttonTexts[10][7] = "\u5b57\u4f53 ";
@@ -1614,12 +1614,12 @@ public final class GameView extends View {
 		// Cells 42..48 form the bottom row, so going further down leaves the board; the column
 		// there (0..6) is reused as the entry cell in the top row of the next board.
 		if (currentCell > 41) {
-			// Leaving the board is allowed only when heroSlots is 4, nothing is busy and no menu
+			// Leaving the board is allowed only when heroPage is 4, nothing is busy and no menu
 			// is open (screenState 1); otherwise the step is ignored and false is returned.
-			if (heroSlots == 4 && busyTicks <= 0 && screenState != 1) {
-				if (hintCol >= 0) {
+			if (heroPage == 4 && busyTicks <= 0 && screenState != 1) {
+				if (pushedCell >= 0) {
 					toastText = "不要远离你推的东西，按速移推着走";
-					toastUntil = frameCount + frameDelay * 2;
+					toastUntil = frameCount + ticksPerSecond * 2;
 				} else {
 					// homeCell serves here as a cell index, not a font size; bottom cell 45
 					// becomes column 3.
@@ -1627,16 +1627,16 @@ public final class GameView extends View {
 					if (cellData[7][homeCell][0] == null) {
 						queueCommand("8\n");
 					} else {
-						// With askedFlag set, an object on the entry cell is stepped around: the
+						// With avoidCollision set, an object on the entry cell is stepped around: the
 						// corner cell 48 shifts one cell left, the others one cell right.
-						if (askedFlag) {
+						if (avoidCollision) {
 							queueCommand("8\n");
 							if (currentCell == 48)
 								homeCell--;
 							else
 								homeCell++;
 						} else {
-							// Without askedFlag the column goes along with the command and the
+							// Without avoidCollision the column goes along with the command and the
 							// walk stops here, so no local move is made.
 							queueCommand("8 1" + homeCell + "\n");
 							if (currentCell == 48)
@@ -1647,12 +1647,12 @@ public final class GameView extends View {
 						}
 					}
 					// The local walk starts only when both checked slots are empty; otherwise
-					// blockedFlag records the direction (7) that was refused.
+					// blockedDir records the direction (7) that was refused.
 					if (cellSlots[4][3] == null && cellSlots[7][0] == null) {
-						heroSlots = 7;
+						heroPage = 7;
 						return walkTo(homeCell, 7);
 					} else
-						blockedFlag = 7;
+						blockedDir = 7;
 				}
 			}
 			return false;
@@ -1665,16 +1665,16 @@ public final class GameView extends View {
 		// A column of 0 is the left edge; currentCell + 6 is the same row's rightmost cell on the
 		// next board, for example 14 to 20.
 		if (currentCell % 7 == 0) {
-			if (heroSlots == 4 && busyTicks <= 0 && screenState != 1) {
-				if (hintCol >= 0) {
+			if (heroPage == 4 && busyTicks <= 0 && screenState != 1) {
+				if (pushedCell >= 0) {
 					toastText = "不要远离你推的东西，按速移推着走";
-					toastUntil = frameCount + frameDelay * 2;
+					toastUntil = frameCount + ticksPerSecond * 2;
 				} else {
 					homeCell = currentCell + 6;
 					if (cellData[3][homeCell][0] == null) {
 						queueCommand("4\n");
 					} else {
-						if (askedFlag) {
+						if (avoidCollision) {
 							queueCommand("4\n");
 							// Cell 0 has no row above, so the detour shifts down by 7 instead of
 							// up.
@@ -1692,10 +1692,10 @@ public final class GameView extends View {
 						}
 					}
 					if (cellSlots[4][1] == null && cellSlots[3][2] == null) {
-						heroSlots = 3;
+						heroPage = 3;
 						return walkTo(homeCell, 3);
 					} else
-						blockedFlag = 3;
+						blockedDir = 3;
 				}
 			}
 			return false;
@@ -1710,16 +1710,16 @@ public final class GameView extends View {
 	 */
 	private boolean moveRight() {
 		if (currentCell % 7 == 6) {
-			if (heroSlots == 4 && busyTicks <= 0 && screenState != 1) {
-				if (hintCol >= 0) {
+			if (heroPage == 4 && busyTicks <= 0 && screenState != 1) {
+				if (pushedCell >= 0) {
 					toastText = "不要远离你推的东西，按速移推着走";
-					toastUntil = frameCount + frameDelay * 2;
+					toastUntil = frameCount + ticksPerSecond * 2;
 				} else {
 					homeCell = currentCell - 6;
 					if (cellData[5][homeCell][0] == null) {
 						queueCommand("6\n");
 					} else {
-						if (askedFlag) {
+						if (avoidCollision) {
 							queueCommand("6\n");
 							// Cell 48 has no row below, so the detour shifts up by 7 instead of
 							// down.
@@ -1737,10 +1737,10 @@ public final class GameView extends View {
 						}
 					}
 					if (cellSlots[4][2] == null && cellSlots[5][1] == null) {
-						heroSlots = 5;
+						heroPage = 5;
 						return walkTo(homeCell, 5);
 					} else
-						blockedFlag = 5;
+						blockedDir = 5;
 				}
 			}
 			return false;
@@ -1754,7 +1754,7 @@ public final class GameView extends View {
 		// The digestion countdown casts currentTimeMillis to int, so nextMealTime must be kept on
 		// that same truncated clock for the difference to be meaningful; the result is whole
 		// minutes.
-		panelText = "等级 " + idleTime + ", 经验 " + exp + "; 气血 " + hp + ", 体力 " + paramThree + "/" + maxStamina + "; 手臂 " + armStrength + ", 腿部 " + legStrength + "; 精神 " + paramTwo + ", 水分 " + gaugeSweepA + "; 真气 "
+		panelText = "等级 " + heroLevel + ", 经验 " + exp + "; 气血 " + hp + ", 体力 " + paramThree + "/" + maxStamina + "; 手臂 " + armStrength + ", 腿部 " + legStrength + "; 精神 " + paramTwo + ", 水分 " + gaugeSweepA + "; 真气 "
 				+ gaugeSweepB + ", 丹田 " + maxMana + "; 下次消化" + ((nextMealTime - (int) System.currentTimeMillis()) / 1000 / 60) + "分钟后";
 	}
 
@@ -1782,16 +1782,16 @@ public final class GameView extends View {
 			animStep = 5;
 		titleText = menuTitles[actionType];
 		panelText = menuHints[actionType];
-		hostAddress = null;
-		boardType = 0;
-		// menuIcons must hold at least 10 entries, and menuLabels, confirmLabels and counterValues
+		linkUrl = null;
+		menuMode = 0;
+		// menuIcons must hold at least 10 entries, and menuLabels, itemIcons and itemCounts
 		// at least 11.
 		for (int i = 0; i < 10; i++)
 			menuIcons[i] = null;
 		for (int i = 0; i < 11; i++) {
 			menuLabels[i] = buttonTexts[actionType][i];
-			confirmLabels[i] = null;
-			counterValues[i] = 0;
+			itemIcons[i] = null;
+			itemCounts[i] = 0;
 		}
 		skipEmptyItems();
 		compactLayout = false;
@@ -1828,7 +1828,7 @@ public final class GameView extends View {
 			switch (clickedId) {
 			case 6:
 				disconnect();
-				inputText = "";
+				connectionText = "";
 				activity.showLogin();
 				break;
 			case 9:
@@ -1888,27 +1888,27 @@ public final class GameView extends View {
 			case 2:
 				// Cycles vibration through 1, 2, 3, 0, 1; any other value starts at 1. The label
 				// is written back to buttonTexts so it survives the menu being rebuilt.
-				switch (fightMode) {
+				switch (vibrateMode) {
 				case 1:
-					fightMode = 2;
+					vibrateMode = 2;
 					activity.vibrationMode = 2;
 					menuLabels[2] = "私聊震动";
 					buttonTexts[10][2] = menuLabels[2];
 					break;
 				case 2:
-					fightMode = 3;
+					vibrateMode = 3;
 					activity.vibrationMode = 3;
 					menuLabels[2] = "不震动";
 					buttonTexts[10][2] = menuLabels[2];
 					break;
 				case 3:
-					fightMode = 0;
+					vibrateMode = 0;
 					activity.vibrationMode = 0;
 					menuLabels[2] = "全部震动";
 					buttonTexts[10][2] = menuLabels[2];
 					break;
 				default:
-					fightMode = 1;
+					vibrateMode = 1;
 					activity.vibrationMode = 1;
 					menuLabels[2] = "战斗震动";
 					buttonTexts[10][2] = menuLabels[2];
@@ -1931,7 +1931,7 @@ public final class GameView extends View {
 					buttonTexts[10][3] = menuLabels[3];
 				}
 				activity.saveSettings();
-				toastUntil = frameCount + frameDelay * 2;
+				toastUntil = frameCount + ticksPerSecond * 2;
 				break;
 			case 4:
 				if (musicOn) {
@@ -1955,23 +1955,23 @@ public final class GameView extends View {
 					else {
 						if (pendingMusic == null) {
 							pendingMusic = musicName;
-							musicRestart = true;
+							loopMusic = true;
 						}
 						playMusic();
 					}
 				}
 				activity.saveSettings();
-				toastUntil = frameCount + frameDelay * 2;
+				toastUntil = frameCount + ticksPerSecond * 2;
 				break;
 			case 6:
-				if (askedFlag) {
-					askedFlag = false;
+				if (avoidCollision) {
+					avoidCollision = false;
 					activity.avoidCollisionOn = false;
 					panelText = "人物走动时碰到物品进入交互操作";
 					menuLabels[6] = "避碰 X";
 					buttonTexts[10][6] = menuLabels[6];
 				} else {
-					askedFlag = true;
+					avoidCollision = true;
 					activity.avoidCollisionOn = true;
 					panelText = "人物走动时碰到物品绕过，不进入交互操作";
 					menuLabels[6] = "避碰";
@@ -1980,9 +1980,9 @@ public final class GameView extends View {
 				activity.saveSettings();
 				break;
 			case 7:
-				// Font size grows one step per tap until textSize reaches boardOffsetX2, then
+				// Font size grows one step per tap until textSize reaches maxTextSize, then
 				// wraps to the default.
-				if (textSize < boardOffsetX2) {
+				if (textSize < maxTextSize) {
 					activity.fontSizeBonus++;
 					menuLabels[7] = "字体+" + activity.fontSizeBonus;
 				} else {
@@ -2076,9 +2076,9 @@ public final class GameView extends View {
 				queueCommand("h 1 " + playerName + "\n");
 				break;
 			case 5:
-				// A private message is not sent at once: the prefix waits in commandBuffer until
+				// A private message is not sent at once: the prefix waits in replyPrefix until
 				// the reply text is ready.
-				commandBuffer = "h 0 " + playerName + "\n";
+				replyPrefix = "h 0 " + playerName + "\n";
 				chatLine = "私聊 => " + playerName;
 				replyReady = true;
 				activity.showInput();
@@ -2124,7 +2124,7 @@ public final class GameView extends View {
 				else
 					selectedText = selectedText.substring(cursorCol, cursorRow);
 				activity.clipboard.setText(selectedText);
-				toastUntil = frameCount + frameDelay * 2;
+				toastUntil = frameCount + ticksPerSecond * 2;
 				toastText = "已复制 " + selectedText;
 			}
 
@@ -2160,7 +2160,7 @@ public final class GameView extends View {
 			if (chatChannel < 0)
 				chatChannel = slotCount - 1;
 			// Switching channel clears its unread flag and jumps to its newest line.
-			cellFlags[chatChannel] = false;
+			channelUnread[chatChannel] = false;
 			lineIndex = chatHead[chatChannel];
 			break;
 		case 4:
@@ -2173,7 +2173,7 @@ public final class GameView extends View {
 			chatChannel++;
 			if (chatChannel == slotCount)
 				chatChannel = 0;
-			cellFlags[chatChannel] = false;
+			channelUnread[chatChannel] = false;
 		// Cases 5 and 17 fall through so the new channel also jumps to its head.
 		case 8:
 			lineIndex = chatHead[chatChannel];
@@ -2204,8 +2204,8 @@ public final class GameView extends View {
 		downY = -1;
 		clickedId = -1;
 		currentDir = 0;
-		fightTicks = 0;
-		idleStartMs = 0;
+		backDownTick = 0;
+		pressStartMs = 0;
 		dragging = false;
 		selectedLine = -1;
 		dragOffsetX = 0;
@@ -2255,10 +2255,10 @@ public final class GameView extends View {
 						}
 						if (clickedId == 170)
 						{
-							if (hostAddress.indexOf("http://") == -1)
-								linkText = "http://" + hostAddress;
+							if (linkUrl.indexOf("http://") == -1)
+								linkText = "http://" + linkUrl;
 							else
-								linkText = hostAddress;
+								linkText = linkUrl;
 							activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(linkText)));
 						}
 						break;
@@ -2281,8 +2281,8 @@ public final class GameView extends View {
 									chatChannel = clickedId;
 									// Opening a channel clears its unread mark and jumps to its
 									// newest line. clickedId must stay below slotCount, which
-									// sizes chatHead and must match cellFlags.
-									cellFlags[chatChannel] = false;
+									// sizes chatHead and must match channelUnread.
+									channelUnread[chatChannel] = false;
 									lineIndex = chatHead[chatChannel];
 								}
 								else if (selectedLine >= 0)
@@ -2306,31 +2306,31 @@ public final class GameView extends View {
 								screenState = 0;
 								break;
 							case 121:
-								lastSoundIndex = 1;
+								pendingDir = 1;
 								// A press shorter than 200 ms sends the one-step move; a longer
 								// hold sends the same direction with a trailing " 1".
-								if (System.currentTimeMillis() - idleStartMs <= 200L)
+								if (System.currentTimeMillis() - pressStartMs <= 200L)
 									queueCommand("2\n");
 								else
 									queueCommand("2 1\n");
 								break;
 							case 122:
-								lastSoundIndex = 3;
-								if (System.currentTimeMillis() - idleStartMs <= 200L)
+								pendingDir = 3;
+								if (System.currentTimeMillis() - pressStartMs <= 200L)
 									queueCommand("4\n");
 								else
 									queueCommand("4 1\n");
 								break;
 							case 123:
-								lastSoundIndex = 7;
-								if (System.currentTimeMillis() - idleStartMs <= 200L)
+								pendingDir = 7;
+								if (System.currentTimeMillis() - pressStartMs <= 200L)
 									queueCommand("8\n");
 								else
 									queueCommand("8 1\n");
 								break;
 							case 124:
-								lastSoundIndex = 5;
-								if (System.currentTimeMillis() - idleStartMs <= 200L)
+								pendingDir = 5;
+								if (System.currentTimeMillis() - pressStartMs <= 200L)
 									queueCommand("6\n");
 								else
 									queueCommand("6 1\n");
@@ -2360,8 +2360,8 @@ public final class GameView extends View {
 						// Converts the tap into absolute grid coordinates by adding the offset
 						// from the screen centre, rounded to whole cells, to the column and row of
 						// currentCell on a 7-wide grid.
-						dragDx = currentCell % 7 + (downX - centerX + boardOffsetX / 2 + cellWidth) / boardOffsetX;
-						dragDy = currentCell / 7 + (downY - centerY + boardOffsetY / 2 + cellHeight) / boardOffsetY;
+						dragDx = currentCell % 7 + (downX - centerX + cellWidth / 2 + pageWidth) / cellWidth;
+						dragDy = currentCell / 7 + (downY - centerY + cellHeight / 2 + pageHeight) / cellHeight;
 						// Splits the grid into 7x7 blocks: scratchX is the block number in a
 						// 3-wide layout (0..8, 4 being the centre) and scratchY the cell inside it
 						// (0..48). For example dragDx 9 and dragDy 15 give block 2*3+1 = 7 and
@@ -2369,24 +2369,24 @@ public final class GameView extends View {
 						if (dragDx < 0 || dragDx > 20 || dragDy < 0 || dragDy > 20)
 							break;
 						scratchX = dragDy / 7 * 3 + dragDx / 7;
-						if (centerDeckOnly && scratchX != 4)
+						if (centerPageOnly && scratchX != 4)
 							break;
 						scratchY = dragDy % 7 * 7 + dragDx % 7;
 						if (cellBlocked[scratchX] == 0)
 						{
-							highlightRow = scratchX;
-							highlightCol = scratchY;
+							highlightPage = scratchX;
+							highlightCell = scratchY;
 							highlightTicks = 12;
 							if (cellData[scratchX][scratchY][0] != null && cellData[scratchX][scratchY][0].length() > 0
 									&& (scratchX != 4 || scratchY != activeCell))
 							{
 								busyTicks = 0;
 								queueCommand(new StringBuilder(String.valueOf(scratchX)).append(" ").append(scratchY).append("\n").toString());
-								screenState = nextPhase;
+								screenState = savedScreen;
 							}
 						}
 						else
-							highlightRow = -1;
+							highlightPage = -1;
 						break;
 
 					case 5:
@@ -2439,21 +2439,21 @@ public final class GameView extends View {
 						break;
 
 					case 6:
-						if (clickedId >= 0 && clickedId <= 48 && cellData[deckIndex][clickedId][0] != null
-								&& cellData[deckIndex][clickedId][0].length() > 0)
+						if (clickedId >= 0 && clickedId <= 48 && cellData[pickerPage][clickedId][0] != null
+								&& cellData[pickerPage][clickedId][0].length() > 0)
 						{
 							if (pickMode)
 							{
 								busyTicks = 0;
-								queueCommand(new StringBuilder(String.valueOf(deckIndex)).append(" ").append(clickedId).append("\n").toString());
+								queueCommand(new StringBuilder(String.valueOf(pickerPage)).append(" ").append(clickedId).append("\n").toString());
 								pickMode = false;
-								screenState = nextPhase;
+								screenState = savedScreen;
 								break;
 							}
 							// In pick mode a tap on any non-empty cell, or on empty space ("n"),
-							// answers the pending choice and moves to nextPhase. busyTicks is
+							// answers the pending choice and moves to savedScreen. busyTicks is
 							// reset before the command is queued.
-							if (deckIndex == 4)
+							if (pickerPage == 4)
 							{
 								// In the centre deck a tap only marks a cell; in other decks it
 								// queues an "e deck cell" command.
@@ -2461,54 +2461,54 @@ public final class GameView extends View {
 									interactWith(clickedId, 20);
 								break;
 							}
-							queueCommand("e " + deckIndex + " " + clickedId + "\n");
+							queueCommand("e " + pickerPage + " " + clickedId + "\n");
 						}
 						else if (pickMode)
 						{
 							busyTicks = 0;
 							queueCommand("n\n");
 							pickMode = false;
-							screenState = nextPhase;
+							screenState = savedScreen;
 							break;
 						}
 						screenState = 0;
 						break;
 
 					default:
-						if (idleStartMs > 0L)
+						if (pressStartMs > 0L)
 						{
 							// Only a press shorter than 200 ms counts as a grid tap; a longer one
 							// on this screen does nothing.
-							if (System.currentTimeMillis() - idleStartMs <= 200L)
+							if (System.currentTimeMillis() - pressStartMs <= 200L)
 							{
-								dragDx = currentCell % 7 + (downX - centerX + boardOffsetX / 2 + cellWidth) / boardOffsetX;
-								dragDy = currentCell / 7 + (downY - centerY + boardOffsetY / 2 + cellHeight) / boardOffsetY;
+								dragDx = currentCell % 7 + (downX - centerX + cellWidth / 2 + pageWidth) / cellWidth;
+								dragDy = currentCell / 7 + (downY - centerY + cellHeight / 2 + pageHeight) / cellHeight;
 								// a tap off the 21x21 grid of blocks acts on no cell
 								if (dragDx < 0 || dragDx > 20 || dragDy < 0 || dragDy > 20)
 									break;
 								scratchX = dragDy / 7 * 3 + dragDx / 7;
 								scratchY = dragDy % 7 * 7 + dragDx % 7;
 								highlight = false;
-								if (currentMenuId >= 0)
+								if (markedCell >= 0)
 								{
 									if (scratchX == 1)
 									{
-										if (currentMenuId % 7 == scratchY % 7)
+										if (markedCell % 7 == scratchY % 7)
 										{
-											// When currentMenuId is set, a tap in block 1 (above the
-											// centre) in the same column as currentMenuId, at most 3 rows
+											// When markedCell is set, a tap in block 1 (above the
+											// centre) in the same column as markedCell, at most 3 rows
 											// from it across the block edge, is redirected to
-											// currentMenuId in the centre block. The next branch does the
+											// markedCell in the centre block. The next branch does the
 											// same for taps in the centre block 0..3 rows above
-											// currentMenuId.
-											dragDx = currentMenuId / 7 + 7 - scratchY / 7;
+											// markedCell.
+											dragDx = markedCell / 7 + 7 - scratchY / 7;
 											if (dragDx <= 3)
 												highlight = true;
 										}
 									}
-									else if (scratchX == 4 && currentMenuId % 7 == scratchY % 7)
+									else if (scratchX == 4 && markedCell % 7 == scratchY % 7)
 									{
-										dragDx = currentMenuId / 7 - scratchY / 7;
+										dragDx = markedCell / 7 - scratchY / 7;
 										if (dragDx >= 0 && dragDx <= 3)
 											highlight = true;
 									}
@@ -2516,12 +2516,12 @@ public final class GameView extends View {
 								if (highlight)
 								{
 									scratchX = 4;
-									scratchY = currentMenuId;
+									scratchY = markedCell;
 								}
 								if (cellBlocked[scratchX] == 0)
 								{
-									highlightRow = scratchX;
-									highlightCol = scratchY;
+									highlightPage = scratchX;
+									highlightCell = scratchY;
 									highlightTicks = 12;
 									if (cellData[scratchX][scratchY][0] != null && cellData[scratchX][scratchY][0].length() > 0)
 									{
@@ -2551,8 +2551,8 @@ public final class GameView extends View {
 										// there.
 										if (cellData[scratchX][scratchY][0].charAt(0) == 'a')
 										{
-											highlightRow = scratchX;
-											highlightCol = scratchY;
+											highlightPage = scratchX;
+											highlightCell = scratchY;
 											highlightTicks = 12;
 											if (scratchX == 4)
 											{
@@ -2577,8 +2577,8 @@ public final class GameView extends View {
 									if (scratchX != -1 && cellData[scratchX][scratchY][0] != null && cellData[scratchX][scratchY][0].length() > 0
 											&& cellData[scratchX][scratchY][0].charAt(0) == 'a')
 									{
-										highlightRow = scratchX;
-										highlightCol = scratchY;
+										highlightPage = scratchX;
+										highlightCell = scratchY;
 										highlightTicks = 12;
 										if (scratchX == 4)
 										{
@@ -2590,7 +2590,7 @@ public final class GameView extends View {
 									}
 									break;
 								}
-								highlightRow = -1;
+								highlightPage = -1;
 							}
 							break;
 						}
@@ -2644,29 +2644,29 @@ public final class GameView extends View {
 									queueCommand("h 9\n");
 									cancelFlag = false;
 								}
-								else if (cachedText != null)
+								else if (questText != null)
 								{
-									if (focusIndex == -1 && currentMenuId >= 0 && cellData[4][currentMenuId][0] != null && cellData[4][currentMenuId][0].length() > 0)
+									if (focusIndex == -1 && markedCell >= 0 && cellData[4][markedCell][0] != null && cellData[4][markedCell][0].length() > 0)
 									{
-										highlightRow = 4;
-										highlightCol = currentMenuId;
+										highlightPage = 4;
+										highlightCell = markedCell;
 										highlightTicks = 12;
-										interactWith(currentMenuId, 30);
+										interactWith(markedCell, 30);
 									}
 									else
 										queueCommand("01\n");
 								}
-								else if (idleTime < 40)
+								else if (heroLevel < 40)
 									queueCommand("01\n");
 								break;
 
 							case 107:
 								if (battleMode == 1)
 								{
-									if (battleOver)
-										battleOver = false;
+									if (battleMenuOpen)
+										battleMenuOpen = false;
 									else
-										battleOver = true;
+										battleMenuOpen = true;
 								}
 								else if (pendingNext)
 									queueCommand("0 n\n");
@@ -2679,8 +2679,8 @@ public final class GameView extends View {
 								// back to channel 5.
 								if (chatChannel == 0 || chatChannel == 1)
 									chatChannel = 5;
-								commandBuffer = "c " + chatChannel + "\n";
-								chatLine = pageNames[chatChannel];
+								replyPrefix = "c " + chatChannel + "\n";
+								chatLine = channelNames[chatChannel];
 								replyReady = true;
 								activity.showInput();
 								break;
@@ -2690,7 +2690,7 @@ public final class GameView extends View {
 								// entries are assumed not null.
 								if (chatHistory[1][chatHead[1]].length() > 0)
 								{
-									commandBuffer = "b " + chatHead[1] + "\n";
+									replyPrefix = "b " + chatHead[1] + "\n";
 									chatLine = "回复 => " + chatHistory[1][chatHead[1]];
 									replyReady = true;
 									activity.showInput();
@@ -2703,7 +2703,7 @@ public final class GameView extends View {
 								break;
 
 							default:
-								if (battleOver)
+								if (battleMenuOpen)
 								{
 									if (clickedId >= 300)
 										queueCommand("f " + (clickedId + 20 - 300) + "\n");
@@ -2728,9 +2728,9 @@ public final class GameView extends View {
 			switch (screenState)
 			{
 				case 0:
-					if (idleStartMs > 0L)
+					if (pressStartMs > 0L)
 					{
-						if (System.currentTimeMillis() - idleStartMs < 200L && busyTicks == 0)
+						if (System.currentTimeMillis() - pressStartMs < 200L && busyTicks == 0)
 						{
 							// Quick swipes: a vertical swipe (little sideways movement) moves up
 							// or down, a horizontal one moves left or right, and a diagonal swipe
@@ -2740,12 +2740,12 @@ public final class GameView extends View {
 							{
 								if (dragDy < buttonSize)
 								{
-									lastSoundIndex = 1;
+									pendingDir = 1;
 									queueCommand("2\n");
 								}
 								else
 								{
-									lastSoundIndex = 7;
+									pendingDir = 7;
 									queueCommand("8\n");
 								}
 							}
@@ -2753,12 +2753,12 @@ public final class GameView extends View {
 							{
 								if (dragDx < buttonSize)
 								{
-									lastSoundIndex = 3;
+									pendingDir = 3;
 									queueCommand("4\n");
 								}
 								else
 								{
-									lastSoundIndex = 5;
+									pendingDir = 5;
 									queueCommand("6\n");
 								}
 							}
@@ -2766,7 +2766,7 @@ public final class GameView extends View {
 							{
 								if (dragDx < 0)
 								{
-									deckIndex = 4;
+									pickerPage = 4;
 									screenState = 6;
 									pickMode = false;
 								}
@@ -2823,7 +2823,7 @@ public final class GameView extends View {
 									queueCommand("h 9\n");
 									cancelFlag = false;
 								}
-								else if (cachedText != null)
+								else if (questText != null)
 									queueCommand("01\n");
 							}
 							else
@@ -2855,13 +2855,13 @@ public final class GameView extends View {
 									{
 										if (battleMode == 0)
 										{
-											lastSoundIndex = 7;
+											pendingDir = 7;
 											queueCommand("8 1\n");
 										}
 									}
 									else if (battleMode == 0)
 									{
-										lastSoundIndex = 1;
+										pendingDir = 1;
 										queueCommand("2 1\n");
 									}
 								}
@@ -2872,13 +2872,13 @@ public final class GameView extends View {
 								{
 									if (battleMode == 0)
 									{
-										lastSoundIndex = 5;
+										pendingDir = 5;
 										queueCommand("6 1\n");
 									}
 								}
 								else if (battleMode == 0)
 								{
-									lastSoundIndex = 3;
+									pendingDir = 3;
 									queueCommand("4 1\n");
 								}
 							}
@@ -2891,8 +2891,8 @@ public final class GameView extends View {
 								chatChannel = 4;
 							else
 								chatChannel = 3;
-							commandBuffer = "c " + chatChannel + "\n";
-							chatLine = pageNames[chatChannel];
+							replyPrefix = "c " + chatChannel + "\n";
+							chatLine = channelNames[chatChannel];
 							replyReady = true;
 							activity.showInput();
 							break;
@@ -2907,8 +2907,8 @@ public final class GameView extends View {
 								chatChannel = 2;
 							else
 								chatChannel = 6;
-							commandBuffer = "c " + chatChannel + "\n";
-							chatLine = pageNames[chatChannel];
+							replyPrefix = "c " + chatChannel + "\n";
+							chatLine = channelNames[chatChannel];
 							replyReady = true;
 							activity.showInput();
 							break;
@@ -3036,8 +3036,8 @@ public final class GameView extends View {
 								}
 								activity.clipboard.setText(linkText);
 								toastText = "已复制 " + linkText;
-								// The toast stays on screen for two frameDelay periods of frames.
-								toastUntil = frameCount + frameDelay * 2;
+								// The toast stays on screen for two ticksPerSecond periods of frames.
+								toastUntil = frameCount + ticksPerSecond * 2;
 							}
 							else if (scratchX * 2 / centerX > 0)
 							{
@@ -3067,12 +3067,12 @@ public final class GameView extends View {
 							{
 								busyTicks = 0;
 								queueCommand("n\n");
-								screenState = nextPhase;
+								screenState = savedScreen;
 							}
 						}
 						else if (dragDx < 0)
 						{
-							deckIndex = 4;
+							pickerPage = 4;
 							screenState = 6;
 							pickMode = true;
 						}
@@ -3084,29 +3084,29 @@ public final class GameView extends View {
 					{
 						// Swipes move between the 3x3 decks, staying inside the grid: vertical
 						// swipes step by 3 within 0..8 and horizontal ones stay in the same row.
-						// They are disabled when centerDeckOnly is set.
-						if (!centerDeckOnly)
+						// They are disabled when centerPageOnly is set.
+						if (!centerPageOnly)
 						{
 							if (dragDy > 0)
 							{
-								if (deckIndex < 6)
-									deckIndex += 3;
+								if (pickerPage < 6)
+									pickerPage += 3;
 							}
-							else if (deckIndex > 2)
-								deckIndex -= 3;
+							else if (pickerPage > 2)
+								pickerPage -= 3;
 						}
 					}
 					else if (scratchY < buttonSize)
 					{
-						if (!centerDeckOnly)
+						if (!centerPageOnly)
 						{
 							if (dragDx > 0)
 							{
-								if (deckIndex % 3 < 2)
-									deckIndex++;
+								if (pickerPage % 3 < 2)
+									pickerPage++;
 							}
-							else if (deckIndex % 3 > 0)
-								deckIndex--;
+							else if (pickerPage % 3 > 0)
+								pickerPage--;
 						}
 					}
 					else if (pickMode)
@@ -3117,7 +3117,7 @@ public final class GameView extends View {
 							{
 								busyTicks = 0;
 								queueCommand("n\n");
-								screenState = nextPhase;
+								screenState = savedScreen;
 							}
 						}
 						else if (dragDx < 0)
@@ -3160,8 +3160,8 @@ public final class GameView extends View {
 					}
 				} else if (screenState == 4) {
 					busyTicks = 0;
-					// When nextPhase is 1, two advance commands are queued at once.
-					if (nextPhase == 1)
+					// When savedScreen is 1, two advance commands are queued at once.
+					if (savedScreen == 1)
 						queueCommand("n\nn\n");
 					else
 						queueCommand("n\n");
@@ -3277,7 +3277,7 @@ public final class GameView extends View {
 						if (busyTicks <= 0) {
 							queueCommand("n\n");
 							confirmPending = false;
-							screenState = nextPhase;
+							screenState = savedScreen;
 						}
 					} else {
 						screenState = 0;
@@ -3287,7 +3287,7 @@ public final class GameView extends View {
 				switch (clickedId) {
 				case 0: queueCommand(commandCodes[clickedId]); break;
 				case 1: case 3: case 5: case 7:
-					lastSoundIndex = clickedId;
+					pendingDir = clickedId;
 					queueCommand(commandCodes[clickedId]);
 					break;
 				case 8: case 11:
@@ -3327,7 +3327,7 @@ public final class GameView extends View {
 					if (battleMode == 1) {
 						queueCommand("f 2\n");
 					} else {
-						lastSoundIndex = 1;
+						pendingDir = 1;
 						queueCommand("2\n");
 					}
 					break;
@@ -3345,7 +3345,7 @@ public final class GameView extends View {
 						actionType = 8;
 						openMenu();
 					} else {
-						lastSoundIndex = 3;
+						pendingDir = 3;
 						queueCommand("4\n");
 					}
 					break;
@@ -3365,7 +3365,7 @@ public final class GameView extends View {
 						// the other commands.
 						queueCommand("f "+commandCodes[clickedId]);
 					} else {
-						lastSoundIndex = 5;
+						pendingDir = 5;
 						queueCommand("6\n");
 					}
 					break;
@@ -3377,7 +3377,7 @@ public final class GameView extends View {
 						actionType = 9;
 						openMenu();
 					} else {
-						lastSoundIndex = 7;
+						pendingDir = 7;
 						queueCommand("8\n");
 					}
 					break;
@@ -3410,14 +3410,14 @@ public final class GameView extends View {
 						queueCommand("n\n");
 						// This clears field 7 of the entry that is on the active cell of row 4. It
 						// requires activeCell to be at least 0.
-						mapCells[cardState[4][activeCell]][7] = 0;
+						sprites[cellSprite[4][activeCell]][7] = 0;
 					}
 					break;
 				case 18:
 					// Reply is only offered when the current channel 1 entry is non-empty. The
 					// command and display text are prepared here and sent through the activity.
 					if (chatHistory[1][chatHead[1]].length() > 0) {
-						commandBuffer = "b " + chatHead[1] + "\n";
+						replyPrefix = "b " + chatHead[1] + "\n";
 						chatLine = "回复 => " + chatHistory[1][chatHead[1]];
 						replyReady = true;
 						activity.showInput();
@@ -3471,7 +3471,7 @@ public final class GameView extends View {
 		try (AssetFileDescriptor afd = assets.openFd("music/" + pendingMusic)) {
 			mediaPlayer.setDataSource(afd.getFileDescriptor());
             mediaPlayer.prepare();
-            mediaPlayer.setLooping(musicRestart);
+            mediaPlayer.setLooping(loopMusic);
             mediaPlayer.start();
             musicPlaying = true;
         } catch (Exception e) {
@@ -3486,7 +3486,7 @@ public final class GameView extends View {
 			try (FileInputStream fio = new FileInputStream(cacheFile)) {
 	            mediaPlayer.setDataSource(fio.getFD());
 	            mediaPlayer.prepare();
-	            mediaPlayer.setLooping(musicRestart);
+	            mediaPlayer.setLooping(loopMusic);
 	            mediaPlayer.start();
 	            musicPlaying = true;
 			} catch (Exception e) {
@@ -3505,9 +3505,9 @@ public final class GameView extends View {
 	private void swapPieceRows(int a, int b) {
 		int tmp;
 		for (int x = 0; x < 11; x++) {
-			tmp = mapCells[b][x];
-			mapCells[b][x] = mapCells[a][x];
-			mapCells[a][x] = tmp;
+			tmp = sprites[b][x];
+			sprites[b][x] = sprites[a][x];
+			sprites[a][x] = tmp;
 		}
 	}
 	
@@ -3604,8 +3604,8 @@ public final class GameView extends View {
 				if (battleMode > 0) {
 					canvas.drawBitmap(bitmapA, drawX - bitmapA.getWidth() / 2, drawY - bitmapA.getHeight() / 2, null);
 				} else {
-					drawX2 = drawX - cardBitmaps[animFrame % 3].getWidth() / 2;
-					drawY2 = drawY - cardBitmaps[animFrame % 3].getHeight() / 2;
+					drawX2 = drawX - selectionBitmaps[animFrame % 3].getWidth() / 2;
+					drawY2 = drawY - selectionBitmaps[animFrame % 3].getHeight() / 2;
 
 					if (clickedId == 107) {
 						if (Math.abs(dragOffsetX) > Math.abs(dragOffsetY)) {
@@ -3615,12 +3615,12 @@ public final class GameView extends View {
 						}
 					}
 
-					canvas.drawBitmap(cardBitmaps[animFrame % 3], drawX2, drawY2, null);
+					canvas.drawBitmap(selectionBitmaps[animFrame % 3], drawX2, drawY2, null);
 				}
-			} else if (gridRow == 4 && focusIndex == -1 && unitName.equals(cmdArg) && animFrame % 3 > 0) {
-				drawX2 = drawX - cardBitmaps[animFrame % 3].getWidth() / 2;
-				drawY2 = drawY - cardBitmaps[animFrame % 3].getHeight() / 2;
-				canvas.drawBitmap(cardBitmaps[animFrame % 3], drawX2, drawY2, null);
+			} else if (gridRow == 4 && focusIndex == -1 && unitName.equals(markedName) && animFrame % 3 > 0) {
+				drawX2 = drawX - selectionBitmaps[animFrame % 3].getWidth() / 2;
+				drawY2 = drawY - selectionBitmaps[animFrame % 3].getHeight() / 2;
+				canvas.drawBitmap(selectionBitmaps[animFrame % 3], drawX2, drawY2, null);
 			} else if (gridRow < 9 && cellStatus[gridRow] == 1 && pieceKind < 9) {
 				canvas.drawBitmap(backBitmap, drawX - backBitmap.getWidth() / 2, drawY + 2 - backBitmap.getHeight() / 2, null);
 			} else {
@@ -3690,27 +3690,27 @@ public final class GameView extends View {
 	}
 	
 	/**
-	 * Removes entry `spriteIndex` from the mapCells list of spriteCount rows. Invalid or protected
+	 * Removes entry `spriteIndex` from the sprites list of spriteCount rows. Invalid or protected
 	 * entries are only logged. Any other entry is removed by moving the last row into its slot, so
 	 * order is not kept.
 	 */
 	private void removeSprite(int spriteIndex) {
 		if (spriteCount == 1 || spriteIndex >= spriteCount) {
-			appendLog("#MA(" + errorStep + ")," + spriteIndex + "," + mapCells[spriteIndex][0] + "|" + mapCells[spriteIndex][1] + "," + cardState[4][activeCell]);
-		} else if (spriteIndex == cardState[4][activeCell]) {
+			appendLog("#MA(" + errorStep + ")," + spriteIndex + "," + sprites[spriteIndex][0] + "|" + sprites[spriteIndex][1] + "," + cellSprite[4][activeCell]);
+		} else if (spriteIndex == cellSprite[4][activeCell]) {
 			appendLog("#MB(" + errorStep + "),mgd-" +currentCell + ",rgd-" + activeCell + "," + spriteIndex);
 		} else {
-			if (mapCells[spriteIndex][0] == 4 && mapCells[spriteIndex][1] == activeCell) {
+			if (sprites[spriteIndex][0] == 4 && sprites[spriteIndex][1] == activeCell) {
 				appendLog("#MC(" + errorStep + "),mgd-" + currentCell + ",rgd-" + activeCell + "," + spriteIndex);
 			} else {
 				if (spriteIndex == spriteCount - 1) { // erase item (last)
-					mapCells[spriteIndex][0] = 0;
+					sprites[spriteIndex][0] = 0;
 				} else {
 					// swap item
 					swapPieceRows(spriteIndex, spriteCount - 1);
 					// update board info
-					cardState[mapCells[spriteIndex][0]][mapCells[spriteIndex][1]] = spriteIndex;
-					mapCells[spriteCount - 1][0] = 0;
+					cellSprite[sprites[spriteIndex][0]][sprites[spriteIndex][1]] = spriteIndex;
+					sprites[spriteCount - 1][0] = 0;
 				}
 				spriteCount--;	
 			}
@@ -3752,30 +3752,30 @@ public final class GameView extends View {
                 // cellBlocked, cellStatus and cellPics have nine slot kinds, 0 to 8. Larger kinds
                 // are ignored.
                 if (loopIndex <= 8) {
-                    currentSlotKind = loopIndex;
-                    cellBlocked[currentSlotKind] = deltaX;
+                    currentPage = loopIndex;
+                    cellBlocked[currentPage] = deltaX;
                     // Slot kind 4 is the current map. Switching it resets the player's view before
                     // any picture codes are read.
-                    if (currentSlotKind == 4) {
+                    if (currentPage == 4) {
                         tickCount = 0;
                         active = true;
                         if (activeCell >= 0) {
                             // Keep the sprite index the player had on the old map. The "AZ" branch
                             // uses it to place the player relative to that sprite.
-                            activeCell2 = cardState[4][activeCell];
+                            oldHeroSprite = cellSprite[4][activeCell];
                         }
                         // A line longer than four characters carries picture codes and means a
                         // full map load, so per-map selection and caches are cleared. A bare
                         // "AAkn" only resets the sound index.
                         if (colorIndex > 4) {
                             resetPage(4);
-                            hintCol = -1;
+                            pushedCell = -1;
                             cacheTable.clear();
-                            highlightRow = -1;
+                            highlightPage = -1;
                             highlightTicks = 0;
-                            currentMenuId = -1;
+                            markedCell = -1;
                         } else {
-                            lastSoundIndex = 0;
+                            pendingDir = 0;
                         }
                         // Reset every slot except 4: indices 0 to 3 and 5 to 8.
                         loopIndex = 0;
@@ -3794,18 +3794,18 @@ public final class GameView extends View {
                         loopIndex = 0;
                         deltaX = 7;
                         while (loopIndex < cellLimit && deltaX <= colorIndex) {
-                            cellPics[currentSlotKind][loopIndex] = line.substring(deltaX - 3, deltaX);
+                            cellPics[currentPage][loopIndex] = line.substring(deltaX - 3, deltaX);
                             loopIndex++;
                             deltaX += 3;
                         }
                         // The second character of the first picture code decides the slot's
                         // status. Below 'a' gives 1, 'x' or above gives -1, and anything in
                         // between leaves the previous status unchanged.
-                        cellCode = cellPics[currentSlotKind][0].charAt(1);
+                        cellCode = cellPics[currentPage][0].charAt(1);
                         if (cellCode < 'a') {
-                            cellStatus[currentSlotKind] = 1;
+                            cellStatus[currentPage] = 1;
                         } else if (cellCode >= 'x') {
-                            cellStatus[currentSlotKind] = -1;
+                            cellStatus[currentPage] = -1;
                         }
                     }
                 }
@@ -3833,10 +3833,10 @@ public final class GameView extends View {
                 mapY = loopIndex;
                 // The bubble text shows "x,y" from the last "AX" together with this "AY". This
                 // relies on "AX" being received first.
-                levelLabel = mapX + "," + mapY;
-                // expectedCmd is set to "" by "PQ2" and starts out unassigned, so this relies on
+                coordLabel = mapX + "," + mapY;
+                // targetArea is set to "" by "PQ2" and starts out unassigned, so this relies on
                 // "PQ2" having arrived before any "AY".
-                if (expectedCmd.length() > 0) {
+                if (targetArea.length() > 0) {
                     rotateTowardTarget();
                 }
                 return;
@@ -3845,7 +3845,7 @@ public final class GameView extends View {
                 // A "1" is appended to the map name, and the move rate returns to its default of 3
                 // on every map name change.
                 mapIcon = line.substring(2) + "1";
-                moveRate = 3;
+                mapScale = 3;
                 return;
             }
             if (line.startsWith("AV")) {
@@ -3866,12 +3866,12 @@ public final class GameView extends View {
                             if (colorIndex > 3) {
                                 // Cell numbers on the wire are two digits offset by 10, so "10" is
                                 // cell 0 and "58" is cell 48 of the 7x7 board.
-                                hintCol = Integer.parseInt(line.substring(3)) - 10;
+                                pushedCell = Integer.parseInt(line.substring(3)) - 10;
                             } else {
-                                hintCol = -1;
+                                pushedCell = -1;
                             }
                         } else {
-                            lastSoundIndex = loopIndex;
+                            pendingDir = loopIndex;
                             if (colorIndex > 3) {
                                 // dragCell is set only for the duration of applyMoveCommand and
                                 // is restored to -1 immediately afterwards.
@@ -3883,45 +3883,45 @@ public final class GameView extends View {
                     } catch (Exception e) {
                     }
                 } else {
-                    // heroSlots 1, 3, 5 and 7 snap currentCell onto a board edge, and the sprite
+                    // heroPage 1, 3, 5 and 7 snap currentCell onto a board edge, and the sprite
                     // is placed at that cell. With currentCell 23: case 1 gives 2 (row 0), case
                     // 3 gives 21 (column 0), case 5 gives 27 (column 6), and case 7 gives 44 (row
                     // 6).
-                    switch (heroSlots) {
+                    switch (heroPage) {
                         case 1: // 左
                             currentCell %= 7;
-                            mapCells[cardState[4][activeCell]][2] = columnX[currentCell];
-                            mapCells[cardState[4][activeCell]][3] = rowY[0];
+                            sprites[cellSprite[4][activeCell]][2] = columnX[currentCell];
+                            sprites[cellSprite[4][activeCell]][3] = rowY[0];
                             break;
                         case 3: // 上
                             currentCell = currentCell / 7 * 7;
-                            mapCells[cardState[4][activeCell]][2] = columnX[0];
-                            mapCells[cardState[4][activeCell]][3] = rowY[currentCell / 7];
+                            sprites[cellSprite[4][activeCell]][2] = columnX[0];
+                            sprites[cellSprite[4][activeCell]][3] = rowY[currentCell / 7];
                             break;
                         // Case 4 keeps currentCell and places the sprite on that cell itself.
                         case 4:
-                            mapCells[cardState[4][activeCell]][2] = columnX[currentCell % 7];
-                            mapCells[cardState[4][activeCell]][3] = rowY[currentCell / 7];
+                            sprites[cellSprite[4][activeCell]][2] = columnX[currentCell % 7];
+                            sprites[cellSprite[4][activeCell]][3] = rowY[currentCell / 7];
                             break;
                         case 5: // 右
                             currentCell = currentCell / 7 * 7 + 6;
-                            mapCells[cardState[4][activeCell]][2] = columnX[6];
-                            mapCells[cardState[4][activeCell]][3] = rowY[currentCell / 7];
+                            sprites[cellSprite[4][activeCell]][2] = columnX[6];
+                            sprites[cellSprite[4][activeCell]][3] = rowY[currentCell / 7];
                             break;
                         case 7: // 下
                             currentCell = currentCell % 7 + 42;
-                            mapCells[cardState[4][activeCell]][2] = columnX[currentCell % 7];
-                            mapCells[cardState[4][activeCell]][3] = rowY[6];
+                            sprites[cellSprite[4][activeCell]][2] = columnX[currentCell % 7];
+                            sprites[cellSprite[4][activeCell]][3] = rowY[6];
                             break;
                         default:
                             break;
                     }
                     // The target is set equal to the position and the timer to 0, so the sprite
-                    // stops where it was placed. heroSlots then returns to its neutral value of 4.
-                    mapCells[cardState[4][activeCell]][4] = mapCells[cardState[4][activeCell]][2];
-                    mapCells[cardState[4][activeCell]][5] = mapCells[cardState[4][activeCell]][3];
-                    mapCells[cardState[4][activeCell]][6] = 0;
-                    heroSlots = 4;
+                    // stops where it was placed. heroPage then returns to its neutral value of 4.
+                    sprites[cellSprite[4][activeCell]][4] = sprites[cellSprite[4][activeCell]][2];
+                    sprites[cellSprite[4][activeCell]][5] = sprites[cellSprite[4][activeCell]][3];
+                    sprites[cellSprite[4][activeCell]][6] = 0;
+                    heroPage = 4;
                 }
                 return;
             }
@@ -3934,49 +3934,49 @@ public final class GameView extends View {
                 }
                 // Only move rates 1 to 6 are accepted. Other values keep the previous rate.
                 if (loopIndex > 0 && loopIndex < 7) {
-                    moveRate = loopIndex;
+                    mapScale = loopIndex;
                 }
             } else if (line.startsWith("AR")) {
                 try {
-                    lastSoundIndex = Integer.parseInt(line.substring(2));
+                    pendingDir = Integer.parseInt(line.substring(2));
                     // A positive value raises pendingNext. Zero or a negative value ends the pending
                     // edge move and snaps the player as in "AF".
-                    if (lastSoundIndex > 0) {
+                    if (pendingDir > 0) {
                         pendingNext = true;
                     } else {
                         pendingNext = false;
-                        if (heroSlots != 4) {
-                            switch (heroSlots) {
+                        if (heroPage != 4) {
+                            switch (heroPage) {
                                 case 1: // 左
                                     currentCell %= 7;
-                                    mapCells[cardState[4][activeCell]][2] = columnX[currentCell];
-                                    mapCells[cardState[4][activeCell]][3] = rowY[0];
+                                    sprites[cellSprite[4][activeCell]][2] = columnX[currentCell];
+                                    sprites[cellSprite[4][activeCell]][3] = rowY[0];
                                     break;
                                 case 3: // 上
                                     currentCell = currentCell / 7 * 7;
-                                    mapCells[cardState[4][activeCell]][2] = columnX[0];
-                                    mapCells[cardState[4][activeCell]][3] = rowY[currentCell / 7];
+                                    sprites[cellSprite[4][activeCell]][2] = columnX[0];
+                                    sprites[cellSprite[4][activeCell]][3] = rowY[currentCell / 7];
                                     break;
                                 case 5: // 右
                                     currentCell = currentCell / 7 * 7 + 6;
-                                    mapCells[cardState[4][activeCell]][2] = columnX[6];
-                                    mapCells[cardState[4][activeCell]][3] = rowY[currentCell / 7];
+                                    sprites[cellSprite[4][activeCell]][2] = columnX[6];
+                                    sprites[cellSprite[4][activeCell]][3] = rowY[currentCell / 7];
                                     break;
                                 case 7: // 下
                                     currentCell = currentCell % 7 + 42;
-                                    mapCells[cardState[4][activeCell]][2] = columnX[currentCell % 7];
-                                    mapCells[cardState[4][activeCell]][3] = rowY[6];
+                                    sprites[cellSprite[4][activeCell]][2] = columnX[currentCell % 7];
+                                    sprites[cellSprite[4][activeCell]][3] = rowY[6];
                                     break;
                                 default:
                                     break;
                             }
-                            mapCells[cardState[4][activeCell]][4] = mapCells[cardState[4][activeCell]][2];
-                            mapCells[cardState[4][activeCell]][5] = mapCells[cardState[4][activeCell]][3];
-                            mapCells[cardState[4][activeCell]][6] = 0;
+                            sprites[cellSprite[4][activeCell]][4] = sprites[cellSprite[4][activeCell]][2];
+                            sprites[cellSprite[4][activeCell]][5] = sprites[cellSprite[4][activeCell]][3];
+                            sprites[cellSprite[4][activeCell]][6] = 0;
                             // Unlike "AF", this path also records the snapped cell as homeCell.
                             // The next "AZ" uses homeCell as a fallback placement.
                             homeCell = currentCell;
-                            heroSlots = 4;
+                            heroPage = 4;
                         }
                     }
                 } catch (Exception e) {
@@ -4004,17 +4004,17 @@ public final class GameView extends View {
                         cellLocked = true;
                     }
                     cellCode = line.charAt(2);
-                    // With flag '0', deltaX is the edge direction: a pending heroSlots value
-                    // first, then blockedFlag. Any other flag uses 4, which matches no case in the
+                    // With flag '0', deltaX is the edge direction: a pending heroPage value
+                    // first, then blockedDir. Any other flag uses 4, which matches no case in the
                     // switch below and so adds no offset.
                     if (cellCode == '0') {
-                        if (heroSlots == 4) {
-                            deltaX = blockedFlag;
+                        if (heroPage == 4) {
+                            deltaX = blockedDir;
                         } else {
-                            deltaX = heroSlots;
-                            heroSlots = 4;
+                            deltaX = heroPage;
+                            heroPage = 4;
                         }
-                        blockedFlag = 0;
+                        blockedDir = 0;
                         // If homeCell is free, the player appears there. Otherwise the player
                         // appears on its own reported cell.
                         if (cellData[4][homeCell][0] == null) {
@@ -4030,8 +4030,8 @@ public final class GameView extends View {
                     // as -2 and battle entries of -10 or less are kept.
                     loopIndex = 0;
                     while (loopIndex < 49) {
-                        if (cardState[4][loopIndex] >= 0) {
-                            cardState[4][loopIndex] = -1;
+                        if (cellSprite[4][loopIndex] >= 0) {
+                            cellSprite[4][loopIndex] = -1;
                         }
                         loopIndex++;
                     }
@@ -4039,56 +4039,56 @@ public final class GameView extends View {
                     // Sprite 0 is always the player. Its fields are [0] slot kind, [1] cell,
                     // [2][3] position, [4][5] target, [6] timer, [7] direction, [8] to [10]
                     // animation state.
-                    mapCells[0][0] = 4;
-                    mapCells[0][1] = activeCell;
-                    cardState[4][activeCell] = 0;
+                    sprites[0][0] = 4;
+                    sprites[0][1] = activeCell;
+                    cellSprite[4][activeCell] = 0;
 
                     // A nonzero sound index on a flag-'0' arrival replays the pending move instead
                     // of placing the player here.
-                    if (cellCode == '0' && lastSoundIndex > 0) {
+                    if (cellCode == '0' && pendingDir > 0) {
                         applyMoveCommand();
-                    } else if (activeCell2 >= 0) {
-                        mapCells[0][2] = mapCells[activeCell2][2];
-                        mapCells[0][3] = mapCells[activeCell2][3];
-                        mapCells[0][4] = mapCells[activeCell2][4];
-                        mapCells[0][5] = mapCells[activeCell2][5];
+                    } else if (oldHeroSprite >= 0) {
+                        sprites[0][2] = sprites[oldHeroSprite][2];
+                        sprites[0][3] = sprites[oldHeroSprite][3];
+                        sprites[0][4] = sprites[oldHeroSprite][4];
+                        sprites[0][5] = sprites[oldHeroSprite][5];
 
                         // The player starts one cell away from the old sprite, on the side given
                         // by the edge direction. Direction 1 moves down by one cell height and 7
                         // moves up; 3 moves right and 5 moves left.
                         switch (deltaX) {
                             case 1:
-                                mapCells[0][3] += cellHeight;
-                                mapCells[0][5] += cellHeight;
+                                sprites[0][3] += pageHeight;
+                                sprites[0][5] += pageHeight;
                                 break;
                             case 3:
-                                mapCells[0][2] += cellWidth;
-                                mapCells[0][4] += cellWidth;
+                                sprites[0][2] += pageWidth;
+                                sprites[0][4] += pageWidth;
                                 break;
                             case 5:
-                                mapCells[0][2] -= cellWidth;
-                                mapCells[0][4] -= cellWidth;
+                                sprites[0][2] -= pageWidth;
+                                sprites[0][4] -= pageWidth;
                                 break;
                             case 7:
-                                mapCells[0][3] -= cellHeight;
-                                mapCells[0][5] -= cellHeight;
+                                sprites[0][3] -= pageHeight;
+                                sprites[0][5] -= pageHeight;
                                 break;
                             default:
                                 break;
                         }
 
-                        mapCells[0][6] = mapCells[activeCell2][6];
-                        mapCells[0][7] = mapCells[activeCell2][7];
-                        mapCells[0][8] = mapCells[activeCell2][8];
-                        mapCells[0][9] = mapCells[activeCell2][9];
-                        mapCells[0][10] = mapCells[activeCell2][10];
+                        sprites[0][6] = sprites[oldHeroSprite][6];
+                        sprites[0][7] = sprites[oldHeroSprite][7];
+                        sprites[0][8] = sprites[oldHeroSprite][8];
+                        sprites[0][9] = sprites[oldHeroSprite][9];
+                        sprites[0][10] = sprites[oldHeroSprite][10];
 
-                        activeCell2 = -1;
+                        oldHeroSprite = -1;
                     } else {
                         // With no previous sprite, the player is placed on currentCell's grid
                         // position and stands still facing direction 7.
-                        mapCells[0][2] = columnX[currentCell % 7];
-                        mapCells[0][3] = rowY[currentCell / 7];
+                        sprites[0][2] = columnX[currentCell % 7];
+                        sprites[0][3] = rowY[currentCell / 7];
 
                         // If another unit already occupies the chosen cell, shift by half the
                         // board offset so the two do not overlap. Rows 4 to 6 shift up and rows 0
@@ -4096,30 +4096,30 @@ public final class GameView extends View {
                         if (cellData[4][currentCell][0] != null && currentCell != activeCell) {
                             // 目标格已有单位时错开
                             if (currentCell / 7 > 3) {
-                                mapCells[0][3] -= boardOffsetY / 2;
+                                sprites[0][3] -= cellHeight / 2;
                             } else {
-                                mapCells[0][3] += boardOffsetY / 2;
+                                sprites[0][3] += cellHeight / 2;
                             }
                         }
-                        mapCells[0][4] = mapCells[0][2];
-                        mapCells[0][5] = mapCells[0][3];
-                        mapCells[0][6] = 0;
-                        mapCells[0][7] = 7;
-                        mapCells[0][8] = 0;
-                        mapCells[0][9] = 0;
-                        mapCells[0][10] = -1;
+                        sprites[0][4] = sprites[0][2];
+                        sprites[0][5] = sprites[0][3];
+                        sprites[0][6] = 0;
+                        sprites[0][7] = 7;
+                        sprites[0][8] = 0;
+                        sprites[0][9] = 0;
+                        sprites[0][10] = -1;
                     }
                     // Only the player sprite survives the reset, so the next free sprite index is
                     // 1.
                     spriteCount = 1;
-                    currentSlotKind = 4;
+                    currentPage = 4;
                     active = false;
                     return;
                 }
                 // Reaching this point means the player's cell was unreadable, off the board or
                 // empty.
                 disconnect();
-                inputText = "系统故障";
+                connectionText = "系统故障";
             }
 
             // **地图动画
@@ -4158,16 +4158,16 @@ public final class GameView extends View {
                                 tempText += (char) (loopIndex + 48);
                             }
                             tempText += line.charAt(7);
-                            cellExtra[currentSlotKind][loopIndex] = tempText;
+                            cellExtra[currentPage][loopIndex] = tempText;
                         } else {
                             angle = 8;
                             tempText = null;
                         }
                         // angle is the end index of the slot code: 8 normally, 11 when an extra
                         // code is present.
-                        cellSlots[currentSlotKind][loopIndex] = line.substring(angle - 3, angle);
+                        cellSlots[currentPage][loopIndex] = line.substring(angle - 3, angle);
 
-                        cellCode = cellSlots[currentSlotKind][loopIndex].charAt(0);
+                        cellCode = cellSlots[currentPage][loopIndex].charAt(0);
                         // Codes starting with 'l' are rewritten per slot according to actionDone.
                         // Slots 0 and 3, in their "l0" form, may also read up to two alternate
                         // names that follow the slot code.
@@ -4175,60 +4175,60 @@ public final class GameView extends View {
                             switch (loopIndex) {
                                 case 0:
                                     if (actionDone) {
-                                        cellSlots[currentSlotKind][loopIndex] = "l80";
+                                        cellSlots[currentPage][loopIndex] = "l80";
                                         break;
                                     }
-                                    cellSlots[currentSlotKind][0] = "l0" + cellSlots[currentSlotKind][0].charAt(2);
+                                    cellSlots[currentPage][0] = "l0" + cellSlots[currentPage][0].charAt(2);
                                     angle += 3;
                                     if (angle <= colorIndex) {
-                                        altNamesA[currentSlotKind][0] = line.substring(angle - 3, angle);
+                                        altNamesA[currentPage][0] = line.substring(angle - 3, angle);
                                         angle += 3;
                                         if (angle <= colorIndex) {
-                                            altNamesB[currentSlotKind][0] = line.substring(angle - 3, angle);
+                                            altNamesB[currentPage][0] = line.substring(angle - 3, angle);
                                         }
                                     }
                                     break;
                                 case 3:
                                     if (actionDone) {
-                                        cellSlots[currentSlotKind][3] = "l0" + cellSlots[currentSlotKind][3].charAt(2);
+                                        cellSlots[currentPage][3] = "l0" + cellSlots[currentPage][3].charAt(2);
                                         angle += 3;
                                         if (angle <= colorIndex) {
-                                            altNamesA[currentSlotKind][1] = line.substring(angle - 3, angle);
+                                            altNamesA[currentPage][1] = line.substring(angle - 3, angle);
                                             angle += 3;
                                             if (angle <= colorIndex) {
-                                                altNamesB[currentSlotKind][1] = line.substring(angle - 3, angle);
+                                                altNamesB[currentPage][1] = line.substring(angle - 3, angle);
                                             }
                                         }
                                         break;
                                     }
-                                    cellSlots[currentSlotKind][loopIndex] = "l80";
+                                    cellSlots[currentPage][loopIndex] = "l80";
                                     break;
                                 case 4:
                                     if (actionDone) {
-                                        cellSlots[currentSlotKind][loopIndex] = "l90";
+                                        cellSlots[currentPage][loopIndex] = "l90";
                                         break;
                                     }
-                                    cellSlots[currentSlotKind][loopIndex] = "l4" + cellSlots[currentSlotKind][loopIndex].charAt(2);
+                                    cellSlots[currentPage][loopIndex] = "l4" + cellSlots[currentPage][loopIndex].charAt(2);
                                     break;
                                 case 7:
                                     if (actionDone) {
-                                        cellSlots[currentSlotKind][loopIndex] = "l4" + cellSlots[currentSlotKind][loopIndex].charAt(2);
+                                        cellSlots[currentPage][loopIndex] = "l4" + cellSlots[currentPage][loopIndex].charAt(2);
                                         break;
                                     }
-                                    cellSlots[currentSlotKind][loopIndex] = "l90";
+                                    cellSlots[currentPage][loopIndex] = "l90";
                                     break;
                                 default:
                                     // Slots other than 0, 3, 4 and 7 become "l" plus the slot
                                     // digit plus "0". For example, slot 2 becomes "l20".
-                                    cellSlots[currentSlotKind][loopIndex] = "l" + loopIndex + "0";
+                                    cellSlots[currentPage][loopIndex] = "l" + loopIndex + "0";
                                     break;
                             }
                         } else if (cellCode == 'p') {
                             // For 'p' and 'q' codes, the middle character is replaced with the
                             // slot digit and the last character is kept.
-                            cellSlots[currentSlotKind][loopIndex] = "p" + (char) (loopIndex + 48) + cellSlots[currentSlotKind][loopIndex].charAt(2);
+                            cellSlots[currentPage][loopIndex] = "p" + (char) (loopIndex + 48) + cellSlots[currentPage][loopIndex].charAt(2);
                         } else if (cellCode == 'q') {
-                            cellSlots[currentSlotKind][loopIndex] = "q" + (char) (loopIndex + 48) + cellSlots[currentSlotKind][loopIndex].charAt(2);
+                            cellSlots[currentPage][loopIndex] = "q" + (char) (loopIndex + 48) + cellSlots[currentPage][loopIndex].charAt(2);
                         }
                     }
                 }
@@ -4253,7 +4253,7 @@ public final class GameView extends View {
                     // The cell is marked with an empty string, not null, so it still counts as
                     // occupied where null is tested. 49 marks the cell as removed.
                     cellData[4][deltaX][0] = "";
-                    cardState[4][deltaX] = 49;
+                    cellSprite[4][deltaX] = 49;
                     loopIndex += 2;
                 }
             }
@@ -4271,16 +4271,16 @@ public final class GameView extends View {
                     // A line of 7 or more characters sets the appearance. A shorter line removes
                     // the unit further down.
                     if (colorIndex >= 7) {
-                        cellData[currentSlotKind][loopIndex][0] = line.substring(4, 7);
+                        cellData[currentPage][loopIndex][0] = line.substring(4, 7);
                         deltaX = 7;
                         angle = 7;
-                        cellData[currentSlotKind][loopIndex][lastCellSlot] = "";
+                        cellData[currentPage][loopIndex][lastCellSlot] = "";
                         // Further 3-character codes fill slots 7 to 14. lastCellSlot (15) is
                         // reserved for a code starting with 'x', which does not use up a slot.
                         while (deltaX < lastCellSlot && angle + 3 <= colorIndex) {
                             cellCode = line.charAt(angle);
                             if (cellCode == 'x' && deltaX != 0) {
-                                cellData[currentSlotKind][loopIndex][lastCellSlot] = line.substring(angle, angle + 3);
+                                cellData[currentPage][loopIndex][lastCellSlot] = line.substring(angle, angle + 3);
                                 angle += 3;
                                 continue;
                             }
@@ -4289,89 +4289,89 @@ public final class GameView extends View {
                             if (cellCode < 'a' || cellCode > 'z') {
                                 break;
                             }
-                            cellData[currentSlotKind][loopIndex][deltaX] = line.substring(angle, angle + 3);
+                            cellData[currentPage][loopIndex][deltaX] = line.substring(angle, angle + 3);
                             deltaX++;
                             angle += 3;
                         }
 
                         // 余下的位置清空
                         while (deltaX < lastCellSlot) {
-                            cellData[currentSlotKind][loopIndex][deltaX] = null;
+                            cellData[currentPage][loopIndex][deltaX] = null;
                             deltaX++;
                         }
 
                         // When a unit appears on the cell the player was snapped to, the player's
                         // sprite is shifted 7 pixels off that row's position, up in rows 4 to 6
                         // and down in rows 0 to 3.
-                        if (!active && currentSlotKind == 4 && loopIndex == currentCell && loopIndex != activeCell) {
+                        if (!active && currentPage == 4 && loopIndex == currentCell && loopIndex != activeCell) {
                             if (currentCell / 7 > 3) {
-                                mapCells[cardState[4][activeCell]][3] = rowY[currentCell / 7] - 7;
+                                sprites[cellSprite[4][activeCell]][3] = rowY[currentCell / 7] - 7;
                             } else {
-                                mapCells[cardState[4][activeCell]][3] = rowY[currentCell / 7] + 7;
+                                sprites[cellSprite[4][activeCell]][3] = rowY[currentCell / 7] + 7;
                             }
                         }
                         if (colorIndex > angle) {
                             // The character at angle is a state flag and everything after it is
                             // the unit's name, which is stored in field 1.
-                            cellData[currentSlotKind][loopIndex][1] = line.substring(angle + 1);
+                            cellData[currentPage][loopIndex][1] = line.substring(angle + 1);
                             // Only units whose code starts with 'a', other than the player itself,
                             // take the state flag.
-                            if (line.charAt(4) == 'a' && (currentSlotKind != 4 || loopIndex != activeCell)) {
+                            if (line.charAt(4) == 'a' && (currentPage != 4 || loopIndex != activeCell)) {
                                 cellCode = line.charAt(angle);
                                 if (cellCode == '1') {
                                     // 消失
-                                    if (cardState[currentSlotKind][loopIndex] > -2) {
-                                        if (cardState[currentSlotKind][loopIndex] >= 0) {
+                                    if (cellSprite[currentPage][loopIndex] > -2) {
+                                        if (cellSprite[currentPage][loopIndex] >= 0) {
                                             errorStep = 11;
-                                            removeSprite(cardState[currentSlotKind][loopIndex]);
+                                            removeSprite(cellSprite[currentPage][loopIndex]);
                                         }
-                                        cardState[currentSlotKind][loopIndex] = -2;
+                                        cellSprite[currentPage][loopIndex] = -2;
                                     }
                                 } else {
-                                    if (battleMode > 0 && cardState[currentSlotKind][loopIndex] <= -10) {
-                                        // A battle entry is stored as -10 - n, so -cardState % 10
+                                    if (battleMode > 0 && cellSprite[currentPage][loopIndex] <= -10) {
+                                        // A battle entry is stored as -10 - n, so -cellSprite % 10
                                         // recovers n. For example, -13 gives 3. The last battle
                                         // slot is moved into the freed index to keep slots 0 to
-                                        // entityCount-1 packed.
-                                        deltaX = -cardState[currentSlotKind][loopIndex] % 10;
-                                        entityCount--;
-                                        if (deltaX != entityCount) {
+                                        // battleUnitCount-1 packed.
+                                        deltaX = -cellSprite[currentPage][loopIndex] % 10;
+                                        battleUnitCount--;
+                                        if (deltaX != battleUnitCount) {
                                             // If the moved entry belongs to the player, only
-                                            // battleCell is renumbered. Other units get their cell
+                                            // heroBattleSlot is renumbered. Other units get their cell
                                             // marker rewritten to the new index.
-                                            if (battleSlots[entityCount][0] == activeCell) {
-                                                battleCell = deltaX;
+                                            if (battleSlots[battleUnitCount][0] == activeCell) {
+                                                heroBattleSlot = deltaX;
                                             } else {
-                                                cardState[currentSlotKind][battleSlots[entityCount][0]] = -10 - deltaX;
+                                                cellSprite[currentPage][battleSlots[battleUnitCount][0]] = -10 - deltaX;
                                             }
-                                            swapBattleRows(deltaX, entityCount);
+                                            swapBattleRows(deltaX, battleUnitCount);
                                         }
-                                        battleSlots[entityCount][0] = -1;
+                                        battleSlots[battleUnitCount][0] = -1;
                                     }
 
                                     if (cellCode == '2') {
-                                        blocked[currentSlotKind][loopIndex] = 1;
+                                        blocked[currentPage][loopIndex] = 1;
                                     } else {
-                                        blocked[currentSlotKind][loopIndex] = 0;
+                                        blocked[currentPage][loopIndex] = 0;
                                     }
-                                    cardState[currentSlotKind][loopIndex] = -1;
+                                    cellSprite[currentPage][loopIndex] = -1;
                                 }
 
                                 // With status 1 the facing value is 0. Otherwise it is chosen at
                                 // random from 3, 5 and 7. nextInt() % 3 can also be -1 or -2, and
                                 // those fall to default and keep the previous value.
-                                if (cellStatus[currentSlotKind] == 1) {
-                                    cardValue[currentSlotKind][loopIndex] = 0;
+                                if (cellStatus[currentPage] == 1) {
+                                    cellFacing[currentPage][loopIndex] = 0;
                                 } else {
                                     switch (random.nextInt() % 3) {
                                         case 0:
-                                            cardValue[currentSlotKind][loopIndex] = 3;
+                                            cellFacing[currentPage][loopIndex] = 3;
                                             break;
                                         case 1:
-                                            cardValue[currentSlotKind][loopIndex] = 5;
+                                            cellFacing[currentPage][loopIndex] = 5;
                                             break;
                                         case 2:
-                                            cardValue[currentSlotKind][loopIndex] = 7;
+                                            cellFacing[currentPage][loopIndex] = 7;
                                             break;
                                         default:
                                             break;
@@ -4380,8 +4380,8 @@ public final class GameView extends View {
                             }
 
                             // 跟随菜单光标
-                            if (currentSlotKind == 4 && focusIndex == -1 && cmdArg.equals(cellData[currentSlotKind][loopIndex][1])) {
-                                currentMenuId = loopIndex;
+                            if (currentPage == 4 && focusIndex == -1 && markedName.equals(cellData[currentPage][loopIndex][1])) {
+                                markedCell = loopIndex;
                                 return;
                             }
                         }
@@ -4394,17 +4394,17 @@ public final class GameView extends View {
                     }
                     if (loopIndex != activeCell) {
                         deltaX = 0;
-                        while (deltaX < cellSize4) {
+                        while (deltaX < entriesPerCell) {
                             cellData[4][loopIndex][deltaX] = null;
                             deltaX++;
                         }
-                        cellTexts[loopIndex] = null;
-                        cellTimes[loopIndex] = 0;
-                        bonusLeft[loopIndex] = 0;
-                        bonusTop[loopIndex] = 0;
-                        drawY3 = cardState[4][loopIndex];
+                        emoteCodes[loopIndex] = null;
+                        emoteTicks[loopIndex] = 0;
+                        effectKinds[loopIndex] = 0;
+                        effectTicks[loopIndex] = 0;
+                        drawY3 = cellSprite[4][loopIndex];
                         if (drawY3 != -1) {
-                            cardState[4][loopIndex] = -1;
+                            cellSprite[4][loopIndex] = -1;
                             // A battle marker only logs. A live sprite is released before logging.
                             if (drawY3 <= -10) {
                                 appendLog("#BFL");
@@ -4413,11 +4413,11 @@ public final class GameView extends View {
                                 appendLog("#BCL");
                             }
                         }
-                        if (loopIndex == hintCol) {
-                            hintCol = -1;
+                        if (loopIndex == pushedCell) {
+                            pushedCell = -1;
                         }
-                        if (currentMenuId == loopIndex) {
-                            currentMenuId = -1;
+                        if (markedCell == loopIndex) {
+                            markedCell = -1;
                         }
                         return;
                     }
@@ -4435,14 +4435,14 @@ public final class GameView extends View {
                     } else {
                         deltaX = 2;
                     }
-                    cellTexts[loopIndex] = line.substring(4, 7);
-                    cellTimes[loopIndex] = deltaX * frameDelay;
+                    emoteCodes[loopIndex] = line.substring(4, 7);
+                    emoteTicks[loopIndex] = deltaX * ticksPerSecond;
                     // The third character of the code sets the step: 'a' gives 3, 'b' gives 6, and
                     // so on.
-                    angle = (cellTexts[loopIndex].charAt(2) - 97 + 1) * 3;
+                    angle = (emoteCodes[loopIndex].charAt(2) - 97 + 1) * 3;
                     // 向上取整到 angle 的倍数
-                    if (cellTimes[loopIndex] % angle > 0) {
-                        cellTimes[loopIndex] = (cellTimes[loopIndex] / angle + 1) * angle;
+                    if (emoteTicks[loopIndex] % angle > 0) {
+                        emoteTicks[loopIndex] = (emoteTicks[loopIndex] / angle + 1) * angle;
                     }
                 } catch (Exception e) {
                 }
@@ -4454,19 +4454,19 @@ public final class GameView extends View {
                     // The unit's cell is at positions 2 and 3, and the rest of the line is its
                     // identifier, stored in field 5.
                     loopIndex = Integer.parseInt(line.substring(2, 4)) - 10;
-                    if (loopIndex >= 0 && loopIndex <= 48 && cellData[currentSlotKind][loopIndex][0] != null) {
-                        cellData[currentSlotKind][loopIndex][5] = line.substring(4);
-                        if (currentSlotKind == 4) {
+                    if (loopIndex >= 0 && loopIndex <= 48 && cellData[currentPage][loopIndex][0] != null) {
+                        cellData[currentPage][loopIndex][5] = line.substring(4);
+                        if (currentPage == 4) {
                             // Map units are indexed by identifier as 400 + cell, using the same
                             // slot*100 + cell form as cellNameIndex.
-                            cacheTable.put(cellData[currentSlotKind][loopIndex][5], new Integer(loopIndex + 400));
+                            cacheTable.put(cellData[currentPage][loopIndex][5], new Integer(loopIndex + 400));
                             if (!active) {
                                 // If the identifier was last seen in another slot, that stale copy
                                 // is cleared and its sprite released. This stops one unit from
                                 // appearing twice.
-                                lastMatchId = (Integer) cellNameIndex.get(cellData[currentSlotKind][loopIndex][5]);
+                                lastMatchId = (Integer) cellNameIndex.get(cellData[currentPage][loopIndex][5]);
                                 if (lastMatchId != null) {
-                                    cellNameIndex.remove(cellData[currentSlotKind][loopIndex][5]);
+                                    cellNameIndex.remove(cellData[currentPage][loopIndex][5]);
                                     deltaX = lastMatchId;
                                     // The index value is slot*100 + cell, so 912 gives slot 9 and
                                     // cell 12.
@@ -4474,13 +4474,13 @@ public final class GameView extends View {
                                     deltaX /= 100;
                                     if (cellData[deltaX][angle][0] != null) {
                                         drawX2 = 0;
-                                        while (drawX2 < cellSize4) {
+                                        while (drawX2 < entriesPerCell) {
                                             cellData[deltaX][angle][drawX2] = null;
                                             drawX2++;
                                         }
-                                        drawY3 = cardState[deltaX][angle];
+                                        drawY3 = cellSprite[deltaX][angle];
                                         if (drawY3 >= 0) {
-                                            cardState[deltaX][angle] = -1;
+                                            cellSprite[deltaX][angle] = -1;
                                             removeSprite(drawY3);
                                         }
                                         return;
@@ -4491,7 +4491,7 @@ public final class GameView extends View {
                         } else {
                             // Units outside the current map are indexed by identifier so they can
                             // be found when they reappear.
-                            cellNameIndex.put(cellData[currentSlotKind][loopIndex][5], new Integer(currentSlotKind * 100 + loopIndex));
+                            cellNameIndex.put(cellData[currentPage][loopIndex][5], new Integer(currentPage * 100 + loopIndex));
                         }
                     }
                 } catch (Exception e) {
@@ -4528,67 +4528,67 @@ public final class GameView extends View {
                                     // cell and it keeps its own sprite. There is no animation.
                                     if (loopIndex == activeCell) {
                                         activeCell = angle;
-                                        if (battleMode > 0 && battleCell != -1) {
+                                        if (battleMode > 0 && heroBattleSlot != -1) {
                                             appendLog("#BAM1");
-                                            battleSlots[battleCell][0] = activeCell;
+                                            battleSlots[heroBattleSlot][0] = activeCell;
                                         }
                                         drawX2 = 0;
-                                        while (drawX2 < cellSize4) {
+                                        while (drawX2 < entriesPerCell) {
                                             cellData[4][activeCell][drawX2] = cellData[4][loopIndex][drawX2];
                                             cellData[4][loopIndex][drawX2] = null;
                                             drawX2++;
                                         }
-                                        cellTexts[activeCell] = cellTexts[loopIndex];
-                                        cellTimes[activeCell] = cellTimes[loopIndex];
-                                        cellTexts[loopIndex] = null;
-                                        cellTimes[loopIndex] = 0;
+                                        emoteCodes[activeCell] = emoteCodes[loopIndex];
+                                        emoteTicks[activeCell] = emoteTicks[loopIndex];
+                                        emoteCodes[loopIndex] = null;
+                                        emoteTicks[loopIndex] = 0;
                                         blocked[4][activeCell] = blocked[4][loopIndex];
                                         blocked[4][loopIndex] = 0;
-                                        cardState[4][activeCell] = cardState[4][loopIndex];
-                                        cardState[4][loopIndex] = -1;
-                                        mapCells[cardState[4][activeCell]][1] = activeCell;
+                                        cellSprite[4][activeCell] = cellSprite[4][loopIndex];
+                                        cellSprite[4][loopIndex] = -1;
+                                        sprites[cellSprite[4][activeCell]][1] = activeCell;
                                         bubbleTicks[activeCell] = bubbleTicks[loopIndex];
-                                        cellStateB[activeCell] = cellStateB[loopIndex];
-                                        bonusLeft[activeCell] = bonusLeft[loopIndex];
-                                        bonusTop[activeCell] = bonusTop[loopIndex];
+                                        bubbleOffset[activeCell] = bubbleOffset[loopIndex];
+                                        effectKinds[activeCell] = effectKinds[loopIndex];
+                                        effectTicks[activeCell] = effectTicks[loopIndex];
                                         bubbleTicks[loopIndex] = 0;
-                                        cellStateB[loopIndex] = 0;
-                                        bonusLeft[loopIndex] = 0;
-                                        bonusTop[loopIndex] = 0;
+                                        bubbleOffset[loopIndex] = 0;
+                                        effectKinds[loopIndex] = 0;
+                                        effectTicks[loopIndex] = 0;
                                         return;
                                     }
                                     // A move onto an occupied cell is ignored.
                                     if (cellData[4][angle][0] == null) {
-                                        if (loopIndex == hintCol) {
-                                            hintCol = angle;
+                                        if (loopIndex == pushedCell) {
+                                            pushedCell = angle;
                                         }
                                         // An existing sprite is reused. Otherwise the next free
                                         // sprite index is taken and starts at the old cell's grid
                                         // position.
-                                        if (cardState[4][loopIndex] >= 0) {
-                                            drawY2 = cardState[4][loopIndex];
-                                            cardState[4][loopIndex] = -1;
+                                        if (cellSprite[4][loopIndex] >= 0) {
+                                            drawY2 = cellSprite[4][loopIndex];
+                                            cellSprite[4][loopIndex] = -1;
                                         } else {
                                             // A battle unit carries its marker along, and its
                                             // battle slot is updated to the new cell. It takes no
                                             // sprite, which would replace the marker.
-                                            if (cardState[4][loopIndex] <= -10) {
+                                            if (cellSprite[4][loopIndex] <= -10) {
                                                 appendLog("#BAM2");
-                                                battleSlots[-cardState[4][loopIndex] % 10][0] = angle;
-                                                cardState[4][angle] = cardState[4][loopIndex];
-                                                cardState[4][loopIndex] = -1;
+                                                battleSlots[-cellSprite[4][loopIndex] % 10][0] = angle;
+                                                cellSprite[4][angle] = cellSprite[4][loopIndex];
+                                                cellSprite[4][loopIndex] = -1;
                                             }
                                             drawY2 = spriteCount;
-                                            mapCells[drawY2][2] = columnX[loopIndex % 7];
-                                            mapCells[drawY2][3] = rowY[loopIndex / 7];
+                                            sprites[drawY2][2] = columnX[loopIndex % 7];
+                                            sprites[drawY2][3] = rowY[loopIndex / 7];
                                         }
 
-                                        mapCells[drawY2][0] = 4;
-                                        mapCells[drawY2][1] = angle;
-                                        mapCells[drawY2][4] = columnX[angle % 7];  // 目标
-                                        mapCells[drawY2][5] = rowY[angle / 7];
-                                        mapCells[drawY2][6] = frameDelay;
-                                        mapCells[drawY2][10] = 0;
+                                        sprites[drawY2][0] = 4;
+                                        sprites[drawY2][1] = angle;
+                                        sprites[drawY2][4] = columnX[angle % 7];  // 目标
+                                        sprites[drawY2][5] = rowY[angle / 7];
+                                        sprites[drawY2][6] = ticksPerSecond;
+                                        sprites[drawY2][10] = 0;
 
                                         // The facing follows the larger axis of the move in cells:
                                         // 5 right, 3 left, 7 down and 1 up. On a tie, the vertical
@@ -4597,40 +4597,40 @@ public final class GameView extends View {
                                         drawX2 = angle / 7 - loopIndex / 7;
                                         if (Math.abs(deltaX) > Math.abs(drawX2)) {
                                             if (deltaX > 0) {
-                                                mapCells[drawY2][7] = 5;
+                                                sprites[drawY2][7] = 5;
                                             } else {
-                                                mapCells[drawY2][7] = 3;
+                                                sprites[drawY2][7] = 3;
                                             }
                                         } else if (drawX2 > 0) {
-                                            mapCells[drawY2][7] = 7;
+                                            sprites[drawY2][7] = 7;
                                         } else {
-                                            mapCells[drawY2][7] = 1;
+                                            sprites[drawY2][7] = 1;
                                         }
-                                        mapCells[drawY2][8] = 0;
+                                        sprites[drawY2][8] = 0;
 
                                         drawX2 = 0;
-                                        while (drawX2 < cellSize4) {
+                                        while (drawX2 < entriesPerCell) {
                                             cellData[4][angle][drawX2] = cellData[4][loopIndex][drawX2];
                                             cellData[4][loopIndex][drawX2] = null;
                                             drawX2++;
                                         }
-                                        cellTexts[angle] = cellTexts[loopIndex];
-                                        cellTimes[angle] = cellTimes[loopIndex];
-                                        cellTexts[loopIndex] = null;
-                                        cellTimes[loopIndex] = 0;
-                                        if (cardState[4][angle] > -10) {
-                                            cardState[4][angle] = drawY2;
+                                        emoteCodes[angle] = emoteCodes[loopIndex];
+                                        emoteTicks[angle] = emoteTicks[loopIndex];
+                                        emoteCodes[loopIndex] = null;
+                                        emoteTicks[loopIndex] = 0;
+                                        if (cellSprite[4][angle] > -10) {
+                                            cellSprite[4][angle] = drawY2;
                                         }
                                         blocked[4][angle] = blocked[4][loopIndex];
                                         blocked[4][loopIndex] = 0;
                                         bubbleTicks[angle] = bubbleTicks[loopIndex];
-                                        cellStateB[angle] = cellStateB[loopIndex];
-                                        bonusLeft[angle] = bonusLeft[loopIndex];
-                                        bonusTop[angle] = bonusTop[loopIndex];
+                                        bubbleOffset[angle] = bubbleOffset[loopIndex];
+                                        effectKinds[angle] = effectKinds[loopIndex];
+                                        effectTicks[angle] = effectTicks[loopIndex];
                                         bubbleTicks[loopIndex] = 0;
-                                        cellStateB[loopIndex] = 0;
-                                        bonusLeft[loopIndex] = 0;
-                                        bonusTop[loopIndex] = 0;
+                                        bubbleOffset[loopIndex] = 0;
+                                        effectKinds[loopIndex] = 0;
+                                        effectTicks[loopIndex] = 0;
 
                                         if (actionType == 4 && pendingSlot == loopIndex) {
                                             pendingSlot = angle;
@@ -4638,7 +4638,7 @@ public final class GameView extends View {
                                         // Only a newly taken sprite falls through to increment
                                         // spriteCount. A reused sprite or a battle unit returns
                                         // here.
-                                        if (drawY2 != spriteCount || cardState[4][angle] <= -10) {
+                                        if (drawY2 != spriteCount || cellSprite[4][angle] <= -10) {
                                             return;
                                         }
                                     } else {
@@ -4649,21 +4649,21 @@ public final class GameView extends View {
                                     if (loopIndex == activeCell) {
                                         return;
                                     }
-                                    if (loopIndex == hintCol) {
-                                        hintCol = -1;
+                                    if (loopIndex == pushedCell) {
+                                        pushedCell = -1;
                                     }
-                                    if (cardState[4][loopIndex] >= 0) {
-                                        drawY3 = cardState[4][loopIndex];
+                                    if (cellSprite[4][loopIndex] >= 0) {
+                                        drawY3 = cellSprite[4][loopIndex];
                                         // The unit's sprite is replaced by the new sprite taken
                                         // below, and the old one is released at the end of the
                                         // branch.
-                                        mapCells[spriteCount][2] = mapCells[drawY3][2];
-                                        mapCells[spriteCount][3] = mapCells[drawY3][3];
+                                        sprites[spriteCount][2] = sprites[drawY3][2];
+                                        sprites[spriteCount][3] = sprites[drawY3][3];
                                         errorStep = loopIndex + 200;
-                                        cardState[4][loopIndex] = -1;
+                                        cellSprite[4][loopIndex] = -1;
                                     } else {
-                                        mapCells[spriteCount][2] = columnX[loopIndex % 7];
-                                        mapCells[spriteCount][3] = rowY[loopIndex / 7];
+                                        sprites[spriteCount][2] = columnX[loopIndex % 7];
+                                        sprites[spriteCount][3] = rowY[loopIndex / 7];
                                     }
 
                                     // Direction 9 with a target on the board animates toward that
@@ -4674,39 +4674,39 @@ public final class GameView extends View {
                                         if (angle >= 0 && angle < 49) {
                                             if (cellData[4][angle][0].charAt(0) == 'a' && cellData[4][angle][0].charAt(1) < 'l'
                                                     && cellData[4][angle][0].charAt(1) >= 'a') {
-                                                mapCells[spriteCount][4] = columnX[angle % 7];
-                                                mapCells[spriteCount][5] = rowY[angle / 7];
-                                                mapCells[spriteCount][6] = frameDelay;
-                                                mapCells[spriteCount][10] = 0;
-                                                angle = mapCells[spriteCount][4] - mapCells[spriteCount][2];
-                                                drawX2 = mapCells[spriteCount][5] - mapCells[spriteCount][3];
+                                                sprites[spriteCount][4] = columnX[angle % 7];
+                                                sprites[spriteCount][5] = rowY[angle / 7];
+                                                sprites[spriteCount][6] = ticksPerSecond;
+                                                sprites[spriteCount][10] = 0;
+                                                angle = sprites[spriteCount][4] - sprites[spriteCount][2];
+                                                drawX2 = sprites[spriteCount][5] - sprites[spriteCount][3];
                                                 if (Math.abs(angle) > Math.abs(drawX2)) {
                                                     if (angle > 0) {
-                                                        mapCells[spriteCount][7] = 5;
+                                                        sprites[spriteCount][7] = 5;
                                                     } else {
-                                                        mapCells[spriteCount][7] = 3;
+                                                        sprites[spriteCount][7] = 3;
                                                     }
                                                 } else if (drawX2 > 0) {
-                                                    mapCells[spriteCount][7] = 7;
+                                                    sprites[spriteCount][7] = 7;
                                                 } else {
-                                                    mapCells[spriteCount][7] = 1;
+                                                    sprites[spriteCount][7] = 1;
                                                 }
                                                 // Status 1 adds 10 to the direction value.
-                                                if (cellStatus[currentSlotKind] == 1) {
-                                                    mapCells[spriteCount][7] += 10;
+                                                if (cellStatus[currentPage] == 1) {
+                                                    sprites[spriteCount][7] += 10;
                                                 }
                                             }
                                         } else {
                                             // Direction 9 with no on-board target plays a short
                                             // animation in place at half the frame delay.
-                                            mapCells[spriteCount][4] = mapCells[spriteCount][2];
-                                            mapCells[spriteCount][5] = mapCells[spriteCount][3];
-                                            mapCells[spriteCount][6] = frameDelay / 2;
-                                            mapCells[spriteCount][7] = 9;
-                                            mapCells[spriteCount][9] = 0;
-                                            mapCells[spriteCount][10] = 0;
+                                            sprites[spriteCount][4] = sprites[spriteCount][2];
+                                            sprites[spriteCount][5] = sprites[spriteCount][3];
+                                            sprites[spriteCount][6] = ticksPerSecond / 2;
+                                            sprites[spriteCount][7] = 9;
+                                            sprites[spriteCount][9] = 0;
+                                            sprites[spriteCount][10] = 0;
                                         }
-                                        mapCells[spriteCount][8] = 0;
+                                        sprites[spriteCount][8] = 0;
                                     } else {
                                         // The sprite heads for the board edge on the direction's
                                         // side. Flag '1' at position 6 aims for the middle of that
@@ -4714,52 +4714,52 @@ public final class GameView extends View {
                                         switch (deltaX) {
                                             case 1:
                                                 if (line.charAt(6) == '1') {
-                                                    mapCells[spriteCount][4] = cellWidth / 2;
+                                                    sprites[spriteCount][4] = pageWidth / 2;
                                                 } else {
-                                                    mapCells[spriteCount][4] = columnX[loopIndex % 7];
+                                                    sprites[spriteCount][4] = columnX[loopIndex % 7];
                                                 }
-                                                mapCells[spriteCount][5] = 0;
+                                                sprites[spriteCount][5] = 0;
                                                 break;
                                             case 3:
-                                                mapCells[spriteCount][4] = 0;
+                                                sprites[spriteCount][4] = 0;
                                                 if (line.charAt(6) == '1') {
-                                                    mapCells[spriteCount][5] = cellHeight / 2;
+                                                    sprites[spriteCount][5] = pageHeight / 2;
                                                     break;
                                                 }
-                                                mapCells[spriteCount][5] = rowY[loopIndex / 7];
+                                                sprites[spriteCount][5] = rowY[loopIndex / 7];
                                                 break;
                                             case 5:
-                                                mapCells[spriteCount][4] = cellWidth - 10;
+                                                sprites[spriteCount][4] = pageWidth - 10;
                                                 if (line.charAt(6) == '1') {
-                                                    mapCells[spriteCount][5] = cellHeight / 2;
+                                                    sprites[spriteCount][5] = pageHeight / 2;
                                                     break;
                                                 }
-                                                mapCells[spriteCount][5] = rowY[loopIndex / 7];
+                                                sprites[spriteCount][5] = rowY[loopIndex / 7];
                                                 break;
                                             case 7:
                                                 if (line.charAt(6) == '1') {
-                                                    mapCells[spriteCount][4] = cellWidth / 2;
+                                                    sprites[spriteCount][4] = pageWidth / 2;
                                                 } else {
-                                                    mapCells[spriteCount][4] = columnX[loopIndex % 7];
+                                                    sprites[spriteCount][4] = columnX[loopIndex % 7];
                                                 }
-                                                mapCells[spriteCount][5] = cellHeight;
+                                                sprites[spriteCount][5] = pageHeight;
                                                 break;
                                             default:
                                                 break;
                                         }
-                                        mapCells[spriteCount][6] = frameDelay;
-                                        mapCells[spriteCount][10] = 0;
-                                        mapCells[spriteCount][7] = deltaX;
+                                        sprites[spriteCount][6] = ticksPerSecond;
+                                        sprites[spriteCount][10] = 0;
+                                        sprites[spriteCount][7] = deltaX;
                                         if (angle >= 0 && angle < 49) {
-                                            mapCells[spriteCount][8] = 0;
+                                            sprites[spriteCount][8] = 0;
                                         } else {
                                             // A target off the board sends the unit to the slot-9
                                             // buffer. Field 8 records 10 for direction 1 and 9
                                             // otherwise.
                                             if (deltaX == 1) {
-                                                mapCells[spriteCount][8] = 10;
+                                                sprites[spriteCount][8] = 10;
                                             } else {
-                                                mapCells[spriteCount][8] = 9;
+                                                sprites[spriteCount][8] = 9;
                                             }
                                             deltaX = 9;
                                         }
@@ -4784,137 +4784,137 @@ public final class GameView extends View {
                                         cacheTable.remove(cellData[4][loopIndex][5]);
                                     }
 
-                                    mapCells[spriteCount][0] = deltaX;
-                                    mapCells[spriteCount][1] = angle;
+                                    sprites[spriteCount][0] = deltaX;
+                                    sprites[spriteCount][1] = angle;
 
                                     // If the destination already holds a live sprite, that sprite
                                     // is released after this branch finishes.
-                                    if (cellData[deltaX][angle][0] != null && cardState[deltaX][angle] >= 0) {
+                                    if (cellData[deltaX][angle][0] != null && cellSprite[deltaX][angle] >= 0) {
                                         errorStep = 3;
-                                        drawY3 = cardState[deltaX][angle];
+                                        drawY3 = cellSprite[deltaX][angle];
                                     }
-                                    cardState[deltaX][angle] = spriteCount;
+                                    cellSprite[deltaX][angle] = spriteCount;
 
                                     drawX2 = 0;
-                                    while (drawX2 < cellSize4) {
+                                    while (drawX2 < entriesPerCell) {
                                         cellData[deltaX][angle][drawX2] = cellData[4][loopIndex][drawX2];
                                         cellData[4][loopIndex][drawX2] = null;
                                         drawX2++;
                                     }
-                                    cellTexts[loopIndex] = null;
-                                    cellTimes[loopIndex] = 0;
+                                    emoteCodes[loopIndex] = null;
+                                    emoteTicks[loopIndex] = 0;
                                     blocked[deltaX][angle] = blocked[4][loopIndex];
                                     blocked[4][loopIndex] = 0;
-                                    bonusLeft[loopIndex] = 0;
-                                    bonusTop[loopIndex] = 0;
+                                    effectKinds[loopIndex] = 0;
+                                    effectTicks[loopIndex] = 0;
                                     // A pending action on the departed unit closes the menu.
                                     if (screenState == 1 && actionType == 4 && pendingSlot == loopIndex) {
                                         screenState = 0;
                                     }
                                 } else {
                                     // 移入本格
-                                    mapCells[spriteCount][0] = 4;
-                                    mapCells[spriteCount][1] = loopIndex;
-                                    cardState[4][loopIndex] = spriteCount;
-                                    mapCells[spriteCount][4] = columnX[loopIndex % 7];
-                                    mapCells[spriteCount][5] = rowY[loopIndex / 7];
-                                    mapCells[spriteCount][10] = 0;
+                                    sprites[spriteCount][0] = 4;
+                                    sprites[spriteCount][1] = loopIndex;
+                                    cellSprite[4][loopIndex] = spriteCount;
+                                    sprites[spriteCount][4] = columnX[loopIndex % 7];
+                                    sprites[spriteCount][5] = rowY[loopIndex / 7];
+                                    sprites[spriteCount][10] = 0;
                                     if (deltaX == 9) {
                                         if (angle >= 0 && angle <= 48) {
-                                            mapCells[spriteCount][2] = columnX[angle % 7];
-                                            mapCells[spriteCount][3] = rowY[angle / 7];
-                                            mapCells[spriteCount][6] = frameDelay;
-                                            angle = mapCells[spriteCount][4] - mapCells[spriteCount][2];
-                                            drawX2 = mapCells[spriteCount][5] - mapCells[spriteCount][3];
+                                            sprites[spriteCount][2] = columnX[angle % 7];
+                                            sprites[spriteCount][3] = rowY[angle / 7];
+                                            sprites[spriteCount][6] = ticksPerSecond;
+                                            angle = sprites[spriteCount][4] - sprites[spriteCount][2];
+                                            drawX2 = sprites[spriteCount][5] - sprites[spriteCount][3];
                                             // When the move goes downward, the start is nudged one
                                             // pixel lower.
                                             if (drawX2 > 0) {
-                                                mapCells[spriteCount][3]++;
+                                                sprites[spriteCount][3]++;
                                             }
                                             if (Math.abs(angle) > Math.abs(drawX2)) {
                                                 if (angle > 0) {
-                                                    mapCells[spriteCount][7] = 5;
+                                                    sprites[spriteCount][7] = 5;
                                                 } else {
-                                                    mapCells[spriteCount][7] = 3;
+                                                    sprites[spriteCount][7] = 3;
                                                 }
                                             } else if (drawX2 > 0) {
-                                                mapCells[spriteCount][7] = 7;
+                                                sprites[spriteCount][7] = 7;
                                             } else {
-                                                mapCells[spriteCount][7] = 1;
+                                                sprites[spriteCount][7] = 1;
                                             }
                                         } else {
-                                            mapCells[spriteCount][2] = mapCells[spriteCount][4];
-                                            mapCells[spriteCount][3] = mapCells[spriteCount][5];
-                                            mapCells[spriteCount][6] = frameDelay / 2;
-                                            mapCells[spriteCount][7] = 9;
+                                            sprites[spriteCount][2] = sprites[spriteCount][4];
+                                            sprites[spriteCount][3] = sprites[spriteCount][5];
+                                            sprites[spriteCount][6] = ticksPerSecond / 2;
+                                            sprites[spriteCount][7] = 9;
                                             // Appearing in place: field 9 is set to twice the move
                                             // speed.
-                                            mapCells[spriteCount][9] = moveSpeed * 2;
+                                            sprites[spriteCount][9] = moveSpeed * 2;
                                         }
-                                        mapCells[spriteCount][8] = 0;
+                                        sprites[spriteCount][8] = 0;
                                     } else {
                                         switch (deltaX) {
                                             case 1:
                                                 if (line.charAt(6) == '1') {
-                                                    mapCells[spriteCount][2] = cellWidth / 2;
+                                                    sprites[spriteCount][2] = pageWidth / 2;
                                                 } else {
-                                                    mapCells[spriteCount][2] = columnX[loopIndex % 7];
+                                                    sprites[spriteCount][2] = columnX[loopIndex % 7];
                                                 }
-                                                mapCells[spriteCount][3] = 0;
+                                                sprites[spriteCount][3] = 0;
                                                 break;
                                             case 3:
-                                                mapCells[spriteCount][2] = 0;
+                                                sprites[spriteCount][2] = 0;
                                                 if (line.charAt(6) == '1') {
-                                                    mapCells[spriteCount][3] = cellHeight / 2;
+                                                    sprites[spriteCount][3] = pageHeight / 2;
                                                     break;
                                                 }
-                                                mapCells[spriteCount][3] = rowY[loopIndex / 7];
+                                                sprites[spriteCount][3] = rowY[loopIndex / 7];
                                                 break;
                                             case 5:
-                                                mapCells[spriteCount][2] = cellWidth - 10;
+                                                sprites[spriteCount][2] = pageWidth - 10;
                                                 if (line.charAt(6) == '1') {
-                                                    mapCells[spriteCount][3] = cellHeight / 2;
+                                                    sprites[spriteCount][3] = pageHeight / 2;
                                                     break;
                                                 }
-                                                mapCells[spriteCount][3] = rowY[loopIndex / 7];
+                                                sprites[spriteCount][3] = rowY[loopIndex / 7];
                                                 break;
                                             case 7:
                                                 if (line.charAt(6) == '1') {
-                                                    mapCells[spriteCount][2] = cellWidth / 2;
+                                                    sprites[spriteCount][2] = pageWidth / 2;
                                                 } else {
-                                                    mapCells[spriteCount][2] = columnX[loopIndex % 7];
+                                                    sprites[spriteCount][2] = columnX[loopIndex % 7];
                                                 }
-                                                mapCells[spriteCount][3] = cellHeight;
+                                                sprites[spriteCount][3] = pageHeight;
                                                 break;
                                             default:
                                                 break;
                                         }
                                         if (angle >= 0 && angle <= 48) {
-                                            mapCells[spriteCount][6] = frameDelay;
+                                            sprites[spriteCount][6] = ticksPerSecond;
                                             // 8 - deltaX reverses the edge direction, swapping 1
                                             // with 7 and 3 with 5, so the unit enters facing away
                                             // from the edge it came from.
-                                            mapCells[spriteCount][7] = 8 - deltaX;
-                                            mapCells[spriteCount][8] = 0;
+                                            sprites[spriteCount][7] = 8 - deltaX;
+                                            sprites[spriteCount][8] = 0;
                                             // The unit's copy in the source slot is cleared, and
                                             // its live sprite is released below.
                                             if (cellData[deltaX][angle][0] != null) {
                                                 cellData[deltaX][angle][0] = null;
-                                                if (cardState[deltaX][angle] >= 0) {
+                                                if (cellSprite[deltaX][angle] >= 0) {
                                                     errorStep = 1;
-                                                    drawY3 = cardState[deltaX][angle];
-                                                    cardState[deltaX][angle] = -1;
+                                                    drawY3 = cellSprite[deltaX][angle];
+                                                    cellSprite[deltaX][angle] = -1;
                                                 }
                                             }
                                         } else {
-                                            mapCells[spriteCount][6] = frameDelay / 2;
+                                            sprites[spriteCount][6] = ticksPerSecond / 2;
                                             if (deltaX == 7) {
-                                                mapCells[spriteCount][7] = 10;
+                                                sprites[spriteCount][7] = 10;
                                             } else {
-                                                mapCells[spriteCount][7] = 9;
+                                                sprites[spriteCount][7] = 9;
                                             }
-                                            mapCells[spriteCount][8] = 8 - deltaX;
-                                            mapCells[spriteCount][9] = moveSpeed * 2;
+                                            sprites[spriteCount][8] = 8 - deltaX;
+                                            sprites[spriteCount][9] = moveSpeed * 2;
                                         }
                                     }
                                 }
@@ -4953,7 +4953,7 @@ public final class GameView extends View {
                             }
                         } else {
                             pendingMusic = musicName;
-                            musicRestart = true;
+                            loopMusic = true;
                             playMusic();
                         }
                     }
@@ -4968,7 +4968,7 @@ public final class GameView extends View {
                     if (!tempText.equals(bgmFile)) {
                         bgmFile = tempText;
                         pendingMusic = bgmFile;
-                        musicRestart = false;
+                        loopMusic = false;
                         playMusic();
                     }
                 }
@@ -4977,8 +4977,8 @@ public final class GameView extends View {
             // **振动
             else if (line.startsWith("XV")) {
                 loopIndex = Integer.parseInt(line.substring(2));
-                // fightMode 3 suppresses vibration.
-                if (fightMode != 3) {
+                // vibrateMode 3 suppresses vibration.
+                if (vibrateMode != 3) {
                     vibrate(loopIndex);
                 }
             }
@@ -4998,9 +4998,9 @@ public final class GameView extends View {
                         // layout.
                         if (line.charAt(2) != 'Z') {
                             layoutFrozen = true;
-                            boardType = 0;
+                            menuMode = 0;
                             panelText = null;
-                            hostAddress = null;
+                            linkUrl = null;
                             loopIndex = 0;
                             while (loopIndex < 10) {
                                 menuIcons[loopIndex] = null;
@@ -5009,8 +5009,8 @@ public final class GameView extends View {
                             loopIndex = 0;
                             while (loopIndex < 11) {
                                 menuLabels[loopIndex] = null;
-                                confirmLabels[loopIndex] = null;
-                                counterValues[loopIndex] = 0;
+                                itemIcons[loopIndex] = null;
+                                itemCounts[loopIndex] = 0;
                                 loopIndex++;
                             }
                             if (line.charAt(2) == 'Y' && colorIndex > 3) {
@@ -5034,7 +5034,7 @@ public final class GameView extends View {
                                 skipEmptyItems();
                             }
                             actionType = -1;
-                            lastSendTime = frameCount;
+                            menuShownTick = frameCount;
                             if (screenState != 1) {
                                 animStep = 5;
                                 screenState = 1;
@@ -5068,9 +5068,9 @@ public final class GameView extends View {
                     } else {
                         tempText += "0";
                     }
-                    confirmLabels[loopIndex] = tempText;
+                    itemIcons[loopIndex] = tempText;
                     // The number after the icon, from position 6, is stored as the item's counter.
-                    counterValues[loopIndex] = Integer.parseInt(line.substring(6));
+                    itemCounts[loopIndex] = Integer.parseInt(line.substring(6));
                 } catch (Exception e) {
                 }
             }
@@ -5080,8 +5080,8 @@ public final class GameView extends View {
                 try {
                     // Modes 1, 2, 8 and 9 carry icons. An unknown digit shows the unsupported-mode
                     // text. A non-digit at position 2 makes the whole line a message.
-                    boardType = Integer.parseInt(line.substring(2, 3));
-                    switch (boardType) {
+                    menuMode = Integer.parseInt(line.substring(2, 3));
+                    switch (menuMode) {
                         case 1:
                             menuIcons[0] = line.substring(3, 6);
                             break;
@@ -5146,13 +5146,13 @@ public final class GameView extends View {
                     if (loopIndex != -1) {
                         deltaX = panelText.indexOf(' ', loopIndex);
                         if (deltaX == -1) {
-                            hostAddress = panelText.substring(loopIndex);
+                            linkUrl = panelText.substring(loopIndex);
                         } else {
-                            hostAddress = panelText.substring(loopIndex, deltaX);
+                            linkUrl = panelText.substring(loopIndex, deltaX);
                         }
                     }
                 }
-                lastSendTime = frameCount;
+                menuShownTick = frameCount;
             }
 
             // **菜单保存
@@ -5260,20 +5260,20 @@ public final class GameView extends View {
                 // is freed, and an open battle menu closes.
                 if (colorIndex == 2) {
                     battleMode = 0;
-                    battleOver = false;
+                    battleMenuOpen = false;
                     battleFlagB = false;
                     battleFlagA = false;
                     if (screenState == 1 && (actionType == 7 || actionType == 9)) {
                         screenState = 0;
                     }
-                    battleCell = -1;
+                    heroBattleSlot = -1;
                     loopIndex = 0;
-                    while (loopIndex < entityCount) {
+                    while (loopIndex < battleUnitCount) {
                         if (battleSlots[loopIndex][0] < 0) {
                             appendLog("#Bbta" + battleSlots[loopIndex][0] + "/" + loopIndex + "@3");
                         } else {
                             if (battleSlots[loopIndex][0] != activeCell) {
-                                cardState[4][battleSlots[loopIndex][0]] = -2;
+                                cellSprite[4][battleSlots[loopIndex][0]] = -2;
                             }
                             battleSlots[loopIndex][0] = -1;
                         }
@@ -5282,21 +5282,21 @@ public final class GameView extends View {
                 } else {
                     try {
                         battleMode = Integer.parseInt(line.substring(2));
-                        // Modes above 2 are treated as 1. Mode 1 also sets battleOver.
+                        // Modes above 2 are treated as 1. Mode 1 also sets battleMenuOpen.
                         if (battleMode > 2) {
                             battleMode = 1;
                         }
                         if (battleMode == 1) {
-                            battleOver = true;
+                            battleMenuOpen = true;
                         }
-                        if (fightMode == 0 || fightMode == 1) {
+                        if (vibrateMode == 0 || vibrateMode == 1) {
                             vibrate(0);
                         }
                     } catch (Exception e) {
                     }
                 }
                 // Both ending and starting a battle empty the battle slot list.
-                entityCount = 0;
+                battleUnitCount = 0;
             }
             else if (line.startsWith("BX")) {
                 if (battleMode == 1) {
@@ -5326,7 +5326,7 @@ public final class GameView extends View {
                         loopIndex = Integer.parseInt(line.substring(2, 4)) - 10;
                         if (loopIndex >= 0 && loopIndex <= 48 && cellData[4][loopIndex][0] != null
                                 && cellData[4][loopIndex][0].charAt(0) == 'a') {
-                            drawPhase = 0;
+                            traceStep = 0;
                             // The number from position 7 is the unit's HP, stored in battle field
                             // 7.
                             angle = Integer.parseInt(line.substring(7));
@@ -5335,43 +5335,43 @@ public final class GameView extends View {
                             } else {
                                 cellData[4][loopIndex][2] = line.substring(4, 7);
                             }
-                            drawPhase = 1;
+                            traceStep = 1;
                             if (loopIndex == activeCell) {
-                                if (battleCell != -1) {
+                                if (heroBattleSlot != -1) {
                                     return;
                                 }
                             } else {
                                 // A unit already in battle only has its HP refreshed.
-                                if (cardState[4][loopIndex] <= -10) {
-                                    battleSlots[-cardState[4][loopIndex] % 10][7] = angle;
+                                if (cellSprite[4][loopIndex] <= -10) {
+                                    battleSlots[-cellSprite[4][loopIndex] % 10][7] = angle;
                                     return;
                                 }
-                                if (cardState[4][loopIndex] != -2) {
-                                    appendLog("#BI:E2-" + cardState[4][loopIndex]);
+                                if (cellSprite[4][loopIndex] != -2) {
+                                    appendLog("#BI:E2-" + cellSprite[4][loopIndex]);
                                 }
                             }
-                            drawPhase = 2;
-                            battleSlots[entityCount][0] = loopIndex;
-                            battleSlots[entityCount][1] = -1;
-                            battleSlots[entityCount][3] = viewHeight;
+                            traceStep = 2;
+                            battleSlots[battleUnitCount][0] = loopIndex;
+                            battleSlots[battleUnitCount][1] = -1;
+                            battleSlots[battleUnitCount][3] = viewHeight;
                             cellData[4][loopIndex][3] = null;
                             cellData[4][loopIndex][4] = null;
-                            drawPhase = 3;
+                            traceStep = 3;
                             if (loopIndex == activeCell) {
-                                battleCell = entityCount;
+                                heroBattleSlot = battleUnitCount;
                             } else {
                                 // Other units record their battle slot n as -10 - n. The player's
-                                // slot is kept in battleCell instead.
-                                cardState[4][loopIndex] = -10 - entityCount;
-                                battleSlots[entityCount][7] = angle;
+                                // slot is kept in heroBattleSlot instead.
+                                cellSprite[4][loopIndex] = -10 - battleUnitCount;
+                                battleSlots[battleUnitCount][7] = angle;
                             }
-                            drawPhase = 4;
-                            entityCount++;
+                            traceStep = 4;
+                            battleUnitCount++;
                         } else {
                             appendLog("#BI:E1");
                         }
                     } catch (Exception e) {
-                        appendLog("#BI:E3" + drawPhase + "," + line + "," + entityCount + "," + e.toString().substring(10));
+                        appendLog("#BI:E3" + traceStep + "," + line + "," + battleUnitCount + "," + e.toString().substring(10));
                     }
                 }
             }
@@ -5380,44 +5380,44 @@ public final class GameView extends View {
                 try {
                     loopIndex = Integer.parseInt(line.substring(2, 4)) - 10;
                     if (cellData[4][loopIndex][0] != null) {
-                        drawPhase = 0;
+                        traceStep = 0;
                         if (loopIndex == activeCell) {
-                            drawY3 = battleCell;
+                            drawY3 = heroBattleSlot;
                         } else {
-                            if (cardState[4][loopIndex] > -10) {
+                            if (cellSprite[4][loopIndex] > -10) {
                                 appendLog("#BA1");
                                 return;
                             }
                             // The battle slot is recovered from the -10 - n marker.
-                            drawY3 = -cardState[4][loopIndex] % 10;
+                            drawY3 = -cellSprite[4][loopIndex] % 10;
                         }
                         if (battleSlots[drawY3][0] == -1) {
                             appendLog("#BA2");
                         } else {
-                            drawPhase = 1;
+                            traceStep = 1;
                             cellData[4][loopIndex][3] = line.substring(4, 7);
                             cellData[4][loopIndex][4] = line.substring(7);
-                            bonusLeft[loopIndex] = 1;
-                            bonusTop[loopIndex] = 8;
-                            drawPhase = 2;
+                            effectKinds[loopIndex] = 1;
+                            effectTicks[loopIndex] = 8;
+                            traceStep = 2;
                             // The 'a'-relative letter at position 6 becomes battle field 1.
                             battleSlots[drawY3][1] = line.charAt(6) - 97;
                             battleSlots[drawY3][6] = 0;
-                            drawPhase = 3;
+                            traceStep = 3;
                             if (loopIndex == activeCell) {
-                                battleSlots[drawY3][2] = mapCells[cardState[4][activeCell]][2];
-                                battleSlots[drawY3][3] = mapCells[cardState[4][activeCell]][3];
+                                battleSlots[drawY3][2] = sprites[cellSprite[4][activeCell]][2];
+                                battleSlots[drawY3][3] = sprites[cellSprite[4][activeCell]][3];
                             } else {
                                 battleSlots[drawY3][2] = columnX[loopIndex % 7];
                                 battleSlots[drawY3][3] = rowY[loopIndex / 7];
                             }
-                            drawPhase = 4;
+                            traceStep = 4;
                             battleSlots[drawY3][4] = battleSlots[drawY3][2];
                             battleSlots[drawY3][5] = battleSlots[drawY3][3];
                         }
                     }
                 } catch (Exception e) {
-                    appendLog("#BA:E4-" + drawPhase + "," + line + "," + e.toString().substring(10));
+                    appendLog("#BA:E4-" + traceStep + "," + line + "," + e.toString().substring(10));
                 }
             }
 
@@ -5427,37 +5427,37 @@ public final class GameView extends View {
                     if (cellData[4][loopIndex][0] != null) {
                         deltaX = Integer.parseInt(line.substring(4, 6)) - 10;
                         if (cellData[4][deltaX][0] != null) {
-                            drawPhase = 0;
+                            traceStep = 0;
                             tempText = line.substring(6, 8);
                             if (loopIndex == activeCell) {
-                                drawY3 = battleCell;
+                                drawY3 = heroBattleSlot;
                             } else {
-                                if (cardState[4][loopIndex] > -10) {
+                                if (cellSprite[4][loopIndex] > -10) {
                                     appendLog("#BB1");
                                     return;
                                 }
-                                drawY3 = -cardState[4][loopIndex] % 10;
+                                drawY3 = -cellSprite[4][loopIndex] % 10;
                             }
                             if (battleSlots[drawY3][0] == -1) {
                                 appendLog("#BB2");
                             } else {
-                                drawPhase = 1;
+                                traceStep = 1;
                                 if (loopIndex == activeCell) {
-                                    battleSlots[drawY3][2] = mapCells[cardState[4][activeCell]][2];
-                                    battleSlots[drawY3][3] = mapCells[cardState[4][activeCell]][3];
+                                    battleSlots[drawY3][2] = sprites[cellSprite[4][activeCell]][2];
+                                    battleSlots[drawY3][3] = sprites[cellSprite[4][activeCell]][3];
                                 } else {
                                     battleSlots[drawY3][2] = columnX[loopIndex % 7];
                                     battleSlots[drawY3][3] = rowY[loopIndex / 7];
                                 }
-                                drawPhase = 2;
+                                traceStep = 2;
                                 if (deltaX == activeCell) {
-                                    battleSlots[drawY3][4] = mapCells[cardState[4][activeCell]][2];
-                                    battleSlots[drawY3][5] = mapCells[cardState[4][activeCell]][3];
+                                    battleSlots[drawY3][4] = sprites[cellSprite[4][activeCell]][2];
+                                    battleSlots[drawY3][5] = sprites[cellSprite[4][activeCell]][3];
                                 } else {
                                     battleSlots[drawY3][4] = columnX[deltaX % 7];
                                     battleSlots[drawY3][5] = rowY[deltaX / 7];
                                 }
-                                drawPhase = 3;
+                                traceStep = 3;
                                 // The attack direction runs from the attacker's position to the
                                 // target's.
                                 angle = battleSlots[drawY3][4] - battleSlots[drawY3][2];
@@ -5495,42 +5495,42 @@ public final class GameView extends View {
                                 // two face each other.
                                 switch (drawY2) {
                                     case 0:
-                                        cardValue[4][loopIndex] = 1;
-                                        cardValue[4][deltaX] = 7;
+                                        cellFacing[4][loopIndex] = 1;
+                                        cellFacing[4][deltaX] = 7;
                                         break;
                                     case 1:
-                                        cardValue[4][loopIndex] = 5;
-                                        cardValue[4][deltaX] = 3;
+                                        cellFacing[4][loopIndex] = 5;
+                                        cellFacing[4][deltaX] = 3;
                                         break;
                                     case 2:
-                                        cardValue[4][loopIndex] = 5;
-                                        cardValue[4][deltaX] = 3;
+                                        cellFacing[4][loopIndex] = 5;
+                                        cellFacing[4][deltaX] = 3;
                                         break;
                                     case 3:
-                                        cardValue[4][loopIndex] = 5;
-                                        cardValue[4][deltaX] = 3;
+                                        cellFacing[4][loopIndex] = 5;
+                                        cellFacing[4][deltaX] = 3;
                                         break;
                                     case 4:
-                                        cardValue[4][loopIndex] = 7;
-                                        cardValue[4][deltaX] = 1;
+                                        cellFacing[4][loopIndex] = 7;
+                                        cellFacing[4][deltaX] = 1;
                                         break;
                                     case 5:
-                                        cardValue[4][loopIndex] = 3;
-                                        cardValue[4][deltaX] = 5;
+                                        cellFacing[4][loopIndex] = 3;
+                                        cellFacing[4][deltaX] = 5;
                                         break;
                                     case 6:
-                                        cardValue[4][loopIndex] = 3;
-                                        cardValue[4][deltaX] = 5;
+                                        cellFacing[4][loopIndex] = 3;
+                                        cellFacing[4][deltaX] = 5;
                                         break;
                                     case 7:
-                                        cardValue[4][loopIndex] = 3;
-                                        cardValue[4][deltaX] = 5;
+                                        cellFacing[4][loopIndex] = 3;
+                                        cellFacing[4][deltaX] = 5;
                                         break;
                                     default:
                                         break;
                                 }
                                 if (loopIndex == activeCell || deltaX == activeCell) {
-                                    mapCells[cardState[4][activeCell]][7] = cardValue[4][activeCell];
+                                    sprites[cellSprite[4][activeCell]][7] = cellFacing[4][activeCell];
                                 }
                                 // 取较短的一边
                                 if (Math.abs(angle) > Math.abs(drawX2)) {
@@ -5538,28 +5538,28 @@ public final class GameView extends View {
                                 } else {
                                     angle = Math.abs(angle);
                                 }
-                                drawPhase = 4;
+                                traceStep = 4;
                                 // The sector is appended as a letter 'a' + 3 times the sector, so
                                 // sector 2 is 'g'.
                                 tempText += (char) (drawY2 * 3 + 97);
                                 cellData[4][loopIndex][3] = tempText;
                                 cellData[4][loopIndex][4] = null;
-                                bonusLeft[loopIndex] = 0;
-                                bonusTop[loopIndex] = 0;
+                                effectKinds[loopIndex] = 0;
+                                effectTicks[loopIndex] = 0;
                                 angle /= 10;
                                 if (angle > 12) {
                                     angle = 12;
                                 } else if (angle < 3) {
                                     angle = 3;
                                 }
-                                drawPhase = 5;
+                                traceStep = 5;
                                 battleSlots[drawY3][1] = angle;
                                 battleSlots[drawY3][6] = -1;
                             }
                         }
                     }
                 } catch (Exception e) {
-                    appendLog("#BB:E5-" + drawPhase + "," + line + "," + e.toString().substring(10));
+                    appendLog("#BB:E5-" + traceStep + "," + line + "," + e.toString().substring(10));
                 }
             }
 
@@ -5570,10 +5570,10 @@ public final class GameView extends View {
                     if (cellData[4][loopIndex][0] != null) {
                         deltaX = Integer.parseInt(line.substring(4, 6)) - 10;
                         if (cellData[4][deltaX][0] != null) {
-                            drawPhase = 0;
+                            traceStep = 0;
                             cellData[4][loopIndex][3] = line.substring(6, 9);
-                            bonusLeft[deltaX] = 2;
-                            bonusTop[deltaX] = 8;
+                            effectKinds[deltaX] = 2;
+                            effectTicks[deltaX] = 8;
 
                             // Codes starting with 'v' pick the hit effect and sound from the
                             // second character, 'a' to 'd'. Any other code plays the plain hit
@@ -5581,23 +5581,23 @@ public final class GameView extends View {
                             if (cellData[4][loopIndex][3].charAt(0) == 'v') {
                                 switch (cellData[4][loopIndex][3].charAt(1)) {
                                     case 'a':
-                                        bonusLeft[deltaX] = 4;
-                                        bonusTop[deltaX] = 8;
+                                        effectKinds[deltaX] = 4;
+                                        effectTicks[deltaX] = 8;
                                         playSound(parrySound);
                                         break;
                                     case 'b':
-                                        bonusLeft[deltaX] = 4;
-                                        bonusTop[deltaX] = 8;
+                                        effectKinds[deltaX] = 4;
+                                        effectTicks[deltaX] = 8;
                                         playSound(cutSound);
                                         break;
                                     case 'c':
-                                        bonusLeft[deltaX] = 4;
-                                        bonusTop[deltaX] = 8;
+                                        effectKinds[deltaX] = 4;
+                                        effectTicks[deltaX] = 8;
                                         playSound(knockSound);
                                         break;
                                     case 'd':
-                                        bonusLeft[deltaX] = 3;
-                                        bonusTop[deltaX] = 8;
+                                        effectKinds[deltaX] = 3;
+                                        effectTicks[deltaX] = 8;
                                         playSound(dodgeSound);
                                         break;
                                     default:
@@ -5609,40 +5609,40 @@ public final class GameView extends View {
                             }
 
                             if (loopIndex == activeCell) {
-                                drawY3 = battleCell;
+                                drawY3 = heroBattleSlot;
                             } else {
-                                if (cardState[4][loopIndex] > -10) {
+                                if (cellSprite[4][loopIndex] > -10) {
                                     appendLog("#BC1");
                                     return;
                                 }
-                                drawY3 = -cardState[4][loopIndex] % 10;
+                                drawY3 = -cellSprite[4][loopIndex] % 10;
                             }
                             if (battleSlots[drawY3][0] == -1) {
                                 appendLog("#BC2");
                             } else {
-                                drawPhase = 1;
+                                traceStep = 1;
                                 battleSlots[drawY3][1] = line.charAt(8) - 97;
                                 battleSlots[drawY3][6] = 0;
-                                drawPhase = 2;
+                                traceStep = 2;
                                 if (deltaX == activeCell) {
-                                    battleSlots[drawY3][2] = mapCells[cardState[4][activeCell]][2];
-                                    battleSlots[drawY3][3] = mapCells[cardState[4][activeCell]][3];
+                                    battleSlots[drawY3][2] = sprites[cellSprite[4][activeCell]][2];
+                                    battleSlots[drawY3][3] = sprites[cellSprite[4][activeCell]][3];
                                 } else {
                                     battleSlots[drawY3][2] = columnX[deltaX % 7];
                                     battleSlots[drawY3][3] = rowY[deltaX / 7];
                                 }
-                                drawPhase = 3;
+                                traceStep = 3;
                                 battleSlots[drawY3][4] = battleSlots[drawY3][2];
                                 battleSlots[drawY3][5] = battleSlots[drawY3][3];
-                                drawPhase = 4;
+                                traceStep = 4;
                                 // An optional HP value follows from position 9. For another battle
                                 // unit, the change from its last known HP is shown in field 4
                                 // before the new value is stored.
                                 if (colorIndex > 9) {
                                     angle = Integer.parseInt(line.substring(9));
-                                    drawPhase = 5;
-                                    if (deltaX != activeCell && cardState[4][deltaX] <= -10) {
-                                        drawX2 = -cardState[4][deltaX] % 10;
+                                    traceStep = 5;
+                                    if (deltaX != activeCell && cellSprite[4][deltaX] <= -10) {
+                                        drawX2 = -cellSprite[4][deltaX] % 10;
                                         cellData[4][deltaX][4] = "" + (angle - battleSlots[drawX2][7]);
                                         battleSlots[drawX2][7] = angle; // 同步HP值
                                     }
@@ -5651,7 +5651,7 @@ public final class GameView extends View {
                         }
                     }
                 } catch (Exception e) {
-                    appendLog("#BC:E6-" + drawPhase + "," + line + "," + e.toString().substring(10));
+                    appendLog("#BC:E6-" + traceStep + "," + line + "," + e.toString().substring(10));
                 }
             }
 
@@ -5776,14 +5776,14 @@ public final class GameView extends View {
 
             else if (line.startsWith("GZ")) {
                 toastText = "不支持的模式，须下载新客户端。请按取消键";
-                // frameDelay ticks per second, so this shows the message for two seconds of ticks.
-                toastUntil = frameCount + frameDelay * 2;
+                // ticksPerSecond ticks per second, so this shows the message for two seconds of ticks.
+                toastUntil = frameCount + ticksPerSecond * 2;
             }
 
             else if (line.startsWith("AP")) {
                 if (colorIndex > 3) {
                     toastText = line.substring(2);
-                    toastUntil = frameCount + frameDelay * 2;
+                    toastUntil = frameCount + ticksPerSecond * 2;
                 }
             }
 
@@ -5825,7 +5825,7 @@ public final class GameView extends View {
                         }
 
                         if (screenState == 2 && deltaX != chatChannel) {
-                            cellFlags[deltaX] = true;
+                            channelUnread[deltaX] = true;
                         }
 
                         // Channel 1 shows the text as the player's speech bubble.
@@ -5833,22 +5833,22 @@ public final class GameView extends View {
                             currentTitle = null;
                             cellData[4][activeCell][6] = line.substring(4);
                             bubbleTicks[activeCell] = 0;
-                            cellStateB[activeCell] = 0;
+                            bubbleOffset[activeCell] = 0;
                             // Lines containing "发|" do not vibrate.
-                            if (line.indexOf("发|") == -1 && (fightMode == 0 || fightMode == 2)) {
+                            if (line.indexOf("发|") == -1 && (vibrateMode == 0 || vibrateMode == 2)) {
                                 vibrate(1);
                             }
                             playSound(messageSound);
                         } else {
-                            chatNames[0] = chatNames[1];
-                            statusColors[0] = statusColors[1];
+                            stripLines[0] = stripLines[1];
+                            stripColors[0] = stripColors[1];
                             // A '/' at position 4 means four more characters come before the name.
                             if (line.charAt(4) == '/') {
-                                chatNames[1] = line.substring(8);
+                                stripLines[1] = line.substring(8);
                             } else {
-                                chatNames[1] = line.substring(4);
+                                stripLines[1] = line.substring(4);
                             }
-                            statusColors[1] = loopIndex;
+                            stripColors[1] = loopIndex;
                             statusTick = frameCount;
 
                             // A pending speaker set by "CG" shows the text after the first "：" in
@@ -5859,7 +5859,7 @@ public final class GameView extends View {
                                         && (deltaX = line.indexOf("：")) >= 0) {
                                     cellData[4][pendingChat][6] = line.substring(deltaX + 1);
                                     bubbleTicks[pendingChat] = 0;
-                                    cellStateB[pendingChat] = 0;
+                                    bubbleOffset[pendingChat] = 0;
                                 }
                                 pendingChat = -1;
                             }
@@ -5900,7 +5900,7 @@ public final class GameView extends View {
 
             else if (line.startsWith("FT")) {
                 toastText = line.substring(2);
-                toastUntil = frameCount + frameDelay * 2;
+                toastUntil = frameCount + ticksPerSecond * 2;
             }
 
             // **属性
@@ -5938,15 +5938,15 @@ public final class GameView extends View {
                             exp = loopIndex;
                             if (exp < 1000000) {
                                 // 等级 = sqrt(exp / 100)，并算出本级进度百分比
-                                idleTime = (int) Math.sqrt(exp / 100);
-                                deltaX = idleTime * idleTime * 100;
-                                angle = (idleTime + 1) * (idleTime + 1) * 100 - deltaX;
-                                scoreRemainder = (exp - deltaX) * 100 / angle;
+                                heroLevel = (int) Math.sqrt(exp / 100);
+                                deltaX = heroLevel * heroLevel * 100;
+                                angle = (heroLevel + 1) * (heroLevel + 1) * 100 - deltaX;
+                                levelProgress = (exp - deltaX) * 100 / angle;
                                 break;
                             }
                             // From 1,000,000 exp onward, the level and progress are fixed at 100.
-                            idleTime = 100;
-                            scoreRemainder = 100;
+                            heroLevel = 100;
+                            levelProgress = 100;
                             break;
                         case '8':
                             gaugeSweepA = loopIndex;
@@ -6028,19 +6028,19 @@ public final class GameView extends View {
                     case '0':
                         resetQuest();
                         if (colorIndex > 3) {
-                            cachedText = line.substring(3);
-                            currentTitle = cachedText;
+                            questText = line.substring(3);
+                            currentTitle = questText;
                             playSound(getItemSound);
                         }
                         break;
                     case '1':
                         currentTitle = line.substring(3);
                         toastText = currentTitle;
-                        toastUntil = frameCount + frameDelay * 3;
+                        toastUntil = frameCount + ticksPerSecond * 3;
                         break;
                     case '2':
                         if (colorIndex == 3) {
-                            expectedCmd = "";
+                            targetArea = "";
                         } else {
                             // The form is command_room_seat. Without both underscores the branch
                             // stops before touching focusIndex.
@@ -6048,7 +6048,7 @@ public final class GameView extends View {
                             if (loopIndex == -1) {
                                 break;
                             }
-                            expectedCmd = line.substring(3, loopIndex);
+                            targetArea = line.substring(3, loopIndex);
                             String rest = line.substring(loopIndex + 1);
                             loopIndex = rest.indexOf("_");
                             if (loopIndex == -1) {
@@ -6065,14 +6065,14 @@ public final class GameView extends View {
                         focusIndex = -1;
                         break;
                     case '3':
-                        cmdArg = line.substring(3);
+                        markedName = line.substring(3);
                         if (focusIndex == -1) {
                             loopIndex = 0;
                             // The first unit whose name equals the argument gets the cursor. Cells
                             // marked with "" by "AG" are skipped.
                             while (loopIndex < 49) {
-                                if (cellData[4][loopIndex][0] != null && cellData[4][loopIndex][0].length() > 0 && cmdArg.equals(cellData[4][loopIndex][1])) {
-                                    currentMenuId = loopIndex;
+                                if (cellData[4][loopIndex][0] != null && cellData[4][loopIndex][0].length() > 0 && markedName.equals(cellData[4][loopIndex][1])) {
+                                    markedCell = loopIndex;
                                     break;
                                 }
                                 loopIndex++;
@@ -6092,12 +6092,12 @@ public final class GameView extends View {
 
             else if (line.startsWith("IG")) {
                 if (colorIndex > 2) {
-                    centerDeckOnly = true;
+                    centerPageOnly = true;
                 } else {
-                    centerDeckOnly = false;
+                    centerPageOnly = false;
                 }
                 // The current screen is saved so that it can be restored after screen 4.
-                nextPhase = screenState;
+                savedScreen = screenState;
                 screenState = 4;
             }
             else if (line.startsWith("NC")) {
@@ -6105,7 +6105,7 @@ public final class GameView extends View {
             }
             else if (line.startsWith("RP")) {
                 toastText = "请牢记你的账号和密码";
-                toastUntil = frameCount + frameDelay * 2;
+                toastUntil = frameCount + ticksPerSecond * 2;
                 // 改写为一条聊天指令再处理一次
                 line = "CT00您的账号 " + activity.accountId + "(" + activity.passwordText
                         + ")，请牢记，以便跨平台登录";
@@ -6114,7 +6114,7 @@ public final class GameView extends View {
             else if (line.startsWith("LO")) {
                 // The server text after "LO" becomes the error shown to the user.
                 disconnect();
-                inputText = line.substring(2);
+                connectionText = line.substring(2);
                 activity.showLogin();
             }
             return;
@@ -6125,7 +6125,7 @@ public final class GameView extends View {
 
     /**
      * Moves the active actor one step toward the board cell, which is numbered row * 7 + column on
-     * a 7x7 board. Returns true only when the actor was moved. The page index heroSlots selects
+     * a 7x7 board. Returns true only when the actor was moved. The page index heroPage selects
      * edge-stop rules on away pages, and any exception is logged with the last step reached and
      * then treated as no move.
      */
@@ -6133,8 +6133,8 @@ public final class GameView extends View {
     int step = 0;
     try {
       // Away from the home page: stop at the visible edge and shift by one page offset
-      if(heroSlots != seekIndex)	{
-	    System.out.println("Keep walking in away cell " + heroSlots + ", " + cell + ", " + dir);
+      if(heroPage != seekIndex)	{
+	    System.out.println("Keep walking in away cell " + heroPage + ", " + cell + ", " + dir);
         step = 1;
         switch(dir)		{
           // Directions 1 and 7 change the row and 3 and 5 change the column. A move is refused
@@ -6167,77 +6167,77 @@ public final class GameView extends View {
         }
         // On away pages a cell with any content blocks the walk, and interactWith is not called for
         // it.
-        if(cellData[heroSlots][cell][0] != null)
+        if(cellData[heroPage][cell][0] != null)
           return(false);
 
 	    step = 2;
         currentCell = cell;
         homeCell = currentCell;
-        // The actor row is looked up through cardState on the open page, so activeCell must hold a
+        // The actor row is looked up through cellSprite on the open page, so activeCell must hold a
         // valid actor index. Otherwise the array access throws and the catch returns false.
-        mapCells[cardState[openIndex][activeCell]][4] = columnX[cell % 7];
-        mapCells[cardState[openIndex][activeCell]][5] = rowY[cell / 7];
+        sprites[cellSprite[openIndex][activeCell]][4] = columnX[cell % 7];
+        sprites[cellSprite[openIndex][activeCell]][5] = rowY[cell / 7];
 	    step = 3;
         // The position is shifted by one cell in the direction of the page the hero came from, so
         // the actor draws beside the board on that side.
-        switch(heroSlots)		{
-          case 1 : mapCells[cardState[openIndex][activeCell]][5] -= cellHeight;
+        switch(heroPage)		{
+          case 1 : sprites[cellSprite[openIndex][activeCell]][5] -= pageHeight;
                    break;
 
-          case 3: mapCells[cardState[openIndex][activeCell]][4] -= cellWidth;
+          case 3: sprites[cellSprite[openIndex][activeCell]][4] -= pageWidth;
                   break;
 
-          case 5: mapCells[cardState[openIndex][activeCell]][4] += cellWidth;
+          case 5: sprites[cellSprite[openIndex][activeCell]][4] += pageWidth;
                   break;
 
-          case 7: mapCells[cardState[openIndex][activeCell]][5] += cellHeight;
+          case 7: sprites[cellSprite[openIndex][activeCell]][5] += pageHeight;
                   break;
         }
 
 	    step = 4;
-        // The step timer is set to a fifth of frameDelay, which is 1000 / timerInterval.
-        mapCells[cardState[openIndex][activeCell]][6] = frameDelay / 5;
-        mapCells[cardState[openIndex][activeCell]][7] = dir;
+        // The step timer is set to a fifth of ticksPerSecond, which is 1000 / timerInterval.
+        sprites[cellSprite[openIndex][activeCell]][6] = ticksPerSecond / 5;
+        sprites[cellSprite[openIndex][activeCell]][7] = dir;
         // A negative value in slot 10 is raised to 0 so that an idle actor starts its step. A
         // value that is already zero or positive is left as it stands.
-        if(mapCells[cardState[openIndex][activeCell]][10] < 0)
-          mapCells[cardState[openIndex][activeCell]][10] = 0;
+        if(sprites[cellSprite[openIndex][activeCell]][10] < 0)
+          sprites[cellSprite[openIndex][activeCell]][10] = 0;
         currentDir = dir;
         return(true);
       }
       else if(cellData[openIndex][cell][0] != null &&
                          cell != activeCell )			{
 	    step = 7;
-        // Only a non-empty entry whose cardState is negative counts as a target. Any other
+        // Only a non-empty entry whose cellSprite is negative counts as a target. Any other
         // occupied cell blocks the walk and sends no command.
         if(cellData[openIndex][cell][0].length() > 0 &&
-                    cardState[openIndex][cell] < 0)	{
+                    cellSprite[openIndex][cell] < 0)	{
 	      step = 8;
-          // When askedFlag is set the actor walks onto the occupied cell, nudged by a fixed pixel
+          // When avoidCollision is set the actor walks onto the occupied cell, nudged by a fixed pixel
           // offset per direction. Otherwise interactWith is sent for it and the walk fails.
-          if(askedFlag)                    {
+          if(avoidCollision)                    {
             currentCell = cell;
             homeCell = currentCell;
-            mapCells[cardState[openIndex][activeCell]][4] = columnX[cell % 7];
-            mapCells[cardState[openIndex][activeCell]][5] = rowY[cell / 7];
+            sprites[cellSprite[openIndex][activeCell]][4] = columnX[cell % 7];
+            sprites[cellSprite[openIndex][activeCell]][5] = rowY[cell / 7];
 		    step = 9;
-            mapCells[cardState[openIndex][activeCell]][6] = frameDelay / 5;
-            mapCells[cardState[openIndex][activeCell]][7] = dir;
-            if(mapCells[cardState[openIndex][activeCell]][10] < 0)
-              mapCells[cardState[openIndex][activeCell]][10] = 0;
+            sprites[cellSprite[openIndex][activeCell]][6] = ticksPerSecond / 5;
+            sprites[cellSprite[openIndex][activeCell]][7] = dir;
+            if(sprites[cellSprite[openIndex][activeCell]][10] < 0)
+              sprites[cellSprite[openIndex][activeCell]][10] = 0;
 		    step = 10;
             currentDir = dir;
             switch(currentDir)		{
-              case 1: mapCells[cardState[openIndex][activeCell]][4] += 17;
+              case 1: sprites[cellSprite[openIndex][activeCell]][4] += 17;
                       break;
 
-              case 3: mapCells[cardState[openIndex][activeCell]][5] -= 13;
+              case 3: sprites[cellSprite[openIndex][activeCell]][5] -= 13;
                       break;
 
-              case 5: mapCells[cardState[openIndex][activeCell]][5] += 13;
+              case 5: sprites[cellSprite[openIndex][activeCell]][5] += 13;
                       break;
 
-              case 7: mapCells[cardState[openIndex][activeCell]][4] -= 17;
+              case 7: sprites[cellSprite[openIndex][activeCell]][4] -= 17;
                       break;
             }
             return(true);
@@ -6253,11 +6253,11 @@ public final class GameView extends View {
 		step = 5;
         currentCell = cell;
         homeCell = currentCell;
-        mapCells[cardState[openIndex][activeCell]][4] = columnX[cell % 7];
-        mapCells[cardState[openIndex][activeCell]][5] = rowY[cell / 7];
+        sprites[cellSprite[openIndex][activeCell]][4] = columnX[cell % 7];
+        sprites[cellSprite[openIndex][activeCell]][5] = rowY[cell / 7];
 		step = 6;
-        mapCells[cardState[openIndex][activeCell]][6] = frameDelay / 5;
-        mapCells[cardState[openIndex][activeCell]][7] = dir;
+        sprites[cellSprite[openIndex][activeCell]][6] = ticksPerSecond / 5;
+        sprites[cellSprite[openIndex][activeCell]][7] = dir;
         currentDir = dir;
         return(true);
       }
@@ -6281,7 +6281,7 @@ public final class GameView extends View {
 
   /**
    * Clears every per-cell table for this page and marks the page idle. Only the open page also
-   * clears cellTexts and cellTimes.
+   * clears emoteCodes and emoteTicks.
    */
   private void resetPage(int page)		{
     cellStatus[page] = idleStatus;
@@ -6302,37 +6302,37 @@ public final class GameView extends View {
     altNamesB[page][0] = null;
     altNamesB[page][1] = null;
 
-    for(angle = 0;angle < cellKinds;angle++)
+    for(angle = 0;angle < cellsPerPage;angle++)
     {
-      for(drawX2 = 0;drawX2 < cellSize4;drawX2++)
+      for(drawX2 = 0;drawX2 < entriesPerCell;drawX2++)
         cellData[page][angle][drawX2] = null;
-      cardState[page][angle] = -1;
-      // bonusLeft and bonusTop are shared by all pages, so resetting any page zeroes them.
-      bonusLeft[angle] = 0;
-      bonusTop[angle] = 0;
+      cellSprite[page][angle] = -1;
+      // effectKinds and effectTicks are shared by all pages, so resetting any page zeroes them.
+      effectKinds[angle] = 0;
+      effectTicks[angle] = 0;
     }
 
     if(page == openIndex)
     {
-      for(angle = 0;angle < cellKinds;angle++)  {
-        cellTexts[angle] = "";
-        cellTimes[angle] = 0;
+      for(angle = 0;angle < cellsPerPage;angle++)  {
+        emoteCodes[angle] = "";
+        emoteTicks[angle] = 0;
       }
     }
   }
 
     /**
      * Queues a "d <cell>" command when the screen is in one of three states and the cell is not
-     * the active one. In battle with autoPlay on, only cells with cardState at or below -10
+     * the active one. In battle with autoPlay on, only cells with cellSprite at or below -10
      * qualify. errStep shows in the log how far the method got.
      */
     private void interactWith(int cell, int errStep)		{
         try {
             if ((screenState == idleStatus || screenState == nextStatus || screenState == reserveIndex) && cell != activeCell &&
-                    (battleMode <= 0 || autoPlay == false || cardState[openIndex][cell] <= -10)) {
+                    (battleMode <= 0 || autoPlay == false || cellSprite[openIndex][cell] <= -10)) {
                 errStep += 1;
-                anchorX = centerX + (cell % 7 - currentCell % 7) * boardOffsetX;
-                anchorY = centerY + (cell / 7 - currentCell / 7) * boardOffsetY;
+                anchorX = centerX + (cell % 7 - currentCell % 7) * cellWidth;
+                anchorY = centerY + (cell / 7 - currentCell / 7) * cellHeight;
                 // Entry 0 must be non-empty. An empty or null string throws, and the exception is
                 // logged instead of a command being queued.
                 if (cellData[openIndex][cell][0].charAt(0) == 'a')
@@ -6341,7 +6341,7 @@ public final class GameView extends View {
                     if (cellKind >= 'a' && cellKind <= 'k') {
                         // The trailing " 8" is added only when the cell is the open menu and
                         // focusIndex is -1.
-                        if (focusIndex == -1 && currentMenuId == cell)
+                        if (focusIndex == -1 && markedCell == cell)
                             queueCommand(new StringBuilder().append("d ").append(cell).append(" 8\n").toString());
                         else
                             queueCommand(new StringBuilder().append("d ").append(cell).append("\n").toString());
@@ -6349,13 +6349,13 @@ public final class GameView extends View {
                         // Face the target cell from the current one
                         if (cellStatus[openIndex] != 1) {
                             if (cell % 7 > currentCell % 7)
-                                cardValue[openIndex][cell] = 3;
+                                cellFacing[openIndex][cell] = 3;
                             else if (cell % 7 < currentCell % 7)
-                                cardValue[openIndex][cell] = 5;
+                                cellFacing[openIndex][cell] = 5;
                             else if (cell / 7 > currentCell / 7)
-                                cardValue[openIndex][cell] = 1;
+                                cellFacing[openIndex][cell] = 1;
                             else
-                                cardValue[openIndex][cell] = 7;
+                                cellFacing[openIndex][cell] = 7;
                         }
                     } else
                         queueCommand(new StringBuilder().append("d ").append(cell).append("\n").toString());
@@ -6483,13 +6483,13 @@ public final class GameView extends View {
       }
 
 /**
- * Keys already listed in statusText, which holds failed loads, or in chatText are never retried.
+ * Keys already listed in downloadQueue, which holds failed loads, or in requestedKeys are never retried.
  */
 private void cacheBitmap(String cacheKey)     {
-        if(statusText.indexOf(cacheKey) != -1)
+        if(downloadQueue.indexOf(cacheKey) != -1)
             return;
 
-        if(chatText.indexOf(cacheKey) != -1)
+        if(requestedKeys.indexOf(cacheKey) != -1)
             return;
 
         // Evict the oldest cached sprite when memory is low
@@ -6516,7 +6516,7 @@ private void cacheBitmap(String cacheKey)     {
               spriteBitmap = BitmapFactory.decodeFile(new StringBuilder().append(activity.getFilesDir()).append("/").append(cacheKey).toString());
 
             if(spriteBitmap == null)
-              statusText = new StringBuilder().append(statusText).append(cacheKey).append(",").toString();
+              downloadQueue = new StringBuilder().append(downloadQueue).append(cacheKey).append(",").toString();
             else	{
               bitmapCache.put(cacheKey, spriteBitmap);
               // Only kinds 'i' to 'q' are recorded in cacheKeys, so only they can be evicted.
@@ -6533,19 +6533,19 @@ private void cacheBitmap(String cacheKey)     {
       centerY = viewHeight / 2;
 
 	  // Spare margins may be negative when half the view holds fewer than seven board offsets.
-	  spareColumns = centerX / boardOffsetX - 7;
-	  spareRows = centerY / boardOffsetY - 7;
+	  spareColumns = centerX / cellWidth - 7;
+	  spareRows = centerY / cellHeight - 7;
 
       if(viewWidth < viewHeight)	{
         if(activity.smallButtons == 1)	{
           // The "/ 2 * 2" rounds each size down to an even value, for example 725 / 10 = 72.
           buttonSize = viewWidth / 10 / 2 * 2;
-          cellSize2 = viewWidth / 12 / 2 * 2;
+          smallButtonSize = viewWidth / 12 / 2 * 2;
           cellPitch = viewWidth / 14 / 2 * 2;
         }
         else	{
           buttonSize = viewWidth / 5 / 2 * 2;
-          cellSize2 = viewWidth / 6 / 2 * 2;
+          smallButtonSize = viewWidth / 6 / 2 * 2;
           cellPitch = viewWidth / 7 / 2 * 2;
         }
 
@@ -6554,28 +6554,28 @@ private void cacheBitmap(String cacheKey)     {
       else	{
         if(activity.smallButtons == 1)	{
           buttonSize = viewHeight / 10 / 2 * 2;
-          cellSize2 = viewHeight / 12 / 2 * 2;
+          smallButtonSize = viewHeight / 12 / 2 * 2;
           cellPitch = viewHeight / 14 / 2 * 2;
         }
         else	{
           buttonSize = viewHeight / 5 / 2 * 2;
-          cellSize2 = viewHeight / 6 / 2 * 2;
+          smallButtonSize = viewHeight / 6 / 2 * 2;
           cellPitch = viewHeight / 7 / 2 * 2;
         }
         maxSize = viewHeight;
       }
 
       iconInset = buttonSize / 2 - baseSize / 2;
-      cellSize3 = viewWidth / 7 / 2 * 2;
+      tabWidth = viewWidth / 7 / 2 * 2;
       borderSize = buttonSize / 10;
       // Both bitmaps are recreated at full view size on every call.
       boardBitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
       canvas = new Canvas(boardBitmap);
       canvas.drawRGB(255, 255, 255);
 
-      background = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
-      bufferCanvas = new Canvas(background);
-      bufferCanvas.drawBitmap(boardBitmap, 0, 0, null);
+      screenBitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
+      screenCanvas = new Canvas(screenBitmap);
+      screenCanvas.drawBitmap(boardBitmap, 0, 0, null);
   }
 
   /**
@@ -6586,7 +6586,7 @@ private void cacheBitmap(String cacheKey)     {
     if(busyTicks <= 0) {
       if(chatChannel == 1)  {
         if(chatHistory[chatChannel][historyIndex].length() > 0)  {
-          commandBuffer = new StringBuilder().append("b ").append(historyIndex).append("\n").toString();
+          replyPrefix = new StringBuilder().append("b ").append(historyIndex).append("\n").toString();
           chatLine = new StringBuilder().append("\u56de\u590d => ").append(chatHistory[chatChannel][historyIndex]).toString();
           replyReady = true;
           activity.showInput();
@@ -6594,8 +6594,8 @@ private void cacheBitmap(String cacheKey)     {
       }
       else  if(chatChannel > 0)
       {
-        commandBuffer = new StringBuilder().append("c ").append(chatChannel).append("\n").toString();
-        chatLine = pageNames[chatChannel];
+        replyPrefix = new StringBuilder().append("c ").append(chatChannel).append("\n").toString();
+        chatLine = channelNames[chatChannel];
         replyReady = true;
         activity.showInput();
       }
@@ -6619,8 +6619,8 @@ private void cacheBitmap(String cacheKey)     {
     // The board origin is chosen so the player's sprite in the centre cell (index 4) lands on the
     // screen centre, shifted by that sprite's offsets (entries 2 and 3). activeCell must already be
     // a valid slot here, because its starting value of -1 would throw.
-    gridOriginX = centerX - cellWidth - mapCells[cardState[4][activeCell]][2];
-    originY = centerY - cellHeight - mapCells[cardState[4][activeCell]][3];
+    gridOriginX = centerX - pageWidth - sprites[cellSprite[4][activeCell]][2];
+    originY = centerY - pageHeight - sprites[cellSprite[4][activeCell]][3];
     debugStep = 1;
     canvas.drawRGB(0, 0, 0);
     pageOffset = 0;
@@ -6633,7 +6633,7 @@ private void cacheBitmap(String cacheKey)     {
     // A lower row therefore covers sprites that stick down from the row above. Row 0 needs no
     // overlay check.
     while (loopIndex < 3) {
-      cellX = gridOriginX + loopIndex % 3 * cellWidth;
+      cellX = gridOriginX + loopIndex % 3 * pageWidth;
       drawPageGround();
       drawBackWalls();
       loopIndex++;
@@ -6644,7 +6644,7 @@ private void cacheBitmap(String cacheKey)     {
     while (deltaX < 7) {
       loopIndex = 0;
       while (loopIndex < 3) {
-        cellX = gridOriginX + loopIndex % 3 * cellWidth;
+        cellX = gridOriginX + loopIndex % 3 * pageWidth;
         drawCellRow();
         loopIndex++;
       }
@@ -6652,20 +6652,20 @@ private void cacheBitmap(String cacheKey)     {
     }
     loopIndex = 0;
     while (loopIndex < 3) {
-      cellX = gridOriginX + loopIndex % 3 * cellWidth;
+      cellX = gridOriginX + loopIndex % 3 * pageWidth;
       drawFrontWall();
       loopIndex++;
     }
     iterRow = 1;
     while (iterRow < 3) {
-      cursorY = originY + iterRow * cellHeight;
+      cursorY = originY + iterRow * pageHeight;
       loopIndex = iterRow * 3;
       while (loopIndex < (iterRow + 1) * 3) {
         // Bottom-row cells with a non-zero overlay are left out of this pass. They are drawn by
         // themselves after rows 1 and 2 are finished, so they end up on top of everything above
         // them.
         if (iterRow != 2 || cellBlocked[loopIndex] == 0) {
-          cellX = gridOriginX + loopIndex % 3 * cellWidth;
+          cellX = gridOriginX + loopIndex % 3 * pageWidth;
           drawPageGround();
         }
         loopIndex++;
@@ -6674,11 +6674,11 @@ private void cacheBitmap(String cacheKey)     {
     }
     iterRow = 1;
     while (iterRow < 3) {
-      cursorY = originY + iterRow * cellHeight;
+      cursorY = originY + iterRow * pageHeight;
       loopIndex = iterRow * 3;
       while (loopIndex < (iterRow + 1) * 3) {
         if (iterRow != 2 || cellBlocked[loopIndex] == 0) {
-          cellX = gridOriginX + loopIndex % 3 * cellWidth;
+          cellX = gridOriginX + loopIndex % 3 * pageWidth;
           drawBackWalls();
         }
         loopIndex++;
@@ -6688,7 +6688,7 @@ private void cacheBitmap(String cacheKey)     {
         loopIndex = iterRow * 3;
         while (loopIndex < (iterRow + 1) * 3) {
           if (iterRow != 2 || cellBlocked[loopIndex] == 0) {
-            cellX = gridOriginX + loopIndex % 3 * cellWidth;
+            cellX = gridOriginX + loopIndex % 3 * pageWidth;
             drawCellRow();
           }
           loopIndex++;
@@ -6698,7 +6698,7 @@ private void cacheBitmap(String cacheKey)     {
       loopIndex = iterRow * 3;
       while (loopIndex < (iterRow + 1) * 3) {
         if (iterRow != 2 || cellBlocked[loopIndex] == 0) {
-          cellX = gridOriginX + loopIndex % 3 * cellWidth;
+          cellX = gridOriginX + loopIndex % 3 * pageWidth;
           drawFrontWall();
         }
         loopIndex++;
@@ -6707,11 +6707,11 @@ private void cacheBitmap(String cacheKey)     {
     }
     // This is the deferred pass for overlaid bottom-row cells. It keeps the ground, base, 7 layers
     // and top order that every other row uses.
-    cursorY = originY + cellHeight * 2;
+    cursorY = originY + pageHeight * 2;
     loopIndex = 6;
     while (loopIndex < 9) {
       if (cellBlocked[loopIndex] != 0) {
-        cellX = gridOriginX + loopIndex % 3 * cellWidth;
+        cellX = gridOriginX + loopIndex % 3 * pageWidth;
         drawPageGround();
         drawBackWalls();
       }
@@ -6722,7 +6722,7 @@ private void cacheBitmap(String cacheKey)     {
       loopIndex = 6;
       while (loopIndex < 9) {
         if (cellBlocked[loopIndex] != 0) {
-          cellX = gridOriginX + loopIndex % 3 * cellWidth;
+          cellX = gridOriginX + loopIndex % 3 * pageWidth;
           drawCellRow();
         }
         loopIndex++;
@@ -6732,7 +6732,7 @@ private void cacheBitmap(String cacheKey)     {
     loopIndex = 6;
     while (loopIndex < 9) {
       if (cellBlocked[loopIndex] != 0) {
-        cellX = gridOriginX + loopIndex % 3 * cellWidth;
+        cellX = gridOriginX + loopIndex % 3 * pageWidth;
         drawFrontWall();
       }
       loopIndex++;
@@ -6781,7 +6781,7 @@ private void cacheBitmap(String cacheKey)     {
         debugStep = 173;
         paint.setTextAlign(Paint.Align.LEFT);
         paint.setTextSize(textSize);
-        switch (boardType) {
+        switch (menuMode) {
           case 1:
             debugStep = 174;
             if (menuIcons[0] != null && loadImage(menuIcons[0])) {
@@ -6829,7 +6829,7 @@ private void cacheBitmap(String cacheKey)     {
                 // In panel kind 9, a slot whose timer is 20 or less flashes a double ring on 2 of
                 // every 3 blink ticks. The ring uses a second colour once the timer reaches 10 or
                 // less.
-                if (boardType == 9 && buffTimes[iterK] <= 20 && animFrame % 3 > 0) {
+                if (menuMode == 9 && buffTimes[iterK] <= 20 && animFrame % 3 > 0) {
                   paint.setStyle(Paint.Style.STROKE);
                   if (buffTimes[iterK] <= 10) {
                     paint.setColor(colors[1]);
@@ -6921,12 +6921,12 @@ private void cacheBitmap(String cacheKey)     {
         debugStep = 1750;
         paint.setStyle(Paint.Style.FILL);
         if (compactLayout) {
-          panelY = viewHeight - cellSize2 * 6;
+          panelY = viewHeight - smallButtonSize * 6;
         } else {
-          panelY = viewHeight - cellSize2 * 4;
+          panelY = viewHeight - smallButtonSize * 4;
         }
-        if (hostAddress != null) {
-          rect = new RectF(cursorX, panelY - cellSize2, cursorX + cellSize2, panelY);
+        if (linkUrl != null) {
+          rect = new RectF(cursorX, panelY - smallButtonSize, cursorX + smallButtonSize, panelY);
           if (clickedId == 170) {
             paint.setColor(colors[17]);
           } else {
@@ -6935,8 +6935,8 @@ private void cacheBitmap(String cacheKey)     {
           canvas.drawArc(rect, 0.0F, 360.0F, false, paint);
           paint.setTextAlign(Paint.Align.LEFT);
           paint.setColor(colors[0]);
-          canvas.drawText("\u8bbf\u95ee\u7f51\u5740 " + hostAddress, cursorX + cellSize2 / 4,
-              panelY - cellSize2 / 2 + lineSpacing / 2 - descentOffset, paint);
+          canvas.drawText("\u8bbf\u95ee\u7f51\u5740 " + linkUrl, cursorX + smallButtonSize / 4,
+              panelY - smallButtonSize / 2 + lineSpacing / 2 - descentOffset, paint);
         }
         // The button area is split into sixths, and the columns are centred at the 1st, 3rd and
         // 5th sixths. For example, 600 px of width gives a step of 100 and centres at 100, 300 and
@@ -6955,22 +6955,22 @@ private void cacheBitmap(String cacheKey)     {
               gridOriginX = cursorX + (loopIndex % 3 * 2 + 1) * cellX;
               paint.setTextAlign(Paint.Align.CENTER);
             }
-            rect = new RectF(gridOriginX - cellSize2 / 2, panelY, gridOriginX + cellSize2 / 2, panelY + cellSize2);
+            rect = new RectF(gridOriginX - smallButtonSize / 2, panelY, gridOriginX + smallButtonSize / 2, panelY + smallButtonSize);
             if (loopIndex != actionStep && loopIndex != clickedId) {
               paint.setColor(colors[16]);
             } else {
               paint.setColor(colors[17]);
             }
             canvas.drawArc(rect, 0.0F, 360.0F, false, paint);
-            if (confirmLabels[loopIndex] != null && loadImage(confirmLabels[loopIndex])) {
+            if (itemIcons[loopIndex] != null && loadImage(itemIcons[loopIndex])) {
               paint.setTextAlign(Paint.Align.LEFT);
               canvas.drawBitmap(spriteBitmap, gridOriginX - spriteBitmap.getWidth(),
-                  panelY + cellSize2 / 2 - spriteBitmap.getHeight(), null);
+                  panelY + smallButtonSize / 2 - spriteBitmap.getHeight(), null);
               // The count is outlined by drawing it four times, shifted 1 px each way in
               // colours[0], and then once in colours[11] on top. The same outline trick is used
               // for the other labels in this method.
-              if (counterValues[loopIndex] > 0) {
-                segment = "" + counterValues[loopIndex];
+              if (itemCounts[loopIndex] > 0) {
+                segment = "" + itemCounts[loopIndex];
                 iterK = panelY + lineSpacing;
                 paint.setColor(colors[0]);
                 canvas.drawText(segment, gridOriginX + 1, iterK, paint);
@@ -6984,17 +6984,17 @@ private void cacheBitmap(String cacheKey)     {
               paint.setColor(colors[0]);
               // With an icon the label sits in the lower half of the button. Without one it is
               // centred vertically.
-              canvas.drawText(this.text, gridOriginX, panelY + cellSize2 / 2 + lineSpacing - descentOffset, paint);
+              canvas.drawText(this.text, gridOriginX, panelY + smallButtonSize / 2 + lineSpacing - descentOffset, paint);
             } else {
               paint.setColor(colors[0]);
-              canvas.drawText(this.text, gridOriginX, panelY + cellSize2 / 2 + lineSpacing / 2 - descentOffset, paint);
+              canvas.drawText(this.text, gridOriginX, panelY + smallButtonSize / 2 + lineSpacing / 2 - descentOffset, paint);
             }
           }
           // The row advances after every option in 0 to 4 in the compact layout. Otherwise it
           // advances after each group of three (indices 2, 5 and 8), whether or not the option was
           // drawn, so the grid positions stay fixed.
           if (compactLayout ? loopIndex < 5 : loopIndex == 2 || loopIndex == 5 || loopIndex == 8) {
-            panelY += cellSize2;
+            panelY += smallButtonSize;
           }
           debugStep++;
           loopIndex++;
@@ -7023,21 +7023,21 @@ private void cacheBitmap(String cacheKey)     {
           if (loopIndex != chatChannel) {
             if (loopIndex == clickedId) {
               paint.setColor(colors[17]);
-            } else if (cellFlags[loopIndex] && animFrame % 3 == 0) {
+            } else if (channelUnread[loopIndex] && animFrame % 3 == 0) {
               paint.setColor(colors[18]);
             } else {
               paint.setColor(colors[16]);
             }
-            canvas.drawRect(cellSize3 * loopIndex, panelTop, cellSize3 * (loopIndex + 1) - 1, barHeight + panelTop, paint);
+            canvas.drawRect(tabWidth * loopIndex, panelTop, tabWidth * (loopIndex + 1) - 1, barHeight + panelTop, paint);
           }
-          canvas.drawBitmap(tabIcons[loopIndex], cellSize3 * loopIndex + cellSize3 / 2 - tabIcons[loopIndex].getWidth() / 2,
+          canvas.drawBitmap(tabIcons[loopIndex], tabWidth * loopIndex + tabWidth / 2 - tabIcons[loopIndex].getWidth() / 2,
               panelTop, null);
           loopIndex++;
         }
         debugStep = 177;
         // A press held for 200 ms or more, with no line picked yet, sets selectedLine to -2. The
         // chat loop below then picks the line under downY in this same frame.
-        if (idleStartMs > 0L && selectedLine == -1 && System.currentTimeMillis() - idleStartMs >= 200L) {
+        if (pressStartMs > 0L && selectedLine == -1 && System.currentTimeMillis() - pressStartMs >= 200L) {
           selectedLine = -2;
         }
         // The chat ring buffer is walked backwards from lineIndex, newest entry first. Reaching
@@ -7109,7 +7109,7 @@ private void cacheBitmap(String cacheKey)     {
               drawX = (int) (paint.measureText(this.text.substring(4)) + lineSpacing);
               // Animated emote: the fourth character advances with the tick counter.
               this.text = new StringBuilder(this.text.substring(1, 3))
-                  .append((char) (this.text.charAt(3) + frameCount * 4 / frameDelay % 4)).toString();
+                  .append((char) (this.text.charAt(3) + frameCount * 4 / ticksPerSecond % 4)).toString();
               // A tall emote icon pushes the next line up by the icon height instead of
               // lineSpacing, so lines never overlap it.
               panelY = cursorY;
@@ -7131,9 +7131,9 @@ private void cacheBitmap(String cacheKey)     {
               canvas.drawLine(0.0F, panelY - 1, viewWidth, panelY - 1, paint);
             }
             // The first line whose top lies above the touch point becomes the selection. It plays
-            // sound 1 unless fightMode is 3, and it always vibrates.
+            // sound 1 unless vibrateMode is 3, and it always vibrates.
             if (selectedLine == -2 && cursorY < downY) {
-              if (fightMode != 3) {
+              if (vibrateMode != 3) {
                 playSound(1);
               }
               vibrate(vibrateMillis);
@@ -7174,10 +7174,10 @@ private void cacheBitmap(String cacheKey)     {
         if (mapIcon.length() > 0) {
           if (loadImage(mapIcon)) {
             // The map is drawn so that tile (mapX, mapY) sits at the centre plus the pan offset,
-            // and each tile is moveRate pixels. With moveRate 3 and mapX 140, the icon shifts (150
+            // and each tile is mapScale pixels. With mapScale 3 and mapX 140, the icon shifts (150
             // - 140) * 3 = 30 px right.
-            canvas.drawBitmap(spriteBitmap, (150 - mapX) * moveRate + centerX + offsetX - spriteBitmap.getWidth() / 2,
-                (150 - mapY) * moveRate + centerY + offsetY - spriteBitmap.getHeight() / 2, null);
+            canvas.drawBitmap(spriteBitmap, (150 - mapX) * mapScale + centerX + offsetX - spriteBitmap.getWidth() / 2,
+                (150 - mapY) * mapScale + centerY + offsetY - spriteBitmap.getHeight() / 2, null);
             // The player marker is hidden on 1 of every 3 blink ticks, which makes it flash.
             if (animFrame % 3 != 0) {
               canvas.drawBitmap(playerMarker, centerX + offsetX - playerMarker.getWidth() / 2,
@@ -7185,8 +7185,8 @@ private void cacheBitmap(String cacheKey)     {
             }
             if (focusIndex != -2) {
               canvas.drawBitmap(targetMarker,
-                  (targetX - mapX) * moveRate + centerX + offsetX - targetMarker.getWidth() / 2,
-                  (targetY - mapY) * moveRate + centerY + offsetY - frameCount * 2 / frameDelay % 2 * 2
+                  (targetX - mapX) * mapScale + centerX + offsetX - targetMarker.getWidth() / 2,
+                  (targetY - mapY) * mapScale + centerY + offsetY - frameCount * 2 / ticksPerSecond % 2 * 2
                       - targetMarker.getHeight(), null);
             }
           } else {
@@ -7232,8 +7232,8 @@ private void cacheBitmap(String cacheKey)     {
         }
         break;
       case 4:
-        if (centerDeckOnly) {
-          canvas.drawBitmap(highlightBitmap, gridOriginX + cellWidth, originY + cellHeight, null);
+        if (centerPageOnly) {
+          canvas.drawBitmap(highlightBitmap, gridOriginX + pageWidth, originY + pageHeight, null);
         }
         break;
       case 5:
@@ -7370,34 +7370,34 @@ private void cacheBitmap(String cacheKey)     {
         break;
       case 6:
         canvas.drawARGB(150, 255, 255, 255);
-        // deckIndex picks one of the 3x3 board cells: column deckIndex % 3 and row deckIndex / 3.
-        switch (deckIndex) {
+        // pickerPage picks one of the 3x3 board cells: column pickerPage % 3 and row pickerPage / 3.
+        switch (pickerPage) {
           case 0:
             canvas.drawBitmap(highlightBitmap, gridOriginX, originY, null);
             break;
           case 1:
-            canvas.drawBitmap(highlightBitmap, gridOriginX + cellWidth, originY, null);
+            canvas.drawBitmap(highlightBitmap, gridOriginX + pageWidth, originY, null);
             break;
           case 2:
-            canvas.drawBitmap(highlightBitmap, gridOriginX + cellWidth * 2, originY, null);
+            canvas.drawBitmap(highlightBitmap, gridOriginX + pageWidth * 2, originY, null);
             break;
           case 3:
-            canvas.drawBitmap(highlightBitmap, gridOriginX, originY + cellHeight, null);
+            canvas.drawBitmap(highlightBitmap, gridOriginX, originY + pageHeight, null);
             break;
           case 4:
-            canvas.drawBitmap(highlightBitmap, gridOriginX + cellWidth, originY + cellHeight, null);
+            canvas.drawBitmap(highlightBitmap, gridOriginX + pageWidth, originY + pageHeight, null);
             break;
           case 5:
-            canvas.drawBitmap(highlightBitmap, gridOriginX + cellWidth * 2, originY + cellHeight, null);
+            canvas.drawBitmap(highlightBitmap, gridOriginX + pageWidth * 2, originY + pageHeight, null);
             break;
           case 6:
-            canvas.drawBitmap(highlightBitmap, gridOriginX, originY + cellHeight * 2, null);
+            canvas.drawBitmap(highlightBitmap, gridOriginX, originY + pageHeight * 2, null);
             break;
           case 7:
-            canvas.drawBitmap(highlightBitmap, gridOriginX + cellWidth, originY + cellHeight * 2, null);
+            canvas.drawBitmap(highlightBitmap, gridOriginX + pageWidth, originY + pageHeight * 2, null);
             break;
           case 8:
-            canvas.drawBitmap(highlightBitmap, gridOriginX + cellWidth * 2, originY + cellHeight * 2, null);
+            canvas.drawBitmap(highlightBitmap, gridOriginX + pageWidth * 2, originY + pageHeight * 2, null);
             break;
           default:
             break;
@@ -7409,8 +7409,8 @@ private void cacheBitmap(String cacheKey)     {
           while (deltaX < 7) {
             // The cell view is a 7x7 grid indexed row * 7 + column, where loopIndex is the row and
             // deltaX the column. Empty entries and the player's own index are skipped.
-            if (cellData[deckIndex][loopIndex * 7 + deltaX][0] != null
-                && cellData[deckIndex][loopIndex * 7 + deltaX][0].length() > 0 && loopIndex * 7 + deltaX != activeCell) {
+            if (cellData[pickerPage][loopIndex * 7 + deltaX][0] != null
+                && cellData[pickerPage][loopIndex * 7 + deltaX][0].length() > 0 && loopIndex * 7 + deltaX != activeCell) {
               iterK = cellPitch * deltaX;
               drawX = cellPitch * loopIndex;
               rect = new RectF(iterK, drawX, iterK + cellPitch, drawX + cellPitch);
@@ -7422,9 +7422,9 @@ private void cacheBitmap(String cacheKey)     {
               }
               paint.setAlpha(150);
               canvas.drawArc(rect, 0.0F, 360.0F, false, paint);
-              entityKind = cellData[deckIndex][loopIndex * 7 + deltaX][0].charAt(0);
+              entityKind = cellData[pickerPage][loopIndex * 7 + deltaX][0].charAt(0);
               iterK += cellPitch / 2;
-              this.text = cellData[deckIndex][loopIndex * 7 + deltaX][1];
+              this.text = cellData[pickerPage][loopIndex * 7 + deltaX][1];
               // An entity without a name gets a fixed label in colours[15]. Named entities use
               // colours[1].
               if (this.text == null) {
@@ -7475,22 +7475,22 @@ private void cacheBitmap(String cacheKey)     {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(2.0F);
         paint.setColor(colors[2]);
-        rect = new RectF(0.0F, 0.0F, cellSize2 * 3, cellSize2 * 3);
+        rect = new RectF(0.0F, 0.0F, smallButtonSize * 3, smallButtonSize * 3);
         canvas.drawRoundRect(rect, 20.0F, 20.0F, paint);
-        rect = new RectF(0.0F, 0.0F, cellSize2, cellSize2);
-        rect = new RectF(cellSize2, 0.0F, cellSize2 * 2, cellSize2);
+        rect = new RectF(0.0F, 0.0F, smallButtonSize, smallButtonSize);
+        rect = new RectF(smallButtonSize, 0.0F, smallButtonSize * 2, smallButtonSize);
         if (equipCursor == 0) {
           paint.setColor(colors[17]);
         } else {
           paint.setColor(colors[16]);
         }
         canvas.drawArc(rect, 0.0F, 360.0F, false, paint);
-        loopIndex = cellSize2 * 3 / 2;
+        loopIndex = smallButtonSize * 3 / 2;
         iterK = 0;
         while (iterK < 5) {
-          drawX = loopIndex + slotPositions[iterK][0] * cellSize2 - cellSize2 / 2;
-          drawY = loopIndex + slotPositions[iterK][1] * cellSize2 - cellSize2;
-          rect = new RectF(drawX, drawY, drawX + cellSize2, drawY + cellSize2);
+          drawX = loopIndex + slotPositions[iterK][0] * smallButtonSize - smallButtonSize / 2;
+          drawY = loopIndex + slotPositions[iterK][1] * smallButtonSize - smallButtonSize;
+          rect = new RectF(drawX, drawY, drawX + smallButtonSize, drawY + smallButtonSize);
           paint.setStyle(Paint.Style.FILL);
           if (iterK == equipCursor) {
             paint.setColor(colors[17]);
@@ -7499,7 +7499,7 @@ private void cacheBitmap(String cacheKey)     {
           }
           canvas.drawArc(rect, 0.0F, 360.0F, false, paint);
           if (menuIcons[iterK] != null && loadImage(menuIcons[iterK])) {
-            if (boardType == 9 && buffTimes[iterK] <= 20 && animFrame % 3 > 0) {
+            if (menuMode == 9 && buffTimes[iterK] <= 20 && animFrame % 3 > 0) {
               paint.setStyle(Paint.Style.STROKE);
               if (buffTimes[iterK] <= 10) {
                 paint.setColor(colors[1]);
@@ -7507,11 +7507,11 @@ private void cacheBitmap(String cacheKey)     {
                 paint.setColor(colors[15]);
               }
               canvas.drawArc(rect, 0.0F, 360.0F, false, paint);
-              rect = new RectF(drawX + 2, drawY + 2, drawX + cellSize2 - 2, drawY + cellSize2 - 2);
+              rect = new RectF(drawX + 2, drawY + 2, drawX + smallButtonSize - 2, drawY + smallButtonSize - 2);
               canvas.drawArc(rect, 0.0F, 360.0F, false, paint);
             }
-            canvas.drawBitmap(spriteBitmap, drawX + cellSize2 / 2 - spriteBitmap.getWidth() / 2,
-                drawY + cellSize2 / 2 - spriteBitmap.getHeight() / 2, null);
+            canvas.drawBitmap(spriteBitmap, drawX + smallButtonSize / 2 - spriteBitmap.getWidth() / 2,
+                drawY + smallButtonSize / 2 - spriteBitmap.getHeight() / 2, null);
           }
           debugStep++;
           iterK++;
@@ -7527,22 +7527,22 @@ private void cacheBitmap(String cacheKey)     {
         }
         iterK = 0;
         while (iterK < cellCount) {
-          drawX = loopIndex + iterK % 3 * cellSize2;
-          drawY = deltaX + iterK / 3 * cellSize2;
-          rect = new RectF(drawX, drawY, drawX + cellSize2, drawY + cellSize2);
+          drawX = loopIndex + iterK % 3 * smallButtonSize;
+          drawY = deltaX + iterK / 3 * smallButtonSize;
+          rect = new RectF(drawX, drawY, drawX + smallButtonSize, drawY + smallButtonSize);
           if (iterK == equipCursor) {
             paint.setColor(colors[17]);
           } else {
             paint.setColor(colors[16]);
           }
           canvas.drawArc(rect, 0.0F, 360.0F, false, paint);
-          if (confirmLabels[iterK] != null && loadImage(confirmLabels[iterK])) {
+          if (itemIcons[iterK] != null && loadImage(itemIcons[iterK])) {
             paint.setTextAlign(Paint.Align.LEFT);
-            drawX = drawX + cellSize2 / 2 - spriteBitmap.getWidth() / 2;
-            drawY = drawY + cellSize2 / 2 - spriteBitmap.getHeight() / 2;
+            drawX = drawX + smallButtonSize / 2 - spriteBitmap.getWidth() / 2;
+            drawY = drawY + smallButtonSize / 2 - spriteBitmap.getHeight() / 2;
             canvas.drawBitmap(spriteBitmap, drawX, drawY, null);
-            if (counterValues[iterK] > 0) {
-              segment = "" + counterValues[iterK];
+            if (itemCounts[iterK] > 0) {
+              segment = "" + itemCounts[iterK];
               paint.setColor(colors[0]);
               canvas.drawText(segment, drawX + 1, drawY, paint);
               canvas.drawText(segment, drawX - 1, drawY, paint);
@@ -7652,10 +7652,10 @@ private void cacheBitmap(String cacheKey)     {
         canvas.drawPath(path, paint);
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setColor(colors[13]);
-        canvas.drawText(levelLabel, viewWidth - buttonSize / 2, buttonSize / 2 + lineSpacing / 2 - descentOffset, paint);
+        canvas.drawText(coordLabel, viewWidth - buttonSize / 2, buttonSize / 2 + lineSpacing / 2 - descentOffset, paint);
         // After 200 ms of holding, a large circle is drawn around the touch point. iconFlag is
         // reused here to mean that no long press is in progress.
-        if (idleStartMs > 0L && System.currentTimeMillis() - idleStartMs >= 200L) {
+        if (pressStartMs > 0L && System.currentTimeMillis() - pressStartMs >= 200L) {
           iconFlag = false;
           rect = new RectF(downX - buttonSize, downY - buttonSize, downX + buttonSize, downY + buttonSize);
           paint.setColor(colors[17]);
@@ -7718,7 +7718,7 @@ private void cacheBitmap(String cacheKey)     {
         // The status button is shown if any one of these conditions holds. The icon is chosen in a
         // fixed order: combat, then task or event, then message, then tracking target, then the
         // default.
-        if (battleMode == 1 || confirmFlag || chatMuted || cancelFlag || cachedText != null || idleTime < 40) {
+        if (battleMode == 1 || confirmFlag || chatMuted || cancelFlag || questText != null || heroLevel < 40) {
           if (viewWidth > viewHeight) {
             cellX = viewWidth - buttonSize * 3;
           } else {
@@ -7737,7 +7737,7 @@ private void cacheBitmap(String cacheKey)     {
             if (cancelFlag) {
               canvas.drawBitmap(statusIcons[1], cellX + buttonSize / 2 - statusIcons[1].getWidth() / 2,
                   buttonSize / 2 - statusIcons[1].getHeight() / 2, null);
-            } else if (cachedText != null) {
+            } else if (questText != null) {
               // A focusIndex of -2 means no target. While a target id is negative, its icon flashes
               // on the blink ticks. The target's own icon is drawn only for ids of 0 or more, and
               // it is moved by targetIconDx and targetIconDy.
@@ -7763,7 +7763,7 @@ private void cacheBitmap(String cacheKey)     {
                 buttonSize / 2 - statusIcons[0].getHeight() / 2, null);
           }
         }
-        if (battleOver) {
+        if (battleMenuOpen) {
           if (viewWidth > viewHeight) {
             originY = buttonSize;
           } else {
@@ -7777,8 +7777,8 @@ private void cacheBitmap(String cacheKey)     {
               // Menu row 9 is laid out as two columns of 5: the column is index / 5 and the row is
               // index % 5. Press ids 300 to 309 match these indices.
               cellX = loopIndex / 5 * buttonSize + buttonSize / 2;
-              cursorY = originY + loopIndex % 5 * cellSize2;
-              rect = new RectF(cellX - cellSize2 / 2, cursorY, cellX + cellSize2 / 2, cursorY + cellSize2);
+              cursorY = originY + loopIndex % 5 * smallButtonSize;
+              rect = new RectF(cellX - smallButtonSize / 2, cursorY, cellX + smallButtonSize / 2, cursorY + smallButtonSize);
               if (clickedId == loopIndex + 300) {
                 paint.setColor(colors[17]);
               } else {
@@ -7788,7 +7788,7 @@ private void cacheBitmap(String cacheKey)     {
               deltaX = this.text.length();
               if (deltaX > 3) {
                 deltaX /= 2;
-                cursorY += cellSize2 / 2 - descentOffset;
+                cursorY += smallButtonSize / 2 - descentOffset;
                 paint.setColor(colors[11]);
                 canvas.drawText(this.text.substring(0, deltaX), cellX - 1, cursorY, paint);
                 canvas.drawText(this.text.substring(0, deltaX), cellX + 1, cursorY, paint);
@@ -7805,7 +7805,7 @@ private void cacheBitmap(String cacheKey)     {
                 paint.setColor(colors[1]);
                 canvas.drawText(this.text.substring(deltaX), cellX, cursorY, paint);
               } else {
-                cursorY += cellSize2 / 2 + lineSpacing / 2 - descentOffset;
+                cursorY += smallButtonSize / 2 + lineSpacing / 2 - descentOffset;
                 paint.setColor(colors[0]);
                 canvas.drawText(this.text, cellX - 1, cursorY, paint);
                 canvas.drawText(this.text, cellX + 1, cursorY, paint);
@@ -7822,8 +7822,8 @@ private void cacheBitmap(String cacheKey)     {
           while (loopIndex < 5) {
             if (buttonTexts[7][loopIndex] != null) {
               this.text = buttonTexts[7][loopIndex];
-              cursorY = originY + cellSize2 * loopIndex;
-              rect = new RectF(cellX - cellSize2 / 2, cursorY, cellX + cellSize2 / 2, cursorY + cellSize2);
+              cursorY = originY + smallButtonSize * loopIndex;
+              rect = new RectF(cellX - smallButtonSize / 2, cursorY, cellX + smallButtonSize / 2, cursorY + smallButtonSize);
               // Press ids 200 to 204 map to the right-hand column of menu row 7. The current
               // battleChoice is tinted when it is not pressed.
               if (clickedId == loopIndex + 200) {
@@ -7838,7 +7838,7 @@ private void cacheBitmap(String cacheKey)     {
               deltaX = this.text.length();
               if (deltaX > 3) {
                 deltaX /= 2;
-                cursorY += cellSize2 / 2 - descentOffset;
+                cursorY += smallButtonSize / 2 - descentOffset;
                 paint.setColor(colors[11]);
                 canvas.drawText(this.text.substring(0, deltaX), cellX - 1, cursorY, paint);
                 canvas.drawText(this.text.substring(0, deltaX), cellX + 1, cursorY, paint);
@@ -7855,7 +7855,7 @@ private void cacheBitmap(String cacheKey)     {
                 paint.setColor(colors[1]);
                 canvas.drawText(this.text.substring(deltaX), cellX, cursorY, paint);
               } else {
-                cursorY += cellSize2 / 2 + lineSpacing / 2 - descentOffset;
+                cursorY += smallButtonSize / 2 + lineSpacing / 2 - descentOffset;
                 paint.setColor(colors[0]);
                 canvas.drawText(this.text, cellX - 1, cursorY, paint);
                 canvas.drawText(this.text, cellX + 1, cursorY, paint);
@@ -7958,20 +7958,20 @@ private void cacheBitmap(String cacheKey)     {
           }
           rect = new RectF(cellX, panelY, cellX + gridOriginX, viewHeight);
           canvas.drawRoundRect(rect, 6.0F, 6.0F, paint);
-          paint.setColor(colors[statusColors[0]]);
+          paint.setColor(colors[stripColors[0]]);
           paint.setTextAlign(Paint.Align.LEFT);
-          loopIndex = paint.breakText(chatNames[0], true, gridOriginX, null);
+          loopIndex = paint.breakText(stripLines[0], true, gridOriginX, null);
           panelY += lineSpacing;
-          canvas.drawText(chatNames[0].substring(0, loopIndex), cellX, panelY - descentOffset, paint);
+          canvas.drawText(stripLines[0].substring(0, loopIndex), cellX, panelY - descentOffset, paint);
           // The first status line is highlighted for 2 seconds of ticks after statusTick.
-          if (frameCount - statusTick < frameDelay * 2) {
+          if (frameCount - statusTick < ticksPerSecond * 2) {
             paint.setColor(colors[11]);
             canvas.drawRect(cellX, panelY, cellX + gridOriginX, panelY + lineSpacing, paint);
           }
-          paint.setColor(colors[statusColors[1]]);
-          loopIndex = paint.breakText(chatNames[1], true, gridOriginX, null);
+          paint.setColor(colors[stripColors[1]]);
+          loopIndex = paint.breakText(stripLines[1], true, gridOriginX, null);
           panelY += lineSpacing;
-          canvas.drawText(chatNames[1].substring(0, loopIndex), cellX, panelY - descentOffset, paint);
+          canvas.drawText(stripLines[1].substring(0, loopIndex), cellX, panelY - descentOffset, paint);
           if (currentTitle != null) {
             this.text = currentTitle;
           } else {
@@ -8081,7 +8081,7 @@ private void cacheBitmap(String cacheKey)     {
     debugStep = 19;
     // Everything is drawn into the back buffer first and copied to the screen once at the end, so
     // a partly drawn frame is never shown.
-    bufferCanvas.drawBitmap(boardBitmap, 0.0F, 0.0F, null);
+    screenCanvas.drawBitmap(boardBitmap, 0.0F, 0.0F, null);
   }
 
 
@@ -8097,7 +8097,7 @@ private void cacheBitmap(String cacheKey)     {
             if (loadImage(this.tempText)) {
                 // Each sprite is centred in the cell at baseY2. baseY2 includes the drop from
                 // cellBlocked.
-                this.canvas.drawBitmap(this.spriteBitmap, (this.cellX + (this.cellWidth / 2)) - (this.spriteBitmap.getWidth() / 2), (this.baseY2 + (this.cellHeight / 2)) - (this.spriteBitmap.getHeight() / 2), null);
+                this.canvas.drawBitmap(this.spriteBitmap, (this.cellX + (this.pageWidth / 2)) - (this.spriteBitmap.getWidth() / 2), (this.baseY2 + (this.pageHeight / 2)) - (this.spriteBitmap.getHeight() / 2), null);
             }
         }
     }
@@ -8107,24 +8107,24 @@ private void cacheBitmap(String cacheKey)     {
             // Names starting with 'l' are drawn with their top edge at cursorY. Other names are
             // centred on it.
             if (this.cellSlots[this.loopIndex][4].charAt(0) == 'l') {
-                this.canvas.drawBitmap(this.spriteBitmap, (this.cellX + (this.cellWidth / 2)) - (this.spriteBitmap.getWidth() / 2), this.cursorY, null);
+                this.canvas.drawBitmap(this.spriteBitmap, (this.cellX + (this.pageWidth / 2)) - (this.spriteBitmap.getWidth() / 2), this.cursorY, null);
             } else {
-                this.canvas.drawBitmap(this.spriteBitmap, (this.cellX + (this.cellWidth / 2)) - (this.spriteBitmap.getWidth() / 2), this.cursorY - (this.spriteBitmap.getHeight() / 2), null);
+                this.canvas.drawBitmap(this.spriteBitmap, (this.cellX + (this.pageWidth / 2)) - (this.spriteBitmap.getWidth() / 2), this.cursorY - (this.spriteBitmap.getHeight() / 2), null);
             }
         }
         if (this.cellSlots[this.loopIndex][5] != null && loadImage(this.cellSlots[this.loopIndex][5])) {
-            this.canvas.drawBitmap(this.spriteBitmap, this.cellX - (this.spriteBitmap.getWidth() / 2), (this.cursorY + (this.cellHeight / 2)) - (this.spriteBitmap.getHeight() / 2), null);
+            this.canvas.drawBitmap(this.spriteBitmap, this.cellX - (this.spriteBitmap.getWidth() / 2), (this.cursorY + (this.pageHeight / 2)) - (this.spriteBitmap.getHeight() / 2), null);
         }
         if (this.cellSlots[this.loopIndex][6] != null && loadImage(this.cellSlots[this.loopIndex][6])) {
-            this.canvas.drawBitmap(this.spriteBitmap, (this.cellX + this.cellWidth) - (this.spriteBitmap.getWidth() / 2), (this.cursorY + (this.cellHeight / 2)) - (this.spriteBitmap.getHeight() / 2), null);
+            this.canvas.drawBitmap(this.spriteBitmap, (this.cellX + this.pageWidth) - (this.spriteBitmap.getWidth() / 2), (this.cursorY + (this.pageHeight / 2)) - (this.spriteBitmap.getHeight() / 2), null);
         }
         if (this.cellSlots[this.loopIndex][7] != null && loadImage(this.cellSlots[this.loopIndex][7])) {
             if (this.cellSlots[this.loopIndex][7].charAt(0) == 'l') {
                 // Names starting with 'l' are drawn faceOffset pixels above the cell's bottom
                 // edge. Other names are centred on that edge.
-                this.canvas.drawBitmap(this.spriteBitmap, (this.cellX + (this.cellWidth / 2)) - (this.spriteBitmap.getWidth() / 2), (this.cursorY + this.cellHeight) - this.faceOffset, null);
+                this.canvas.drawBitmap(this.spriteBitmap, (this.cellX + (this.pageWidth / 2)) - (this.spriteBitmap.getWidth() / 2), (this.cursorY + this.pageHeight) - this.faceOffset, null);
             } else {
-                this.canvas.drawBitmap(this.spriteBitmap, (this.cellX + (this.cellWidth / 2)) - (this.spriteBitmap.getWidth() / 2), (this.cursorY + this.cellHeight) - (this.spriteBitmap.getHeight() / 2), null);
+                this.canvas.drawBitmap(this.spriteBitmap, (this.cellX + (this.pageWidth / 2)) - (this.spriteBitmap.getWidth() / 2), (this.cursorY + this.pageHeight) - (this.spriteBitmap.getHeight() / 2), null);
             }
         }
     }
@@ -8147,7 +8147,7 @@ private void cacheBitmap(String cacheKey)     {
     private void drawBackWalls() {
         if (this.cellSlots[this.loopIndex][0] != null && loadImage(this.cellSlots[this.loopIndex][0])) {
             if (this.cellSlots[this.loopIndex][0].charAt(0) == 'l') {
-				this.deltaX = this.cellX + (this.cellWidth / 2);
+				this.deltaX = this.cellX + (this.pageWidth / 2);
                 if (this.cellExtra[this.loopIndex][0] != null) {
 					//依据第三个字符确定中间留空的宽度
 					this.cellCode = this.cellExtra[this.loopIndex][0].charAt(2);
@@ -8168,7 +8168,7 @@ private void cacheBitmap(String cacheKey)     {
 				this.cursorX = this.cellX;
 				this.panelY = this.cursorY + this.faceOffset;
 				this.drawX2 = this.spriteBitmap.getWidth();
-				this.drawY2 = this.cellX + this.cellWidth;
+				this.drawY2 = this.cellX + this.pageWidth;
                 while (this.cursorX < this.drawY2) {
                     // Tiles are skipped inside [deltaX, angle). With no extra name, the two are
                     // equal, so no tile is skipped.
@@ -8177,7 +8177,7 @@ private void cacheBitmap(String cacheKey)     {
                     }
 					this.cursorX += this.drawX2;
                 }
-				this.cursorX = this.cellX + (this.cellWidth / 2);
+				this.cursorX = this.cellX + (this.pageWidth / 2);
                 if (this.cellExtra[this.loopIndex][0] != null && loadImage(this.cellExtra[this.loopIndex][0])) {
                     this.canvas.drawBitmap(this.spriteBitmap, this.cursorX - (this.spriteBitmap.getWidth() / 2), this.cursorY - (this.spriteBitmap.getHeight() / 2), null);
                 }
@@ -8201,7 +8201,7 @@ private void cacheBitmap(String cacheKey)     {
                     }
                 }
             } else {
-                this.canvas.drawBitmap(this.spriteBitmap, (this.cellX + (this.cellWidth / 2)) - (this.spriteBitmap.getWidth() / 2), this.cursorY - (this.spriteBitmap.getHeight() / 2), null);
+                this.canvas.drawBitmap(this.spriteBitmap, (this.cellX + (this.pageWidth / 2)) - (this.spriteBitmap.getWidth() / 2), this.cursorY - (this.spriteBitmap.getHeight() / 2), null);
             }
         }
         // Blocked cells get their side tiles here, after slot 0. drawPageGround draws them for the
@@ -8211,7 +8211,7 @@ private void cacheBitmap(String cacheKey)     {
         }
 		// The left and right slots (1 and 2) and their extras are centred on the cell's vertical
 		// middle. The extra is drawn over the slot.
-		this.panelY = this.cursorY + (this.cellHeight / 2);
+		this.panelY = this.cursorY + (this.pageHeight / 2);
         if (this.cellSlots[this.loopIndex][1] != null && loadImage(this.cellSlots[this.loopIndex][1])) {
             this.canvas.drawBitmap(this.spriteBitmap, this.cellX - (this.spriteBitmap.getWidth() / 2), this.panelY - (this.spriteBitmap.getHeight() / 2), null);
             if (this.cellExtra[this.loopIndex][1] != null && loadImage(this.cellExtra[this.loopIndex][1])) {
@@ -8219,20 +8219,20 @@ private void cacheBitmap(String cacheKey)     {
             }
         }
         if (this.cellSlots[this.loopIndex][2] != null && loadImage(this.cellSlots[this.loopIndex][2])) {
-            this.canvas.drawBitmap(this.spriteBitmap, (this.cellX + this.cellWidth) - (this.spriteBitmap.getWidth() / 2), this.panelY - (this.spriteBitmap.getHeight() / 2), null);
+            this.canvas.drawBitmap(this.spriteBitmap, (this.cellX + this.pageWidth) - (this.spriteBitmap.getWidth() / 2), this.panelY - (this.spriteBitmap.getHeight() / 2), null);
             if (this.cellExtra[this.loopIndex][2] != null && loadImage(this.cellExtra[this.loopIndex][2])) {
-                this.canvas.drawBitmap(this.spriteBitmap, (this.cellX + this.cellWidth) - (this.spriteBitmap.getWidth() / 2), this.panelY - (this.spriteBitmap.getHeight() / 2), null);
+                this.canvas.drawBitmap(this.spriteBitmap, (this.cellX + this.pageWidth) - (this.spriteBitmap.getWidth() / 2), this.panelY - (this.spriteBitmap.getHeight() / 2), null);
             }
         }
     }
 
     /**
      * Columns repeat every three cells: loopIndex 0, 3 and 6 share cellX = gridOriginX, and
-     * loopIndex 1 sits one cellWidth to the right. Cells wholly outside 0..viewWidth are skipped.
+     * loopIndex 1 sits one pageWidth to the right. Cells wholly outside 0..viewWidth are skipped.
      */
     private void drawFrontWall() {
-		this.cellX = this.gridOriginX + (this.loopIndex % 3) * this.cellWidth;
-        if (this.cellX < this.viewWidth && this.cellX + this.cellWidth > 0) {
+		this.cellX = this.gridOriginX + (this.loopIndex % 3) * this.pageWidth;
+        if (this.cellX < this.viewWidth && this.cellX + this.pageWidth > 0) {
             if (this.cellBlocked[this.loopIndex] > 0) {
 				this.baseY2 = this.cursorY + (this.cellBlocked[this.loopIndex] * this.moveSpeed);
             } else {
@@ -8240,12 +8240,12 @@ private void cacheBitmap(String cacheKey)     {
             }
 			this.debugStep = 16;
             if (this.cellSlots[this.loopIndex][3] != null) {
-				this.panelY = this.cursorY + this.cellHeight;
+				this.panelY = this.cursorY + this.pageHeight;
                 if (this.cellSlots[this.loopIndex][3].charAt(0) == 'l') {
-					this.deltaX = this.cellX + (this.cellWidth / 2);
+					this.deltaX = this.cellX + (this.pageWidth / 2);
                     if (this.cellExtra[this.loopIndex][3] != null) {
                         if (loadImage(this.cellExtra[this.loopIndex][3])) {
-                            this.canvas.drawBitmap(this.spriteBitmap, (this.cellX + (this.cellWidth / 2)) - (this.spriteBitmap.getWidth() / 2), this.panelY - (this.spriteBitmap.getHeight() / 2), null);
+                            this.canvas.drawBitmap(this.spriteBitmap, (this.cellX + (this.pageWidth / 2)) - (this.spriteBitmap.getWidth() / 2), this.panelY - (this.spriteBitmap.getHeight() / 2), null);
                         }
 						//依据第三个字符确定中间留空的宽度
 						this.cellCode = this.cellExtra[this.loopIndex][3].charAt(2);
@@ -8258,7 +8258,7 @@ private void cacheBitmap(String cacheKey)     {
                         } else {
 							this.angle = 448;
                         }
-						// This centres the gap on the cell. With cellX 100, cellWidth 256 and code
+						// This centres the gap on the cell. With cellX 100, pageWidth 256 and code
 						// 'c', the gap is 64, deltaX becomes 228 - 32 = 196 and angle becomes 260.
 						// Tiles whose left x falls in [196, 260) are not drawn.
 						this.deltaX -= this.angle / 2;
@@ -8269,9 +8269,9 @@ private void cacheBitmap(String cacheKey)     {
                     if (loadImage(this.cellSlots[this.loopIndex][3])) {
 						this.cursorX = this.cellX;
 						this.drawX2 = this.spriteBitmap.getWidth();
-						this.drawY2 = this.cellX + this.cellWidth;
+						this.drawY2 = this.cellX + this.pageWidth;
                         // The edge bitmap is tiled by its own width from cellX to cellX +
-                        // cellWidth. The last tile may overhang the right edge. A zero-width
+                        // pageWidth. The last tile may overhang the right edge. A zero-width
                         // bitmap would never advance the loop.
                         while (this.cursorX < this.drawY2) {
                             if (this.cursorX < this.deltaX || this.cursorX >= this.angle) {
@@ -8285,7 +8285,7 @@ private void cacheBitmap(String cacheKey)     {
 								this.tempText = this.tempText.substring(0, 2) + this.animFrame % 3;
                             }
                             if (loadImage(this.tempText)) {
-                                this.canvas.drawBitmap(this.spriteBitmap, (this.cellX + (this.cellWidth / 2)) - (this.spriteBitmap.getWidth() / 2), this.panelY - this.spriteBitmap.getHeight(), null);
+                                this.canvas.drawBitmap(this.spriteBitmap, (this.cellX + (this.pageWidth / 2)) - (this.spriteBitmap.getWidth() / 2), this.panelY - this.spriteBitmap.getHeight(), null);
                             }
                         }
                         if (this.altNamesB[this.loopIndex][1] != null) {
@@ -8294,7 +8294,7 @@ private void cacheBitmap(String cacheKey)     {
 								this.tempText = this.tempText.substring(0, 2) + this.animFrame % 3;
                             }
                             if (loadImage(this.tempText)) {
-                                this.canvas.drawBitmap(this.spriteBitmap, (this.cellX + (this.cellWidth / 2)) - (this.spriteBitmap.getWidth() / 2), this.panelY - this.spriteBitmap.getHeight(), null);
+                                this.canvas.drawBitmap(this.spriteBitmap, (this.cellX + (this.pageWidth / 2)) - (this.spriteBitmap.getWidth() / 2), this.panelY - this.spriteBitmap.getHeight(), null);
                                 // Both returns leave drawFrontWall straight after the slot-3 line
                                 // branch. Nothing else follows in this method, so they only skip
                                 // the non-line else.
@@ -8304,7 +8304,7 @@ private void cacheBitmap(String cacheKey)     {
                         return;
                     }
                 } else if (loadImage(this.cellSlots[this.loopIndex][3])) {
-                    this.canvas.drawBitmap(this.spriteBitmap, (this.cellX + (this.cellWidth / 2)) - (this.spriteBitmap.getWidth() / 2), this.panelY - (this.spriteBitmap.getHeight() / 2), null);
+                    this.canvas.drawBitmap(this.spriteBitmap, (this.cellX + (this.pageWidth / 2)) - (this.spriteBitmap.getWidth() / 2), this.panelY - (this.spriteBitmap.getHeight() / 2), null);
                 }
             }
         }
@@ -8339,8 +8339,8 @@ private void cacheBitmap(String cacheKey)     {
                 if (this.cursorX > this.viewWidth) {
                     break;
                 } else if (this.cursorX >= 0) {
-                    if (this.loopIndex == this.highlightRow && this.angle == this.highlightCol) {
-                        this.canvas.drawBitmap(this.cardBitmaps[this.animFrame % 3], (this.cellX + this.columnX[this.angle % 7]) - (this.cardBitmaps[this.animFrame % 3].getWidth() / 2), this.panelY - (this.cardBitmaps[this.animFrame % 3].getHeight() / 2), null);
+                    if (this.loopIndex == this.highlightPage && this.angle == this.highlightCell) {
+                        this.canvas.drawBitmap(this.selectionBitmaps[this.animFrame % 3], (this.cellX + this.columnX[this.angle % 7]) - (this.selectionBitmaps[this.animFrame % 3].getWidth() / 2), this.panelY - (this.selectionBitmaps[this.animFrame % 3].getHeight() / 2), null);
                         //闪烁阶段中跳过该格的绘制
                         if (this.highlightTicks % 5 == 1 || this.highlightTicks % 5 == 2) {
                             continue;
@@ -8351,7 +8351,7 @@ private void cacheBitmap(String cacheKey)     {
                         // Only cells with a negative state are drawn. In battle with autoPlay on,
                         // a cell is drawn only if row 4's state at the same column is -10 or
                         // lower.
-                        if (this.cardState[this.loopIndex][this.angle] < 0 && (this.battleMode <= 0 || !this.autoPlay || this.cardState[4][this.angle] <= -10)) {
+                        if (this.cellSprite[this.loopIndex][this.angle] < 0 && (this.battleMode <= 0 || !this.autoPlay || this.cellSprite[4][this.angle] <= -10)) {
 							this.drawX = this.cursorX;
 							this.drawY = this.panelY;
 							// drawCell reads its inputs from these fields, not from parameters.
@@ -8359,12 +8359,12 @@ private void cacheBitmap(String cacheKey)     {
 							// reentrant.
 							this.gridRow = this.loopIndex;
 							this.gridCol = this.angle;
-							this.pieceKind = this.cardValue[this.gridRow][this.gridCol];
+							this.pieceKind = this.cellFacing[this.gridRow][this.gridCol];
 							this.facing = -1;
 							this.dropOffset = 0;
                             if (this.gridRow == 4) {
-								this.bonusX = this.bonusLeft[this.gridCol];
-								this.bonusY = this.bonusTop[this.gridCol];
+								this.bonusX = this.effectKinds[this.gridCol];
+								this.bonusY = this.effectTicks[this.gridCol];
                             } else {
 								this.bonusX = 0;
 								this.bonusY = 0;
@@ -8372,7 +8372,7 @@ private void cacheBitmap(String cacheKey)     {
 							this.blocked2 = 0;
                             // A state below -1 marks the cell blocked, except for the active cell
                             // of row 4.
-                            if ((this.gridRow != 4 || this.activeCell != this.gridCol) && this.cardState[this.gridRow][this.gridCol] < -1) {
+                            if ((this.gridRow != 4 || this.activeCell != this.gridCol) && this.cellSprite[this.gridRow][this.gridCol] < -1) {
 								this.blocked2 = 1;
                             }
                             drawCell();
@@ -8405,10 +8405,10 @@ private void cacheBitmap(String cacheKey)     {
 			this.drawX2 = this.spriteBitmap.getHeight();
             this.canvas.drawBitmap(this.spriteBitmap, this.drawX - (this.spriteBitmap.getWidth() / 2), this.drawY - this.spriteBitmap.getHeight(), null);
 			this.drawY2 = 7;
-            // Entries from index 7 up to cellSize4 (16) are scanned. The scan stops at the first
+            // Entries from index 7 up to entriesPerCell (16) are scanned. The scan stops at the first
             // null. Only names starting with 'h' are drawn, stacked above the sprite by its
             // height.
-            while (this.drawY2 < this.cellSize4) {
+            while (this.drawY2 < this.entriesPerCell) {
 				this.tempText = this.cellData[this.gridRow][this.gridCol][this.drawY2];
                 if (this.tempText == null) {
                     break;
@@ -8448,10 +8448,10 @@ private void cacheBitmap(String cacheKey)     {
 				debugStep = 51;
 				boolean overlayBehind = isOverlayBehind();
 				// The face is drawn unless this row's cellStatus is 1 and the cell is not blocked
-				// and pieceKind is below 9. Row 4 at activeCell is judged by cellStatus[heroSlots]
+				// and pieceKind is below 9. Row 4 at activeCell is judged by cellStatus[heroPage]
 				// instead of its own row. Rows 9 and up always draw the face, which also keeps
 				// cellStatus[gridRow] from being read past its 9 entries.
-				if ((gridRow != 4 || gridCol != activeCell || cellStatus[heroSlots] != 1) && (gridRow >= 9 || gridRow == 4 && gridCol == activeCell || cellStatus[gridRow] != 1)
+				if ((gridRow != 4 || gridCol != activeCell || cellStatus[heroPage] != 1) && (gridRow >= 9 || gridRow == 4 && gridCol == activeCell || cellStatus[gridRow] != 1)
 						|| blocked[gridRow][gridCol] == 1 || pieceKind >= 9) {
 					debugStep = 510;
 					drawMode = 0;// 卡
@@ -8700,12 +8700,12 @@ private void cacheBitmap(String cacheKey)     {
 			debugStep = 53;
 			actionDone = true;// 尚未显示说话文字
 			if (gridRow == 4) {
-				// A cardState value of -10 or less marks a battle piece. Its last digit indexes
+				// A cellSprite value of -10 or less marks a battle piece. Its last digit indexes
 				// battleSlots, and slot 7 is the bar width doubled. For example, -13 gives piece
 				// 3.
-				if (battleMode > 0&&cardState[4][gridCol]<=-10){//血条
+				if (battleMode > 0&&cellSprite[4][gridCol]<=-10){//血条
 					debugStep = 531;
-					drawY2 = -cardState[4][gridCol]%10;// 棋子序号
+					drawY2 = -cellSprite[4][gridCol]%10;// 棋子序号
 					debugStep = 532;
 					paint.setColor(colors[1]);  
 					canvas.drawRect(drawX-25, drawY3+1, drawX-25+battleSlots[drawY2][7]/2, drawY3+4, paint);
@@ -8725,7 +8725,7 @@ private void cacheBitmap(String cacheKey)     {
 						actionDone  = false;  
 					}   
 					debugStep = 538;
-				}else if (cardState[4][gridCol]==-2){
+				}else if (cellSprite[4][gridCol]==-2){
 					canvas.drawBitmap(bbfBitmap, drawX-bbfBitmap.getWidth()/2, drawY3-bbfBitmap.getHeight()/2, null);
 				}
 			}  
@@ -8749,7 +8749,7 @@ private void cacheBitmap(String cacheKey)     {
 					}else{
 						cellData[4][gridCol][6]=null;
 						bubbleTicks[gridCol]=0;
-						cellStateB[gridCol]=0;
+						bubbleOffset[gridCol]=0;
 					}
 				}else{// 两行滚动显示
 					bubbleRect= new RectF(drawX-bubbleWidth/2-2, drawY3-1-lineSpacing*2, drawX+bubbleWidth/2+2, drawY3+1);
@@ -8758,9 +8758,9 @@ private void cacheBitmap(String cacheKey)     {
 					paint.setStyle(Paint.Style.STROKE);  
 					canvas.drawRoundRect(bubbleRect, 6, 6, paint);
 					paint.setStyle(Paint.Style.FILL);
-					// cellStateB holds the character offset of the first visible line. Clearing
+					// bubbleOffset holds the character offset of the first visible line. Clearing
 					// the text resets both counters so the next message starts from zero.
-					tempText = cellData[4][gridCol][6].substring(cellStateB[gridCol]);   
+					tempText = cellData[4][gridCol][6].substring(bubbleOffset[gridCol]);   
 					drawY2 =paint.breakText(tempText, true, bubbleWidth,null);  		    		
 					canvas.drawText(tempText.substring(0,drawY2),drawX,drawY3-lineSpacing-descentOffset,paint);    
 					tempText = tempText.substring(drawY2);  		    		    	    
@@ -8769,12 +8769,12 @@ private void cacheBitmap(String cacheKey)     {
 					if (bubbleTicks[gridCol]<10){    
 						bubbleTicks[gridCol]++;
 					}else if (colorIndex<tempText.length()){
-						cellStateB[gridCol]+=drawY2;
+						bubbleOffset[gridCol]+=drawY2;
 						bubbleTicks[gridCol]=0;
 					}else{
 						cellData[4][gridCol][6]=null;
 						bubbleTicks[gridCol]=0;
-						cellStateB[gridCol]=0;
+						bubbleOffset[gridCol]=0;
 					}    
 				}
 			} else if (actionDone&&screenState!=6) {
@@ -8835,7 +8835,7 @@ private void cacheBitmap(String cacheKey)     {
 						paint.setColor(colorIndex);
 						canvas.drawText(tempText, drawX,drawY3, paint);
 					}  
-					if (gridRow == 4 && currentMenuId == gridCol && animFrame % 3 > 0) {
+					if (gridRow == 4 && markedCell == gridCol && animFrame % 3 > 0) {
 						canvas.drawBitmap(markerBitmap2, drawX-markerBitmap2.getWidth()/2, drawY3-markerBitmap2.getHeight()+descentOffset, null);
 					}
 				}
@@ -8913,13 +8913,13 @@ private void cacheBitmap(String cacheKey)     {
 		}	
 		debugStep = 57;  
 		if (gridRow == 4) {
-			if (cellTimes[gridCol] > 0){
+			if (emoteTicks[gridCol] > 0){
 				debugStep = 571;
-				tempText = cellTexts[gridCol].substring(0,2);
+				tempText = emoteCodes[gridCol].substring(0,2);
 				// The frame count is the third char minus 'a', and the frame advances every 3
-				// ticks of cellTimes. The suffix '0' is then appended. A third char of 'a' or
+				// ticks of emoteTicks. The suffix '0' is then appended. A third char of 'a' or
 				// lower leaves a zero or negative modulus.
-				tempText = tempText+(char)(cellTimes[gridCol]/3%(cellTexts[gridCol].charAt(2)-97)+97)+'0';
+				tempText = tempText+(char)(emoteTicks[gridCol]/3%(emoteCodes[gridCol].charAt(2)-97)+97)+'0';
 				debugStep = 572;
 				if(loadImage(tempText)){
 					canvas.drawBitmap(spriteBitmap, drawX-spriteBitmap.getWidth()/2, drawY-spriteBitmap.getHeight(), null);
@@ -8927,7 +8927,7 @@ private void cacheBitmap(String cacheKey)     {
 				debugStep = 573;
 			}
 			// Markers blink by skipping every frame where animFrame%3 is 0.
-			if (hintCol == gridCol&&animFrame % 3 > 0){
+			if (pushedCell == gridCol&&animFrame % 3 > 0){
 				canvas.drawBitmap(markerBitmap2, drawX-markerBitmap2.getWidth()/2, drawY-markerBitmap2.getHeight(), null);
 			}
 		} 
@@ -9147,23 +9147,23 @@ private void cacheBitmap(String cacheKey)     {
 		// stopped and draws only while the sprite's y stays above panelY, so callers draw in
 		// bands.
 		while (pageOffset < spriteCount) {
-			drawY = baseY2 + mapCells [pageOffset][3];
+			drawY = baseY2 + sprites [pageOffset][3];
 			if (drawY >= panelY) {
 				break;
 			}
-			drawX = cellX + mapCells [pageOffset][2];
+			drawX = cellX + sprites [pageOffset][2];
 			debugStep = 21;
-			gridRow = mapCells [pageOffset][0];
-			gridCol = mapCells [pageOffset][1];
-			pieceKind = mapCells [pageOffset][7];
-			facing = mapCells [pageOffset][10];
-			dropOffset = mapCells [pageOffset][9];
+			gridRow = sprites [pageOffset][0];
+			gridCol = sprites [pageOffset][1];
+			pieceKind = sprites [pageOffset][7];
+			facing = sprites [pageOffset][10];
+			dropOffset = sprites [pageOffset][9];
 			blocked2 = 0;
 			// The bonus and blocked state applies only to the active cell of board row 4. Every
 			// other cell draws with no bonus.
 			if (gridRow == 4 && gridCol == activeCell) {
-				bonusX = bonusLeft [gridCol];
-				bonusY = bonusTop [gridCol];
+				bonusX = effectKinds [gridCol];
+				bonusY = effectTicks [gridCol];
 				if (battleMode == 1) {
 					blocked2 = 1;
 				}
@@ -9183,7 +9183,7 @@ private void cacheBitmap(String cacheKey)     {
 		}
 		debugStep = 27;
 		// The loop also stops at the first battle slot whose field 1 is negative.
-		while (lastAction < entityCount && battleSlots [lastAction][1] >= 0) {
+		while (lastAction < battleUnitCount && battleSlots [lastAction][1] >= 0) {
 			angle = baseY2 + battleSlots [lastAction][3];
 			if (angle >= panelY) {
 				break;
@@ -9291,29 +9291,29 @@ private void cacheBitmap(String cacheKey)     {
 	}
 	private void applyMoveCommand() { System.out.println( "TEST: AAA" );
 		try {
-		pieceIndex = cardState [4][activeCell];
+		pieceIndex = cellSprite [4][activeCell];
 		// Move code 9 puts the piece straight onto its target cell: the drawn position equals the
 		// target and the speed is doubled. Other codes run the stepping below.
-		if (lastSoundIndex == 9) {
-			mapCells [pieceIndex][4] = columnX [currentCell % 7];
-			mapCells [pieceIndex][5] = rowY [currentCell / 7];
-			mapCells [pieceIndex][2] = mapCells [pieceIndex][4];
-			mapCells [pieceIndex][3] = mapCells [pieceIndex][5];
-			mapCells [pieceIndex][6] = frameDelay / 2;
-			mapCells [pieceIndex][7] = 9;
-			mapCells [pieceIndex][9] = moveSpeed * 2;
-			mapCells [pieceIndex][10] = 0;
-			lastSoundIndex = 0;
+		if (pendingDir == 9) {
+			sprites [pieceIndex][4] = columnX [currentCell % 7];
+			sprites [pieceIndex][5] = rowY [currentCell / 7];
+			sprites [pieceIndex][2] = sprites [pieceIndex][4];
+			sprites [pieceIndex][3] = sprites [pieceIndex][5];
+			sprites [pieceIndex][6] = ticksPerSecond / 2;
+			sprites [pieceIndex][7] = 9;
+			sprites [pieceIndex][9] = moveSpeed * 2;
+			sprites [pieceIndex][10] = 0;
+			pendingDir = 0;
 		} else {
 			if (dragCell >= 0) {
 				if (cellData [4][dragCell][0] != null &&
 						cellData [4][dragCell][0].charAt (0) == 'a') {
 					// Only a cell whose slot 0 starts with 'a' records the move direction in
-					// cardValue.
-					cardValue [4][dragCell] = lastSoundIndex;
+					// cellFacing.
+					cellFacing [4][dragCell] = pendingDir;
 				}
 				// step one cell on the 7x7 board, staying inside its edges
-				switch (lastSoundIndex) {
+				switch (pendingDir) {
 				case 1:
 					// Codes 1, 3, 5 and 7 move down, right, left and up. Cells 42 to 48 are the
 					// bottom row, so moving down from them is refused, and likewise for the other
@@ -9342,51 +9342,51 @@ private void cacheBitmap(String cacheKey)     {
 				}
 				currentCell = dragCell;
 			}
-			mapCells [pieceIndex][4] = columnX [currentCell % 7];
-			mapCells [pieceIndex][5] = rowY [currentCell / 7];
+			sprites [pieceIndex][4] = columnX [currentCell % 7];
+			sprites [pieceIndex][5] = rowY [currentCell / 7];
 			// When the target cell is occupied and is not the start cell, the target point is
 			// nudged half an offset, so the piece stops short of the occupant.
 			if (currentCell != activeCell &&
 					cellData [4][currentCell][0] != null) {
-				switch (lastSoundIndex) {
+				switch (pendingDir) {
 				case 1:
-					mapCells [pieceIndex][5] += boardOffsetY / 2;
-					mapCells [pieceIndex][4] += boardOffsetX / 2;
+					sprites [pieceIndex][5] += cellHeight / 2;
+					sprites [pieceIndex][4] += cellWidth / 2;
 					break;
 				case 3:
-					mapCells [pieceIndex][4] += boardOffsetX / 2;
+					sprites [pieceIndex][4] += cellWidth / 2;
 					break;
 				case 5:
-					mapCells [pieceIndex][4] -= boardOffsetX / 2;
+					sprites [pieceIndex][4] -= cellWidth / 2;
 					break;
 				case 7:
-					mapCells [pieceIndex][5] -= boardOffsetY / 2;
-					mapCells [pieceIndex][4] -= boardOffsetX / 2;
+					sprites [pieceIndex][5] -= cellHeight / 2;
+					sprites [pieceIndex][4] -= cellWidth / 2;
 					break;
 				default:
 					break;
 				}
 			}
-			if (lastSoundIndex == 3) {
+			if (pendingDir == 3) {
 				// The drawn position (fields 2 and 3) starts two board offsets away from the
 				// target (fields 4 and 5) along the move axis. Field 6 holds the remaining frames.
-				mapCells [pieceIndex][2] = mapCells [pieceIndex][4] + boardOffsetX * 2;
-			} else if (lastSoundIndex == 5) {
-				mapCells [pieceIndex][2] = mapCells [pieceIndex][4] - boardOffsetX * 2;
+				sprites [pieceIndex][2] = sprites [pieceIndex][4] + cellWidth * 2;
+			} else if (pendingDir == 5) {
+				sprites [pieceIndex][2] = sprites [pieceIndex][4] - cellWidth * 2;
 			} else {
-				mapCells [pieceIndex][2] = mapCells [pieceIndex][4];
+				sprites [pieceIndex][2] = sprites [pieceIndex][4];
 			}
-			if (lastSoundIndex == 1) {
-				mapCells [pieceIndex][3] = mapCells [pieceIndex][5] + boardOffsetY * 2;
-			} else if (lastSoundIndex == 7) {
-				mapCells [pieceIndex][3] = mapCells [pieceIndex][5] - boardOffsetY * 2;
+			if (pendingDir == 1) {
+				sprites [pieceIndex][3] = sprites [pieceIndex][5] + cellHeight * 2;
+			} else if (pendingDir == 7) {
+				sprites [pieceIndex][3] = sprites [pieceIndex][5] - cellHeight * 2;
 			} else {
-				mapCells [pieceIndex][3] = mapCells [pieceIndex][5];
+				sprites [pieceIndex][3] = sprites [pieceIndex][5];
 			}
-			mapCells [pieceIndex][6] = frameDelay / 2;
-			mapCells [pieceIndex][7] = lastSoundIndex;
-			mapCells [pieceIndex][10] = 0;
-			lastSoundIndex = 0;
+			sprites [pieceIndex][6] = ticksPerSecond / 2;
+			sprites [pieceIndex][7] = pendingDir;
+			sprites [pieceIndex][10] = 0;
+			pendingDir = 0;
 		}
 		} catch (Exception ex) {
 			// Any failure inside the move, for example a cell index of -1, is only logged. The
@@ -9395,7 +9395,7 @@ private void cacheBitmap(String cacheKey)     {
 		}
 	}
 	private void rotateTowardTarget() {
-		if (mapName.equals (expectedCmd)) {
+		if (mapName.equals (targetArea)) {
 			deltaX = targetX - mapX;
 			deltaY = targetY - mapY;
 			// focusIndex is the Manhattan distance / 5, capped at 4. With deltas 12 and -9 that is
@@ -9441,14 +9441,14 @@ private void cacheBitmap(String cacheKey)     {
 		}
 	}
 	private void resetQuest() {
-		cachedText = null;
-		expectedCmd = "";
-		cmdArg = "";
+		questText = null;
+		targetArea = "";
+		markedName = "";
 		currentTitle = null;
 		targetX = 0;
 		targetY = 0;
 		focusIndex = -2;
-		currentMenuId = -1;
+		markedCell = -1;
 		playSound (finishSound);
 	}
 	private void parseLine () {
@@ -9460,16 +9460,16 @@ private void cacheBitmap(String cacheKey)     {
 		if (scanIndex < lineLength) {
 			lineText = new String (dataBuffer, scanIndex, lineLength - scanIndex);
 			if (phase == 2) {
-				// Once logged in, lines go into a ring of bufferSize entries. outputCount keeps
+				// Once logged in, lines go into a ring of bufferSize entries. receivedCount keeps
 				// counting, and the modulo wraps the slot, so entry 512 overwrites entry 0.
-				messageBuffer [outputCount % bufferSize] = lineText;
-				outputCount ++;
+				messageBuffer [receivedCount % bufferSize] = lineText;
+				receivedCount ++;
 			} else {
 				// login succeeded
 				if (lineText.startsWith ("LS")) {
 					// Everything below resets the session state before phase becomes 2, so
 					// the first line after login is already buffered as a message.
-					inputText = "\u767b\u5f55\u6210\u529f\uff01";
+					connectionText = "\u767b\u5f55\u6210\u529f\uff01";
 					chatHead [1] = 0;
 					deltaX = 0;
 					while (deltaX < historySize) {
@@ -9488,23 +9488,23 @@ private void cacheBitmap(String cacheKey)     {
 					buttonTexts [8][10] = null;
 					buttonTexts [9][10] = null;
 					screenState = 0;
-					entityCount = 0;
-					lastSendTime = 0;
+					battleUnitCount = 0;
+					menuShownTick = 0;
 					busyTicks = 0;
 					battleMode = 0;
 					chatChannel = 5;
-					chatNames [0] = "";
-					chatNames [1] = "";
+					stripLines [0] = "";
+					stripLines [1] = "";
 					toastUntil = 0;
-					statusText = "";
-					lastSoundIndex = 0;
+					downloadQueue = "";
+					pendingDir = 0;
 					homeCell = 24;
-					hintCol = -1;
+					pushedCell = -1;
 					dragCell = -1;
 					cancelFlag = false;
 					confirmFlag = false;
 					chatMuted = false;
-					battleOver = false;
+					battleMenuOpen = false;
 					resetQuest ();
 					mapIcon = "";
 					logCount = 0;
@@ -9517,9 +9517,9 @@ private void cacheBitmap(String cacheKey)     {
 				}
 				// login failed
 				if (lineText.startsWith ("LF")) {
-					inputText = lineText.substring (2);
-					if (inputText.indexOf ("\u5bc6\u7801\u9519") != -1) {
-						chatLine = inputText;
+					connectionText = lineText.substring (2);
+					if (connectionText.indexOf ("\u5bc6\u7801\u9519") != -1) {
+						chatLine = connectionText;
 						activity.showPasswordError ();
 					} else {
 						activity.showLoginFailed ();
@@ -9566,17 +9566,17 @@ private void cacheBitmap(String cacheKey)     {
 		// The top row (cells 0 to 6) moves onto the neighbouring board. Adding 42 gives the same
 		// column on its bottom row.
 		if (currentCell < 7) {
-			if (heroSlots == 4 && busyTicks <= 0 && screenState != 1) {
-				if (hintCol >= 0) {
+			if (heroPage == 4 && busyTicks <= 0 && screenState != 1) {
+				if (pushedCell >= 0) {
 					toastText = "\u4e0d\u8981\u8fdc\u79bb\u4f60\u63a8\u7684\u4e1c\u897f\uff0c\u6309\u901f\u79fb\u63a8\u7740\u8d70";
-					toastUntil = frameCount + frameDelay * 2;
+					toastUntil = frameCount + ticksPerSecond * 2;
 				} else {
 					homeCell = currentCell + 42;
 					if (cellData [1][homeCell][0] == null) {
 						queueCommand ("2\n");
 					} else {
-						if (!askedFlag) {
-							// When askedFlag is off, the send goes out, the slot is adjusted and
+						if (!avoidCollision) {
+							// When avoidCollision is off, the send goes out, the slot is adjusted and
 							// the method returns false without moving.
 							queueCommand ("2 1" + homeCell + "\n");
 							if (currentCell == 0) {
@@ -9594,12 +9594,12 @@ private void cacheBitmap(String cacheKey)     {
 						}
 					}
 					// The move runs now only when both queue entries are empty. Otherwise it is
-					// left pending in blockedFlag.
+					// left pending in blockedDir.
 					if (cellSlots [4][0] == null && cellSlots [1][3] == null) {
-						heroSlots = 1;
+						heroPage = 1;
 						moved = walkTo (homeCell, 1);
 					} else {
-						blockedFlag = 1;
+						blockedDir = 1;
 					}
 				}
 			}
@@ -9648,15 +9648,15 @@ private void cacheBitmap(String cacheKey)     {
 		// Empty text with no buffered command sends "n". Empty text with a buffered command only
 		// clears busyTicks and drops that buffer.
 		if (text.length () == 0) {
-			if (commandBuffer == null) {
+			if (replyPrefix == null) {
 				command = "n\n";
 			} else {
 				busyTicks = 0;
 			}
 		} else {
 			String prefix;
-			if (commandBuffer != null) {
-				prefix = commandBuffer;
+			if (replyPrefix != null) {
+				prefix = replyPrefix;
 			} else {
 				prefix = "";
 			}
@@ -9664,7 +9664,7 @@ private void cacheBitmap(String cacheKey)     {
 			command = prefix + "\n<U>" + text + "\n";
 			busyTicks = 1;
 		}
-		commandBuffer = null;
+		replyPrefix = null;
 		replyReady = false;
 	}
 
@@ -9735,13 +9735,13 @@ private void cacheBitmap(String cacheKey)     {
 				if (phase == 1) {
 					// The check uses ==, so the timeout fires only on the exact tick and
 					// frameCount is never reset here.
-					if (frameCount == frameDelay * 20) {
+					if (frameCount == ticksPerSecond * 20) {
 						connection.active = false;
-						inputText = "连接超时，请检查网络";
+						connectionText = "连接超时，请检查网络";
 					}
 					// Repaints twice a second while connecting, which drives the dot animation in
 					// onDraw.
-					if (frameCount * 2 % frameDelay == 0) {
+					if (frameCount * 2 % ticksPerSecond == 0) {
 						postInvalidate();
 					}
 				}
@@ -9753,46 +9753,46 @@ private void cacheBitmap(String cacheKey)     {
 				// If the previous tick is still running, this counts skipped ticks. After about
 				// ten skips, busy is cleared by force so a stuck tick cannot stall the loop for
 				// good.
-				if (dealState <= 0) {
-					dealState = 1;
+				if (skippedTicks <= 0) {
+					skippedTicks = 1;
 					appendLog("#TB");
-				} else if (dealState > 9) {
+				} else if (skippedTicks > 9) {
 					busy = false;
-					dealState = 0;
+					skippedTicks = 0;
 					appendLog("#TB-E");
 				} else {
-					dealState++;
+					skippedTicks++;
 				}
 				return;
 			}
 
-			dealState = 0;
+			skippedTicks = 0;
 			busy = true;
-			drawPhase = 0;
+			traceStep = 0;
 			animFrame = frameCount / 2 / 3;
 
-			if (!downloading && statusText.length() > 0) {
-				// statusText holds 4-character keys separated by one character, so each pass takes
+			if (!downloading && downloadQueue.length() > 0) {
+				// downloadQueue holds 4-character keys separated by one character, so each pass takes
 				// one key and drops five characters. A remainder shorter than four characters
 				// throws, and the outer catch logs it.
-				downloadKey = statusText.substring(0, 4);
+				downloadKey = downloadQueue.substring(0, 4);
 				new ImageDownloadThread(this, downloadKey);
-				statusText = statusText.substring(5);
-				chatText = new StringBuilder(chatText).append(downloadKey).append(",").toString();
+				downloadQueue = downloadQueue.substring(5);
+				requestedKeys = new StringBuilder(requestedKeys).append(downloadKey).append(",").toString();
 			}
 
-			// A press held longer than 200 ms becomes a drag, with vibration unless fightMode is
+			// A press held longer than 200 ms becomes a drag, with vibration unless vibrateMode is
 			// 3.
-			if (idleStartMs > 0L && !dragging && System.currentTimeMillis() - idleStartMs > 200L) {
+			if (pressStartMs > 0L && !dragging && System.currentTimeMillis() - pressStartMs > 200L) {
 				dragging = true;
-				if (fightMode != 3) {
+				if (vibrateMode != 3) {
 					vibrate(4);
 				}
 			}
 
-			drawPhase = 1;
+			traceStep = 1;
 			// The network bookkeeping below runs once per second.
-			if (frameCount % frameDelay == 0) {
+			if (frameCount % ticksPerSecond == 0) {
 				if (busyTicks != 0) {
 					// busyTicks counts seconds spent waiting for a reply. After more than 30 the
 					// connection is rebuilt, and busy is cleared here because this path returns
@@ -9800,7 +9800,7 @@ private void cacheBitmap(String cacheKey)     {
 					if (busyTicks > 30) { // 连接超时
 						disconnect();
 						connect();
-						inputText = "重连中……";
+						connectionText = "重连中……";
 						postInvalidate();
 
 						busy = false;
@@ -9815,7 +9815,7 @@ private void cacheBitmap(String cacheKey)     {
 					if (screenState == 1 && actionType == -1) {
 						// On page 1 with no action, a full minute without sending queues "n" and
 						// leaves the page.
-						if (frameCount - lastSendTime > frameDelay * 60) {
+						if (frameCount - menuShownTick > ticksPerSecond * 60) {
 							queueCommand("n\n");
 							screenState = 0;
 						}
@@ -9849,22 +9849,22 @@ private void cacheBitmap(String cacheKey)     {
 				}
 			}
 
-			drawPhase = 2;
+			traceStep = 2;
 			if (!active) {
 				try {
 					debugStep = 1000;
 					for (loopIndex = spriteCount; loopIndex > 0;) {
 						loopIndex--;
-						// Column 6 of mapCells is a countdown: -2 means waiting for input, a
+						// Column 6 of sprites is a countdown: -2 means waiting for input, a
 						// positive value means frames left in a move, and 0 means the move just
 						// ended. Columns 2 and 3 hold the current X and Y, and columns 4 and 5
 						// hold the target X and Y.
-						if (mapCells[loopIndex][0] == 4 && mapCells[loopIndex][1] == activeCell) {
+						if (sprites[loopIndex][0] == 4 && sprites[loopIndex][1] == activeCell) {
 							debugStep = 1001;
-							if (mapCells[loopIndex][6] == -2) {
-								if (idleStartMs <= 0L && freezeTicks <= 0) {
-									mapCells[loopIndex][6] = -1;
-								} else if (System.currentTimeMillis() - idleStartMs >= 200L) {
+							if (sprites[loopIndex][6] == -2) {
+								if (pressStartMs <= 0L && freezeTicks <= 0) {
+									sprites[loopIndex][6] = -1;
+								} else if (System.currentTimeMillis() - pressStartMs >= 200L) {
 									tempFlag = false;
 									switch (currentDir) {
 									case 1:
@@ -9884,39 +9884,39 @@ private void cacheBitmap(String cacheKey)     {
 									}
 									if (!tempFlag) {
 										// A step that fails retries after a fifth of a second.
-										mapCells[loopIndex][6] = frameDelay / 5;// 重新等待
+										sprites[loopIndex][6] = ticksPerSecond / 5;// 重新等待
 									}
 								}
 							// 向目标位置移动
-							} else if (mapCells[loopIndex][6] > 0) {
+							} else if (sprites[loopIndex][6] > 0) {
 								debugStep = 1002;
-								if (mapCells[loopIndex][7] > 8) {
-									if (mapCells[loopIndex][0] == 4) {
-										mapCells[loopIndex][9] -= moveSpeed * 4 / frameDelay;
+								if (sprites[loopIndex][7] > 8) {
+									if (sprites[loopIndex][0] == 4) {
+										sprites[loopIndex][9] -= moveSpeed * 4 / ticksPerSecond;
 									} else {
-										mapCells[loopIndex][9] += moveSpeed * 4 / frameDelay;
+										sprites[loopIndex][9] += moveSpeed * 4 / ticksPerSecond;
 									}
 								} else {
 									// Integer division covers the remaining distance in equal
 									// shares, and this step is always taken while column 6 is
 									// above 0, so it never divides by zero.
-									mapCells[loopIndex][2] += (mapCells[loopIndex][4] - mapCells[loopIndex][2]) / mapCells[loopIndex][6];
-									mapCells[loopIndex][3] += (mapCells[loopIndex][5] - mapCells[loopIndex][3]) / mapCells[loopIndex][6];
+									sprites[loopIndex][2] += (sprites[loopIndex][4] - sprites[loopIndex][2]) / sprites[loopIndex][6];
+									sprites[loopIndex][3] += (sprites[loopIndex][5] - sprites[loopIndex][3]) / sprites[loopIndex][6];
 									if (frameCount % 2 == 0) {
 										// Column 10 is an animation frame that cycles 0 to 5 every
 										// two ticks.
-										mapCells[loopIndex][10]++;
-										if (mapCells[loopIndex][10] == 6) {
-											mapCells[loopIndex][10] = 0;
+										sprites[loopIndex][10]++;
+										if (sprites[loopIndex][10] == 6) {
+											sprites[loopIndex][10] = 0;
 										}
 									}
 								}
-								mapCells[loopIndex][6]--;
-							} else if (mapCells[loopIndex][6] == 0) {
-								if (idleStartMs <= 0L && freezeTicks <= 0) {
-									mapCells[loopIndex][10] = -1;
-									if (cellStatus[4] == 1 && blocked[mapCells[loopIndex][0]][mapCells[loopIndex][1]] != 1 || mapCells[loopIndex][7] > 8) {
-										mapCells[loopIndex][7] = 0;
+								sprites[loopIndex][6]--;
+							} else if (sprites[loopIndex][6] == 0) {
+								if (pressStartMs <= 0L && freezeTicks <= 0) {
+									sprites[loopIndex][10] = -1;
+									if (cellStatus[4] == 1 && blocked[sprites[loopIndex][0]][sprites[loopIndex][1]] != 1 || sprites[loopIndex][7] > 8) {
+										sprites[loopIndex][7] = 0;
 									}
 								} else {
 									debugStep = currentDir;
@@ -9941,112 +9941,112 @@ private void cacheBitmap(String cacheKey)     {
 									if (tempFlag) {
 										// When column 6 is 0, these lines divide by zero. The
 										// catch below logs that under the #A code.
-										mapCells[loopIndex][2] += (mapCells[loopIndex][4] - mapCells[loopIndex][2]) / mapCells[loopIndex][6];
-										mapCells[loopIndex][3] += (mapCells[loopIndex][5] - mapCells[loopIndex][3]) / mapCells[loopIndex][6];
+										sprites[loopIndex][2] += (sprites[loopIndex][4] - sprites[loopIndex][2]) / sprites[loopIndex][6];
+										sprites[loopIndex][3] += (sprites[loopIndex][5] - sprites[loopIndex][3]) / sprites[loopIndex][6];
 									} else {
-										mapCells[loopIndex][6] = frameDelay / 5;// 重新等待
+										sprites[loopIndex][6] = ticksPerSecond / 5;// 重新等待
 									}
 									if (frameCount % 2 == 0) {
-										mapCells[loopIndex][10]++;
-										if (mapCells[loopIndex][10] == 6) {
-											mapCells[loopIndex][10] = 0;
+										sprites[loopIndex][10]++;
+										if (sprites[loopIndex][10] == 6) {
+											sprites[loopIndex][10] = 0;
 										}
 									}
 								}
-								mapCells[loopIndex][6]--;
+								sprites[loopIndex][6]--;
 							}
 						} else { // 非我方的其它移动
 							debugStep = 1005;
-							if (mapCells[loopIndex][6] > 0) {
+							if (sprites[loopIndex][6] > 0) {
 								debugStep = 1006;
-								if (mapCells[loopIndex][7] > 8) {
-									if (mapCells[loopIndex][0] == 4) {
-										mapCells[loopIndex][9] -= moveSpeed * 4 / frameDelay;
+								if (sprites[loopIndex][7] > 8) {
+									if (sprites[loopIndex][0] == 4) {
+										sprites[loopIndex][9] -= moveSpeed * 4 / ticksPerSecond;
 									} else {
-										mapCells[loopIndex][9] += moveSpeed * 4 / frameDelay;
+										sprites[loopIndex][9] += moveSpeed * 4 / ticksPerSecond;
 									}
 								} else {
 									tempFlag = false;
-									deltaX = mapCells[loopIndex][4] - mapCells[loopIndex][2];
+									deltaX = sprites[loopIndex][4] - sprites[loopIndex][2];
 									// Moves at least 3 pixels per tick, and snaps to the target
 									// once within 3 pixels. For example, a distance of 10 with 5
 									// ticks left gives a step of 2, which is raised to 3.
 									if (Math.abs(deltaX) > 3) {
-										angle = deltaX / mapCells[loopIndex][6];
+										angle = deltaX / sprites[loopIndex][6];
 										if (Math.abs(angle) < 3) {
 											angle = (deltaX > 0 ? 3 : -3);
 										}
-										mapCells[loopIndex][2] += angle;
+										sprites[loopIndex][2] += angle;
 									} else {
 										tempFlag = true;
-										mapCells[loopIndex][2] = mapCells[loopIndex][4]; // X到达目标位置
+										sprites[loopIndex][2] = sprites[loopIndex][4]; // X到达目标位置
 									}
 
-									deltaX = mapCells[loopIndex][5] - mapCells[loopIndex][3];
+									deltaX = sprites[loopIndex][5] - sprites[loopIndex][3];
 									if (Math.abs(deltaX) > 3) {
-										angle = deltaX / mapCells[loopIndex][6];
+										angle = deltaX / sprites[loopIndex][6];
 										if (Math.abs(angle) < 3) {
 											angle = (deltaX > 0 ? 3 : -3);
 										}
-										mapCells[loopIndex][3] += angle;
+										sprites[loopIndex][3] += angle;
 									} else {
 										if (tempFlag) { // X、Y均已到达目标位置
 											// Once both axes have arrived, the countdown is set to
 											// 1 so that the decrement below ends the move on this
 											// tick.
-											mapCells[loopIndex][6] = 1;
+											sprites[loopIndex][6] = 1;
 										}
-										mapCells[loopIndex][3] = mapCells[loopIndex][5]; // Y到达目标位置
+										sprites[loopIndex][3] = sprites[loopIndex][5]; // Y到达目标位置
 									}
 
 									if (frameCount % 2 == 0) {
-										mapCells[loopIndex][10]++;
-										if (mapCells[loopIndex][10] == 6) {
-											mapCells[loopIndex][10] = 0;
+										sprites[loopIndex][10]++;
+										if (sprites[loopIndex][10] == 6) {
+											sprites[loopIndex][10] = 0;
 										}
 									}
 								}
-								mapCells[loopIndex][6]--;
+								sprites[loopIndex][6]--;
 							} else {
 								// When column 8 is empty the move is finished: the board slot is
 								// freed and the result is reported. Otherwise column 8 is queued
 								// as the next move in column 7, and it runs faster, over half a
 								// second, when its value is above 7.
-								if (mapCells[loopIndex][8] <= 0) {
+								if (sprites[loopIndex][8] <= 0) {
 									debugStep = 10080;
 									errorStep = 10;
-									deltaX = mapCells[loopIndex][0];
-									angle = mapCells[loopIndex][1];
+									deltaX = sprites[loopIndex][0];
+									angle = sprites[loopIndex][1];
 									if (deltaX == 9) {
 										cellData[9][angle][0] = null;
 									} else {
-										cardState[deltaX][angle] = -1;
-										if (mapCells[loopIndex][7] <= 8 && cellStatus[deltaX] != 1) {
-											cardValue[deltaX][angle] = mapCells[loopIndex][7];
+										cellSprite[deltaX][angle] = -1;
+										if (sprites[loopIndex][7] <= 8 && cellStatus[deltaX] != 1) {
+											cellFacing[deltaX][angle] = sprites[loopIndex][7];
 										} else {
-											cardValue[deltaX][angle] = 0;
+											cellFacing[deltaX][angle] = 0;
 										}
 									}
 
 									removeSprite(loopIndex);
 								} else {
 									debugStep = 1007;
-									if (mapCells[loopIndex][8] > 7) {
-										mapCells[loopIndex][6] = frameDelay / 2;
+									if (sprites[loopIndex][8] > 7) {
+										sprites[loopIndex][6] = ticksPerSecond / 2;
 									} else {
-										mapCells[loopIndex][6] = frameDelay;
+										sprites[loopIndex][6] = ticksPerSecond;
 									}
 
-									mapCells[loopIndex][7] = mapCells[loopIndex][8];
-									mapCells[loopIndex][8] = 0;
-									mapCells[loopIndex][9] = 0;
-									mapCells[loopIndex][10] = 0;
+									sprites[loopIndex][7] = sprites[loopIndex][8];
+									sprites[loopIndex][8] = 0;
+									sprites[loopIndex][9] = 0;
+									sprites[loopIndex][10] = 0;
 								}
 							}
 						}
 					}
 					debugStep = 2000;
-					for (loopIndex = 0; loopIndex < entityCount; loopIndex++) {
+					for (loopIndex = 0; loopIndex < battleUnitCount; loopIndex++) {
 						if (battleSlots[loopIndex][0] < 0) {
 							// A negative owner in column 0 is only logged, and that slot is not
 							// advanced.
@@ -10078,7 +10078,7 @@ private void cacheBitmap(String cacheKey)     {
 					// movement helpers, since debugStep is set to currentDir just before the
 					// move call.
 					if (debugStep < 1000) {
-						appendLog(new StringBuilder("#AS:").append(debugStep).append(",").append(currentDir).append(",").append(heroSlots).append(",").append(currentCell).append(",").append(homeCell).append(",").append(e.toString().substring(10)).toString());
+						appendLog(new StringBuilder("#AS:").append(debugStep).append(",").append(currentDir).append(",").append(heroPage).append(",").append(currentCell).append(",").append(homeCell).append(",").append(e.toString().substring(10)).toString());
 					} else if (debugStep >= 10080) {
 						appendLog(new StringBuilder("#AX").append(debugStep).append(",").append(loopIndex).append(",").append(deltaX).append(",").append(angle).append(",").append(e.toString().substring(10)).toString());
 					} else {
@@ -10091,7 +10091,7 @@ private void cacheBitmap(String cacheKey)     {
 				if (highlightTicks > 1) {
 					highlightTicks--;
 				} else {
-					highlightRow = -1;
+					highlightPage = -1;
 					highlightTicks = 0;
 				}
 			}
@@ -10104,23 +10104,23 @@ private void cacheBitmap(String cacheKey)     {
 			// 49个格子的计时递减
 			for (loopIndex = 49; loopIndex > 0;) {
 				loopIndex--;
-				if (cellTimes[loopIndex] > 0) {
-					cellTimes[loopIndex]--;
+				if (emoteTicks[loopIndex] > 0) {
+					emoteTicks[loopIndex]--;
 				}
-				if (bonusTop[loopIndex] > 0) {
-					bonusTop[loopIndex]--;
-					if (bonusTop[loopIndex] == 0) {
-						bonusLeft[loopIndex] = 0;
+				if (effectTicks[loopIndex] > 0) {
+					effectTicks[loopIndex]--;
+					if (effectTicks[loopIndex] == 0) {
+						effectKinds[loopIndex] = 0;
 					}
 				}
 			}
 
-			drawPhase = 3;
+			traceStep = 3;
 			if (phase == 2) {
-				// queueStart and outputCount only grow. Messages sit in a ring of bufferSize
+				// queueStart and receivedCount only grow. Messages sit in a ring of bufferSize
 				// slots, so a producer running more than bufferSize messages ahead overwrites ones
 				// not yet handled.
-				for (; queueStart < outputCount; queueStart++) {
+				for (; queueStart < receivedCount; queueStart++) {
 					try {
 						handleCommand(messageBuffer[queueStart % bufferSize]);
 					} catch (Exception e) {
@@ -10129,16 +10129,16 @@ private void cacheBitmap(String cacheKey)     {
 				}
 			}
 
-			drawPhase = 4;
+			traceStep = 4;
 			if (!active && !layoutFrozen) {
 				// 按Y坐标冒泡排序
 				for (loopIndex = spriteCount - 1; loopIndex > 0;) {
 					tempFlag = true;
 					for (deltaX = 1; deltaX <= loopIndex; deltaX++) {
 						angle = deltaX - 1;
-						if (mapCells[angle][3] > mapCells[deltaX][3]) {
-							cardState[mapCells[deltaX][0]][mapCells[deltaX][1]] = angle;
-							cardState[mapCells[angle][0]][mapCells[angle][1]] = deltaX;
+						if (sprites[angle][3] > sprites[deltaX][3]) {
+							cellSprite[sprites[deltaX][0]][sprites[deltaX][1]] = angle;
+							cellSprite[sprites[angle][0]][sprites[angle][1]] = deltaX;
 							swapPieceRows(deltaX, angle);
 							tempFlag = false;
 						}
@@ -10149,35 +10149,35 @@ private void cacheBitmap(String cacheKey)     {
 					loopIndex--;
 				}
 
-				drawPhase = 5;
+				traceStep = 5;
 				try {
 					// 按Y坐标冒泡排序
-					for (loopIndex = entityCount - 1; loopIndex > 0;) {
+					for (loopIndex = battleUnitCount - 1; loopIndex > 0;) {
 						tempFlag = true;
 						for (deltaX = 1; deltaX <= loopIndex; deltaX++) {
 							angle = deltaX - 1;
-							drawPhase = 51;
+							traceStep = 51;
 							if (battleSlots[angle][3] > battleSlots[deltaX][3]) {
-								drawPhase = 52;
+								traceStep = 52;
 								if (battleSlots[angle][0] == activeCell) {
-									drawPhase = 53;
-									cardState[4][battleSlots[deltaX][0]] = -10 - angle;
-									drawPhase = 54;
-									battleCell = deltaX;
+									traceStep = 53;
+									cellSprite[4][battleSlots[deltaX][0]] = -10 - angle;
+									traceStep = 54;
+									heroBattleSlot = deltaX;
 								} else if (battleSlots[deltaX][0] == activeCell) {
-									drawPhase = 55;
-									battleCell = angle;
-									cardState[4][battleSlots[angle][0]] = -10 - deltaX;
-									drawPhase = 56;
+									traceStep = 55;
+									heroBattleSlot = angle;
+									cellSprite[4][battleSlots[angle][0]] = -10 - deltaX;
+									traceStep = 56;
 								} else {
-									drawPhase = 57;
-									cardState[4][battleSlots[deltaX][0]] = -10 - angle;
-									drawPhase = 58;
-									cardState[4][battleSlots[angle][0]] = -10 - deltaX;
+									traceStep = 57;
+									cellSprite[4][battleSlots[deltaX][0]] = -10 - angle;
+									traceStep = 58;
+									cellSprite[4][battleSlots[angle][0]] = -10 - deltaX;
 								}
-								drawPhase = 59;
+								traceStep = 59;
 								swapBattleRows(deltaX, angle);
-								drawPhase = 591;
+								traceStep = 591;
 								tempFlag = false;
 							}
 						}
@@ -10187,19 +10187,19 @@ private void cacheBitmap(String cacheKey)     {
 						loopIndex--;
 					}
 				} catch (Exception e) {
-					appendLog(new StringBuilder("#BSort-").append(drawPhase).append(",").append(entityCount).append(",").append(loopIndex).append(",").append(deltaX).append("/").append(battleSlots[deltaX][0]).append("/").append(battleSlots[angle][0]).append(",").append(e.toString().substring(10)).toString());
+					appendLog(new StringBuilder("#BSort-").append(traceStep).append(",").append(battleUnitCount).append(",").append(loopIndex).append(",").append(deltaX).append("/").append(battleSlots[deltaX][0]).append("/").append(battleSlots[angle][0]).append(",").append(e.toString().substring(10)).toString());
 				}
 
-				drawPhase = 6;
+				traceStep = 6;
 				// While waiting for a reply, the full frame is drawn only once per second.
-				if (!drawingSuspended && (!replyReady || frameCount % frameDelay <= 0)) {
+				if (!drawingSuspended && (!replyReady || frameCount % ticksPerSecond <= 0)) {
 					try {
 						drawFrame();
 					} catch (Exception e) {
 						if (debugStep == 0) {
 							appendLog(new StringBuilder("#P0,").append(activeCell).append(",").append(e.toString().substring(10)).toString());
 						} else if (debugStep == 21) {
-							appendLog(new StringBuilder("#P21,").append(active).append(",").append(activeCell).append(",").append(cardState[4][activeCell]).append(",").append(pageOffset).append(",").append(mapCells[pageOffset][0]).append("|").append(mapCells[pageOffset][1]).append(",").append(e.toString().substring(10)).toString());
+							appendLog(new StringBuilder("#P21,").append(active).append(",").append(activeCell).append(",").append(cellSprite[4][activeCell]).append(",").append(pageOffset).append(",").append(sprites[pageOffset][0]).append("|").append(sprites[pageOffset][1]).append(",").append(e.toString().substring(10)).toString());
 						} else if (debugStep == 51) {
 							appendLog(new StringBuilder("#P51,").append(gridRow).append("|").append(gridCol).toString());
 						} else {
@@ -10218,7 +10218,7 @@ private void cacheBitmap(String cacheKey)     {
 			// The substring(10) calls in the log lines assume every exception text is longer than
 			// 10 characters. A shorter text throws inside a catch, and that second exception
 			// escapes tick.
-			appendLog(new StringBuilder("#T").append(drawPhase).append(",").append(busy).append(",").append(active).append(",").append(e.toString().substring(10)).toString());
+			appendLog(new StringBuilder("#T").append(traceStep).append(",").append(busy).append(",").append(active).append(",").append(e.toString().substring(10)).toString());
 		}
 	}
 
@@ -10232,13 +10232,13 @@ private void cacheBitmap(String cacheKey)     {
 		if (wasPlaying) {
 			connect();
 		} else {
-			inputText = text;
+			connectionText = text;
 		}
 	}
 
 	public final void resetChannels() {
 		for (int i = 0; i < slotCount; i++) {
-			cellFlags[i] = false;
+			channelUnread[i] = false;
 			chatHead[i] = 0;
 			for (int j = 0; j < historySize; j++) {
 				chatHistory[i][j] = "";
@@ -10256,7 +10256,7 @@ private void cacheBitmap(String cacheKey)     {
 		phase = 1;
 		// The handshake line is built as accountId_password_flag_deviceInfo_width_height, ending with
 		// a newline. The flag is 6 after a load failure and 0 otherwise.
-		selectedText = new StringBuilder(baseUrl).append(activity.accountId).append("_").append(activity.passwordText).toString();
+		selectedText = new StringBuilder(loginPrefix).append(activity.accountId).append("_").append(activity.passwordText).toString();
 		if (activity.firstLaunch) {
 			selectedText = new StringBuilder(selectedText).append("_6_").toString();
 		} else {
@@ -10264,7 +10264,7 @@ private void cacheBitmap(String cacheKey)     {
 		}
 
 		selectedText = new StringBuilder(selectedText).append(deviceInfo).append("_").append(viewWidth).append("_").append(viewHeight).append("\n").toString();
-		inputText = "连接中，请稍候";
+		connectionText = "连接中，请稍候";
 		connection = new SocketThread(this, selectedText);
 	}
 
@@ -10282,14 +10282,14 @@ private void cacheBitmap(String cacheKey)     {
 	@Override
 	protected final void onDraw(Canvas canvas) {
 		try {
-			canvas.drawBitmap(background, 0.0F, 0.0F, null);
+			canvas.drawBitmap(screenBitmap, 0.0F, 0.0F, null);
 			switch (phase) {
 			case 0:
 				canvas.drawARGB(100, 0, 0, 0);
 				paint.setColor(colors[15]);
 				paint.setTextSize(fontSizeUI);
 				paint.setTextAlign(Paint.Align.CENTER);
-				canvas.drawText(inputText, centerX, centerY - fontDescent, paint);
+				canvas.drawText(connectionText, centerX, centerY - fontDescent, paint);
 				canvas.drawText("重连：点击屏幕左半、或左方向键", centerX, centerY + lineHeight - fontDescent, paint);
 				canvas.drawText("退出：点击屏幕右半、或右方向键", centerX, centerY + lineHeight * 2 - fontDescent, paint);
 				break;
@@ -10298,11 +10298,11 @@ private void cacheBitmap(String cacheKey)     {
 				paint.setColor(colors[15]);
 				paint.setTextSize(fontSizeUI);
 				paint.setTextAlign(Paint.Align.CENTER);
-				canvas.drawText(inputText, centerX, centerY - fontDescent, paint);
+				canvas.drawText(connectionText, centerX, centerY - fontDescent, paint);
 				// 连接中的省略号动画
 				dotsText = "...";
 				// Draws 4 to 9 dots in total, with one dot added every half second.
-				dotCount = frameCount * 2 / frameDelay % 6 + 1;
+				dotCount = frameCount * 2 / ticksPerSecond % 6 + 1;
 				while (dotCount > 0) {
 					dotCount--;
 					dotsText = new StringBuilder(dotsText).append(".").toString();
@@ -10321,21 +10321,21 @@ private void cacheBitmap(String cacheKey)     {
 	@Override public final boolean onKeyDown(int keyCode, KeyEvent event) { errorCode = keyCode + 5000;
 		// Keys are swallowed while a touch, a pending reply, an active action, a held direction or
 		// a held back key is in progress. This keeps key input from mixing with those states.
-		try { if ((downX >= 0 && downY >= 0) || replyReady || active || currentDir != 0 || fightTicks > 0) return true; // busy: ignore keys
+		try { if ((downX >= 0 && downY >= 0) || replyReady || active || currentDir != 0 || backDownTick > 0) return true; // busy: ignore keys
 			switch (keyCode) {
 				// Single-letter and menu commands are sent only on the board screen (0). The
 				// movement keys also work on the items screen (3).
 				case 33: if (screenState == 0) queueCommand("0 4\n"); return true; // E
 				// The direction commands 2, 4, 6 and 8 follow numeric-keypad directions.
-				// lastSoundIndex is set just before each one is queued.
-				case 51: if (screenState != 0 && screenState != 3) return true; lastSoundIndex = 1; queueCommand("2\n"); return true; // W: up
-				case 29: if (screenState != 0 && screenState != 3) return true; lastSoundIndex = 3; queueCommand("4\n"); return true; // A: left
-				case 32: if (screenState != 0 && screenState != 3) return true; lastSoundIndex = 5; queueCommand("6\n"); return true; // D: right
-				case 47: if (screenState != 0 && screenState != 3) return true; lastSoundIndex = 7; queueCommand("8\n"); return true; // S: down
+				// pendingDir is set just before each one is queued.
+				case 51: if (screenState != 0 && screenState != 3) return true; pendingDir = 1; queueCommand("2\n"); return true; // W: up
+				case 29: if (screenState != 0 && screenState != 3) return true; pendingDir = 3; queueCommand("4\n"); return true; // A: left
+				case 32: if (screenState != 0 && screenState != 3) return true; pendingDir = 5; queueCommand("6\n"); return true; // D: right
+				case 47: if (screenState != 0 && screenState != 3) return true; pendingDir = 7; queueCommand("8\n"); return true; // S: down
 				case 37: if (screenState == 0) queueCommand("0 6\n"); return true; // I
 				case 82: // menu key
 					if (screenState == 0) { actionType = 11; actionStep = 4; openMenu(); } return true;
-				case 45: if (screenState == 0 && cachedText != null) queueCommand("01\n"); return true; // Q
+				case 45: if (screenState == 0 && questText != null) queueCommand("01\n"); return true; // Q
 				case 44: // P
 					if (screenState == 0) { actionType = 10; actionStep = 4; openMenu(); } return true;
 				case 31: if (screenState == 2) { screenState = 0; return true; } // C: toggle chat
@@ -10345,7 +10345,7 @@ private void cacheBitmap(String cacheKey)     {
 				case 23: confirmAction(); return true; // D-pad center
 				// Enter opens chat input for the current channel. replyReady then blocks keys and
 				// touches until the reply is handled.
-				case 66: if (screenState == 0) { commandBuffer = "c " + chatChannel + "\n"; chatLine = pageNames[chatChannel]; replyReady = true; activity.showInput(); } return true; // Enter
+				case 66: if (screenState == 0) { replyPrefix = "c " + chatChannel + "\n"; chatLine = channelNames[chatChannel]; replyReady = true; activity.showInput(); } return true; // Enter
 				// D-pad and Delete reuse the touch handler by posing as button ids. clickedId goes
 				// back to -1 so no stale id remains.
 				case 21: clickedId = 16; processInput(); clickedId = -1; return true; // D-pad left
@@ -10362,7 +10362,7 @@ private void cacheBitmap(String cacheKey)     {
 				case KeyEvent.KEYCODE_BACK: clickedId = 13; processInput(); clickedId = -1;
 					// Only the first press is recorded, because the back key repeats while held.
 					// onKeyUp measures the hold from this tick.
-					if (fightTicks == 0) fightTicks = frameCount; return true; // remember when back was pressed
+					if (backDownTick == 0) backDownTick = frameCount; return true; // remember when back was pressed
 			}
 		} catch (Exception e) { appendLog("#CK-" + errorCode + "," + e.toString().substring(10)); }
 		return false;
@@ -10371,10 +10371,10 @@ private void cacheBitmap(String cacheKey)     {
 	@Override public final boolean onKeyUp(int keyCode, KeyEvent event) { errorCode = keyCode + 8000;
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK: try {
-				if (fightTicks > 0) {
+				if (backDownTick > 0) {
 					// If the key is held for more than 25 ticks, the view disconnects and leaves.
 					// A shorter press acts only as the button-13 tap sent from onKeyDown.
-					if (frameCount - fightTicks > 25) { disconnect(); inputText = ""; activity.showLogin(); } fightTicks = 0;
+					if (frameCount - backDownTick > 25) { disconnect(); connectionText = ""; activity.showLogin(); } backDownTick = 0;
 				} // back held long enough quits
 				break;
 			} catch (Exception e) { appendLog("#CU-" + errorCode + "," + e.toString().substring(10)); }
@@ -10389,15 +10389,15 @@ private void cacheBitmap(String cacheKey)     {
 			case MotionEvent.ACTION_DOWN: errorCode = 1;
 				// A new touch is ignored while a previous one, a reply, an action or a hold timer
 				// is still active.
-				if ((downX >= 0 && downY >= 0) || replyReady || active || idleStartMs > 0) return true;	// only one touch at a time
+				if ((downX >= 0 && downY >= 0) || replyReady || active || pressStartMs > 0) return true;	// only one touch at a time
 				downX = (int) e.getX(); downY = (int) e.getY();
 				try { if (phase == 2) {
 					switch (screenState) {
 						case 0: // board
 							if (viewWidth > viewHeight) {
 								if (downY < buttonSize) { if (downX < buttonSize) { clickedId = 100; break; } else if (downX > viewWidth-buttonSize) { clickedId = 104; break; } else if (downX > viewWidth-(buttonSize*3) && downX <= (viewWidth-(buttonSize*2))) { clickedId = 105; break; } else if (uiMode == 0) { if (downX < buttonSize*2) { clickedId = 101; break; } else if (downX > viewWidth-(buttonSize*2)) { clickedId = 102; break; } } }
-								else if (battleOver) { if (downX < buttonSize*2) { clickedId = ((downY-buttonSize) / cellSize2); if (downX > buttonSize) clickedId += 5; errorCode = clickedId + 9000; if (clickedId < 10 && buttonTexts[9][clickedId] != null) { clickedId += 300; break; } else clickedId = -1; }
-									else if (downX > viewWidth-buttonSize) { clickedId = ((downY-buttonSize) / cellSize2); errorCode = clickedId + 9100; if (clickedId < 10 && buttonTexts[7][clickedId] != null) { clickedId += 200; break; } else clickedId = -1; }
+								else if (battleMenuOpen) { if (downX < buttonSize*2) { clickedId = ((downY-buttonSize) / smallButtonSize); if (downX > buttonSize) clickedId += 5; errorCode = clickedId + 9000; if (clickedId < 10 && buttonTexts[9][clickedId] != null) { clickedId += 300; break; } else clickedId = -1; }
+									else if (downX > viewWidth-buttonSize) { clickedId = ((downY-buttonSize) / smallButtonSize); errorCode = clickedId + 9100; if (clickedId < 10 && buttonTexts[7][clickedId] != null) { clickedId += 200; break; } else clickedId = -1; }
 									else if (downY > boardBottom) { if (downX < (buttonSize*3)) clickedId = 108; else if (downX > (viewWidth-buttonSize*2)) clickedId = 109; else clickedId = 106; break; }
 									else if (downY < boardBottom && downX > centerX-buttonSize/2 && downX < centerX+buttonSize/2) { if (downY > boardBottom-buttonSize) { clickedId = 110; break; } else if (downY > centerY-buttonSize/2) { if (downY < centerY+buttonSize/2) { clickedId = 107; break; } } else if (downY > centerY-buttonSize-buttonSize/2 && centerLabel != null) { clickedId = 111; break; } } }
 								else if (downX > viewWidth-buttonSize) { if (uiMode == 0 && downY > viewHeight-buttonSize) { clickedId = 103; break; } }
@@ -10417,14 +10417,14 @@ private void cacheBitmap(String cacheKey)     {
 								// Backdating by 201 ms makes the hold look already past a 200 ms
 								// threshold, so a pad press repeats at once instead of waiting
 								// like a board hold.
-								idleStartMs = System.currentTimeMillis()-201; dragging = true;
+								pressStartMs = System.currentTimeMillis()-201; dragging = true;
 								switch (currentDir) { case 1: moveUp(); break; case 3: moveLeft(); break; case 5: moveRight(); break; case 7: moveDown(); break; } break; }
 							} else if (downY < buttonSize) { if (downX < buttonSize) { clickedId = 100; break; } else if (downX > viewWidth-buttonSize) { clickedId = 104; break; } else if (downX > viewWidth-(buttonSize*2)) { clickedId = 105; break; } }
 							else if (downY < buttonSize*2) { if (uiMode == 0) { if (downX < buttonSize) { clickedId = 101; break; } else if (downX > viewWidth-buttonSize) { clickedId = 102; break; } } }
 							else {
 								if (downY > boardBottom) { if (downX < buttonSize) clickedId = 108; else if (downX > viewWidth-buttonSize) clickedId = 109; else clickedId = 106; break; }
-								if (battleOver) { if (downX < buttonSize*2) { clickedId = ((downY-buttonSize*2) / cellSize2); if (downX > buttonSize) clickedId += 5; errorCode = clickedId + 9200; if (clickedId < 10 && buttonTexts[9][clickedId] != null) { clickedId += 300; break; } else clickedId = -1; }
-									else if (downX > viewWidth-buttonSize) { clickedId = ((downY-buttonSize*2) / cellSize2); errorCode = clickedId + 9300; if (clickedId < 10 && buttonTexts[7][clickedId] != null) { clickedId += 200; break; } else clickedId = -1; }
+								if (battleMenuOpen) { if (downX < buttonSize*2) { clickedId = ((downY-buttonSize*2) / smallButtonSize); if (downX > buttonSize) clickedId += 5; errorCode = clickedId + 9200; if (clickedId < 10 && buttonTexts[9][clickedId] != null) { clickedId += 300; break; } else clickedId = -1; }
+									else if (downX > viewWidth-buttonSize) { clickedId = ((downY-buttonSize*2) / smallButtonSize); errorCode = clickedId + 9300; if (clickedId < 10 && buttonTexts[7][clickedId] != null) { clickedId += 200; break; } else clickedId = -1; }
 									else if (downX > centerX-buttonSize/2 && downX < centerX+buttonSize/2) { if (downY > boardBottom-buttonSize) { clickedId = 110; break; } else if (downY > centerY-buttonSize/2) { if (downY < centerY+buttonSize/2) { clickedId = 107; break; } } else if (downY > centerY-buttonSize-buttonSize/2 && centerLabel != null) { clickedId = 111; break; } } }
 								else if (downY > boardBottom-buttonSize && downX > viewWidth-buttonSize) { if (uiMode == 0 && downY > boardBottom-buttonSize) { clickedId = 103; break; } }
 								else if (uiMode == 0 && downY < boardBottom && downY > boardBottom-(buttonSize*2) && downX < buttonSize*2) { // on-screen direction pad
@@ -10434,60 +10434,60 @@ private void cacheBitmap(String cacheKey)     {
 									cursorCol = (downY - (boardBottom-(buttonSize*2))); cursorRow = (boardBottom - downY);
 									if (cursorCol > downX) { if (cursorRow > downX) currentDir = 3; else currentDir = 7; } else { if (cursorRow > downX) currentDir = 1; else currentDir = 5; }
 									downX = buttonSize; downY = boardBottom-buttonSize;
-									idleStartMs = System.currentTimeMillis()-201; dragging = true;
+									pressStartMs = System.currentTimeMillis()-201; dragging = true;
 									switch (currentDir) { case 1: moveUp(); break; case 3: moveLeft(); break; case 5: moveRight(); break; case 7: moveDown(); break; } break; }
 							}
-							// The figure's hit box is boardOffsetX by boardOffsetY, centered on
+							// The figure's hit box is cellWidth by cellHeight, centered on
 							// the view.
-							if (downX >= centerX-boardOffsetX/2 && downX <= centerX+boardOffsetX/2 && downY >= centerY-boardOffsetY/2 && downY <= centerY+boardOffsetY/2) { clickedId = 107; break; } // tap on own figure
+							if (downX >= centerX-cellWidth/2 && downX <= centerX+cellWidth/2 && downY >= centerY-cellHeight/2 && downY <= centerY+cellHeight/2) { clickedId = 107; break; } // tap on own figure
 							// This runs only when no button matched above. The -1 in column 6
 							// means the figure is idle, and -2 marks a hold so another tap can't
 							// restart it. It throws, and is caught below, while activeCell is
 							// still -1.
-							if (mapCells[cardState[4][activeCell]][6] == -1) { // start moving towards the tapped side while held
-							idleStartMs = System.currentTimeMillis();
+							if (sprites[cellSprite[4][activeCell]][6] == -1) { // start moving towards the tapped side while held
+							pressStartMs = System.currentTimeMillis();
 							// The tap is scaled to 0..1000 on both axes so the diagonal test works
 							// on non-square views. For example, on a 800x480 view a tap at
 							// (600,120) gives x=750, y=250 and inverted y=750. x is not below y,
 							// and x equals the inverted y, so the direction is 1 (up).
 							cursorCol = downX * 1000 / viewWidth;
 							if (cursorCol < downY * 1000 / viewHeight) { if (cursorCol < (viewHeight - downY) * 1000 / viewHeight) currentDir = 3; else currentDir = 7; } else if (cursorCol > (viewHeight - downY) * 1000 / viewHeight) currentDir = 5; else currentDir = 1;
-							mapCells[cardState[4][activeCell]][6] = -2; dragging = true; mapCells[cardState[4][activeCell]][7] = currentDir; } break;
+							sprites[cellSprite[4][activeCell]][6] = -2; dragging = true; sprites[cellSprite[4][activeCell]][7] = currentDir; } break;
 						case 1: // menu
 							if (viewHeight > viewWidth) { dragDx = viewWidth; dragDy = 0; }
 							else { dragDx = viewWidth/2; dragDy = viewWidth/2; }
 							cursorCol = -1;
-							if (boardType == 9 || boardType == 8) {
+							if (menuMode == 9 || menuMode == 8) {
 								if (downY < centerY+buttonSize && downY > centerY-(buttonSize*2)) { if (downY < centerY-buttonSize) { if (downX > (dragDx/2)-buttonSize/2 && downX < (dragDx/2)+buttonSize/2) cursorCol = 3; }
 									else if (downY < centerY) { if (downX > (dragDx/2)-buttonSize-buttonSize/2) { if (downX < (dragDx/2)-buttonSize/2) cursorCol = 0; else if (downX < (dragDx/2)+buttonSize/2) cursorCol = 1; else if (downX < (dragDx/2)+buttonSize+buttonSize/2) cursorCol = 2; } }
 									else if (downX > (dragDx/2)-buttonSize/2 && downX < (dragDx/2)+buttonSize/2) cursorCol = 4; } // buttons 0-4 arranged around the center
 								// This is the grid to the right of dragDy, with three columns and
-								// rows counted up from the bottom in cellSize2 steps. The row
+								// rows counted up from the bottom in smallButtonSize steps. The row
 								// above the bottom one is row 2, so its first cell is index 6.
 								// Indexes below 5 belong to the center buttons and are dropped.
-								if (cursorCol < 0 && downX > dragDy) { cursorCol = (3 - ((viewHeight - downY)/cellSize2))*3 + ((downX-dragDy)/((viewWidth-dragDy)/3));
+								if (cursorCol < 0 && downX > dragDy) { cursorCol = (3 - ((viewHeight - downY)/smallButtonSize))*3 + ((downX-dragDy)/((viewWidth-dragDy)/3));
 									if (cursorCol < 5) cursorCol = -1; }
-							} else { if (downX > dragDy) { if (compactLayout && downY < viewHeight-cellSize2) cursorCol = 5-((viewHeight - downY)/cellSize2); else cursorCol = (3 - ((viewHeight - downY)/cellSize2))*3 + ((downX-dragDy)/((viewWidth-dragDy)/3)); } }
+							} else { if (downX > dragDy) { if (compactLayout && downY < viewHeight-smallButtonSize) cursorCol = 5-((viewHeight - downY)/smallButtonSize); else cursorCol = (3 - ((viewHeight - downY)/smallButtonSize))*3 + ((downX-dragDy)/((viewWidth-dragDy)/3)); } }
 							// Only indexes 0..11 with a label count as a hit. actionStep keeps the
 							// choice for the later action.
 							if (cursorCol >= 0 && cursorCol < 12 && menuLabels[cursorCol] != null) { clickedId = cursorCol; actionStep = cursorCol; }
-							else if (hostAddress != null && downX > dragDy) { if (compactLayout) { if (downY < viewHeight-(cellSize2*6) && downY > viewHeight-(cellSize2*7)) clickedId = 170; }
-								else { if (downY < viewHeight-(cellSize2*4) && downY > viewHeight-(cellSize2*5)) clickedId = 170; }
+							else if (linkUrl != null && downX > dragDy) { if (compactLayout) { if (downY < viewHeight-(smallButtonSize*6) && downY > viewHeight-(smallButtonSize*7)) clickedId = 170; }
+								else { if (downY < viewHeight-(smallButtonSize*4) && downY > viewHeight-(smallButtonSize*5)) clickedId = 170; }
 							} break;
 						case 2: // chat
 							// A tab index past the last channel slot is read as the close button
 							// (131), so a tap right of the tabs still closes chat.
-							if (downY < barHeight) { clickedId = downX/cellSize3; if (clickedId >= slotCount) clickedId = 131; } // tabs
+							if (downY < barHeight) { clickedId = downX/tabWidth; if (clickedId >= slotCount) clickedId = 131; } // tabs
 							else if (downY > viewHeight-buttonSize) { if (downX < buttonSize) clickedId = 130;
 							else if (downX > viewWidth-buttonSize) clickedId = 131; }
 							// A tap that hits no button starts a scroll. ACTION_MOVE only scrolls
 							// while clickedId stays -1.
-							if (clickedId < 0) idleStartMs = System.currentTimeMillis(); break; // scrolling the log
+							if (clickedId < 0) pressStartMs = System.currentTimeMillis(); break; // scrolling the log
 						case 3: // items
 							if (downX > viewWidth-buttonSize) { if (downY > viewHeight-buttonSize) clickedId = 120; }
-							else if (downX < buttonSize*2 && downY > viewHeight-(buttonSize*2)) { if (downX < downY-(viewHeight-(buttonSize*2))) { if (downX < viewHeight-downY) { clickedId = 122; idleStartMs = System.currentTimeMillis(); }
-																			else { clickedId = 123; idleStartMs = System.currentTimeMillis(); } }
-									else { if (downX < viewHeight-downY) { clickedId = 121; idleStartMs = System.currentTimeMillis(); } else { clickedId = 124; idleStartMs = System.currentTimeMillis(); } } } break;
+							else if (downX < buttonSize*2 && downY > viewHeight-(buttonSize*2)) { if (downX < downY-(viewHeight-(buttonSize*2))) { if (downX < viewHeight-downY) { clickedId = 122; pressStartMs = System.currentTimeMillis(); }
+																			else { clickedId = 123; pressStartMs = System.currentTimeMillis(); } }
+									else { if (downX < viewHeight-downY) { clickedId = 121; pressStartMs = System.currentTimeMillis(); } else { clickedId = 124; pressStartMs = System.currentTimeMillis(); } } } break;
 						case 5: // buttons laid out around the center
 							if (downX >= centerX-(buttonSize*2)-buttonSize/2 && downY >= centerY-(buttonSize*3)+buttonSize/2) {
 								if (downX < centerX-buttonSize-buttonSize/2) { if (downY > centerY-buttonSize/2 && downY < centerY+buttonSize/2) clickedId = 152; else if (downY > centerY+buttonSize+buttonSize/2 && downY < centerY+(buttonSize*2)+buttonSize/2) clickedId = 158; }
@@ -10502,14 +10502,14 @@ private void cacheBitmap(String cacheKey)     {
 						// tap at (90,130) gives row 3 and column 2, so the cell is 23. Taps beyond
 						// column 6 wrap into the next row's index.
 						case 6: cursorCol = downY / cellPitch * 7 + downX / cellPitch; // 7x7 grid
-							if (cursorCol < 49 && cellData[deckIndex][cursorCol][0] != null) clickedId = cursorCol; break;
+							if (cursorCol < 49 && cellData[pickerPage][cursorCol][0] != null) clickedId = cursorCol; break;
 					} } } catch (Exception f) { appendLog("#CTD-" + errorCode + "," + screenState + "," + clickedId + "," + f.toString().substring(10)); }
-				if (clickedId != -1) playSound(lastSelection);
+				if (clickedId != -1) playSound(selectSound);
 				return true;
 
 			case MotionEvent.ACTION_MOVE:
 				try { if (screenState == 0) {
-					if (idleStartMs > 0) { // holding: dragging along one axis changes the direction
+					if (pressStartMs > 0) { // holding: dragging along one axis changes the direction
 						dragDx = (int) e.getX()-downX; dragDy = (int) e.getY()-downY; cursorCol = Math.abs(dragDx); cursorRow = Math.abs(dragDy);
 						// Moves within half a cell of the anchor keep the current direction, which
 						// acts as a dead zone.

@@ -21,7 +21,7 @@ final class PlaybackCompletionListener
 		} else
 		{
 			gameView.pendingMusic = gameView.musicName;
-			gameView.musicRestart = true;
+			gameView.loopMusic = true;
 			gameView.playMusic();
 		}
 	}

@@ -36,7 +36,7 @@ public final class SocketThread extends Thread
 			}
 		}catch (Exception exception)
 		{
-			gameView.inputText = "\u8fde\u63a5\u4e2d\u65ad";
+			gameView.connectionText = "\u8fde\u63a5\u4e2d\u65ad";
 			gameView.phase = 3;
 			running = false;
 			return;
@@ -74,7 +74,7 @@ public final class SocketThread extends Thread
 				output = socket.getOutputStream();
 				output.write(buffer);
 				output.flush();
-				gameView.inputText = "\u8fde\u63a5\u6210\u529f\uff0c\u901a\u8baf\u4e2d";
+				gameView.connectionText = "\u8fde\u63a5\u6210\u529f\uff0c\u901a\u8baf\u4e2d";
 				buffer = new byte[0x1400];
 				running = true;
 			}catch (Exception exception)
@@ -101,7 +101,7 @@ public final class SocketThread extends Thread
 						{
 							gameView.onData(byteCount, buffer);
 						}
-						while (byteCount < 0 && running && gameView.queueStart < gameView.outputCount)
+						while (byteCount < 0 && running && gameView.queueStart < gameView.receivedCount)
 						{
 							sleep(10L);
 						}
@@ -115,7 +115,7 @@ public final class SocketThread extends Thread
 					;
 				}catch (Exception exception)
 				{
-					gameView.inputText = "\u8fde\u63a5\u4e2d\u65ad";
+					gameView.connectionText = "\u8fde\u63a5\u4e2d\u65ad";
 					gameView.phase = 3;
 					running = false;
 				}

@@ -20,7 +20,7 @@ final class UiHandler extends Handler
 		switch (msg.what)
 		{
 			case 1:
-				ace.hintView.setText(ace.gameView.inputText);
+				ace.hintView.setText(ace.gameView.connectionText);
 				ace.setContentView(ace.loginLayout);
 				ace.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				break;

@@ -68,7 +68,7 @@ public abstract class AppCase
 		ace.passwordField.setText(password);
 		ace.serverField.setText("1");
 		ace.loginButton.performClick();
-		waitFor(() -> view.phase == 2 && !view.active && view.activeCell >= 0 && view.queueStart == view.outputCount
+		waitFor(() -> view.phase == 2 && !view.active && view.activeCell >= 0 && view.queueStart == view.receivedCount
 				&& "CB".equals(view.messageBuffer[(view.queueStart + view.bufferSize - 1) % view.bufferSize]));
 	}
 
@@ -99,7 +99,7 @@ public abstract class AppCase
 	{
 		server.send(lines + "\nCB");
 		turn(300);
-		waitFor(() -> view.outputCount == view.queueStart && view.busyTicks == 0);
+		waitFor(() -> view.receivedCount == view.queueStart && view.busyTicks == 0);
 	}
 
 	/** Presses and releases a key through the activity, as the device delivers it. */

@@ -11,15 +11,15 @@ import org.junit.Test;
 
 public class ChatMenuTest extends AppCase
 {
-	/** Taps menu slot i of the portrait grid: 4 rows of 3, counted up from the bottom in cellSize2 steps. */
+	/** Taps menu slot i of the portrait grid: 4 rows of 3, counted up from the bottom in smallButtonSize steps. */
 	void tapItem(int i)
 	{
-		tap(view.viewWidth / 3 * (i % 3) + view.viewWidth / 6, view.viewHeight - (3 - i / 3) * view.cellSize2 - view.cellSize2 / 2);
+		tap(view.viewWidth / 3 * (i % 3) + view.viewWidth / 6, view.viewHeight - (3 - i / 3) * view.smallButtonSize - view.smallButtonSize / 2);
 	}
 
 	void tapTab(int channel)
 	{
-		tap(channel * view.cellSize3 + view.cellSize3 / 2, view.barHeight / 2);
+		tap(channel * view.tabWidth + view.tabWidth / 2, view.barHeight / 2);
 	}
 
 	/** A horizontal swipe across the middle of the chat panel. */
@@ -70,7 +70,7 @@ public class ChatMenuTest extends AppCase
 		login("chat2", "chat123");
 		key(66);
 		waitFor(() -> ace.chatShown);
-		assertEquals(view.pageNames[5], ace.promptView.getText().toString());
+		assertEquals(view.channelNames[5], ace.promptView.getText().toString());
 		assertTrue(ace.gameLayout.indexOfChild(ace.previousButton) >= 0);
 		ace.chatInput.setText("hello all");
 		ace.sendButton.performClick();
@@ -239,17 +239,17 @@ public class ChatMenuTest extends AppCase
 	{
 		login("unread1", "read123");
 		serverSends("CT02closed");
-		assertFalse(view.cellFlags[2]);
+		assertFalse(view.channelUnread[2]);
 		key(31);
 		serverSends("CT02open\nCT05own\nCT03more");
-		assertTrue(view.cellFlags[2]);
-		assertTrue(view.cellFlags[3]);
-		assertFalse(view.cellFlags[5]);
+		assertTrue(view.channelUnread[2]);
+		assertTrue(view.channelUnread[3]);
+		assertFalse(view.channelUnread[5]);
 		tapTab(2);
-		assertFalse(view.cellFlags[2]);
+		assertFalse(view.channelUnread[2]);
 		swipeChat(view.centerX);
 		assertEquals(3, view.chatChannel);
-		assertFalse(view.cellFlags[3]);
+		assertFalse(view.channelUnread[3]);
 	}
 
 	@Test

@@ -66,13 +66,13 @@ public class ConnectionTest extends AppCase
 		open(",0,|0,1,1,0,0,0,0");
 		server.stop();
 		tryLogin("lost1", "lost123");
-		waitFor(() -> view.phase == 0 && FAILED.equals(view.inputText));
+		waitFor(() -> view.phase == 0 && FAILED.equals(view.connectionText));
 		assertTrue(drawn().containsAll(Arrays.asList(FAILED, "重连：点击屏幕左半、或左方向键")));
 		tap(240, 200);
 		waitFor(() -> shadowOf(ace).getContentView() == ace.loginLayout);
 		assertEquals(FAILED, ace.hintView.getText().toString());
 		tryLogin("lost1", "lost123");
-		waitFor(() -> view.phase == 0 && FAILED.equals(view.inputText));
+		waitFor(() -> view.phase == 0 && FAILED.equals(view.connectionText));
 		assertSame(ace.gameLayout, shadowOf(ace).getContentView());
 		server = GameServer.start();
 		tap(80, 200);
@@ -90,7 +90,7 @@ public class ConnectionTest extends AppCase
 		// key E opens the stand-in's equipment menu; a menu untouched for 60 s (1200 ticks) is closed with n
 		key(33);
 		waitFor(() -> view.screenState == 1 && view.busyTicks == 0);
-		view.lastSendTime = view.frameCount - 1300;
+		view.menuShownTick = view.frameCount - 1300;
 		sent("n");
 		assertEquals(0, view.screenState);
 		waitFor(() -> view.busyTicks == 0);
@@ -99,7 +99,7 @@ public class ConnectionTest extends AppCase
 		waitFor(() -> handshakes("beat") == 2 && view.phase == 2);
 		// a connection message during play reconnects instead of showing its text
 		view.onConnectionFailed("gone");
-		assertNotEquals("gone", view.inputText);
+		assertNotEquals("gone", view.connectionText);
 		waitFor(() -> handshakes("beat") == 3 && view.phase == 2);
 	}
 
@@ -112,9 +112,9 @@ public class ConnectionTest extends AppCase
 		// the stand-in's block 4: background gea, the player at cell 24 (AO34/AZ034), a trader at 40
 		assertEquals("gea", view.cellPics[4][0]);
 		assertEquals(24, view.activeCell);
-		assertEquals(0, view.cardState[4][24]);
-		assertEquals(4, view.mapCells[0][0]);
-		assertEquals(24, view.mapCells[0][1]);
+		assertEquals(0, view.cellSprite[4][24]);
+		assertEquals(4, view.sprites[0][0]);
+		assertEquals(24, view.sprites[0][1]);
 		assertEquals("painter", view.cellData[4][24][1]);
 		assertEquals("ada", view.cellData[4][40][0]);
 		File picture = new File(ace.getFilesDir(), "gea0");
@@ -128,15 +128,15 @@ public class ConnectionTest extends AppCase
 		open(",0,|0,1,1,0,0,0,0");
 		view.phase = 1;
 		feed("CT05early\nFTtoo soon\n");
-		assertEquals(0, view.outputCount);
+		assertEquals(0, view.receivedCount);
 		assertEquals(1, view.phase);
 		// bytes before the first upper-case letter are dropped, so "ls" does not hide the LS
 		feed("\u0007 lsLS\r\n");
 		assertEquals(2, view.phase);
-		int start = view.outputCount;
+		int start = view.receivedCount;
 		feed("FTone\nFT");
 		feed("two\n\r\nxyz\n1 FTthree\nFTfour\n");
-		assertEquals(start + 4, view.outputCount);
+		assertEquals(start + 4, view.receivedCount);
 		assertEquals("FTone", view.messageBuffer[start]);
 		assertEquals("FTtwo", view.messageBuffer[start + 1]);
 		assertEquals("FTthree", view.messageBuffer[start + 2]);
@@ -150,7 +150,7 @@ public class ConnectionTest extends AppCase
 		server.stop();
 		server = Host.serve();
 		waitFor(() -> view.phase == 3);
-		assertEquals("\u8fde\u63a5\u4e2d\u65ad", view.inputText);
+		assertEquals("\u8fde\u63a5\u4e2d\u65ad", view.connectionText);
 	}
 
 	@Test
@@ -161,7 +161,7 @@ public class ConnectionTest extends AppCase
 		key(32);
 		assertEquals(3, view.busyTicks);
 		sent("2");
-		waitFor(() -> view.outputCount == view.queueStart && view.busyTicks == 0 && !view.active);
+		waitFor(() -> view.receivedCount == view.queueStart && view.busyTicks == 0 && !view.active);
 		assertFalse(server.received.contains("6"));
 		key(32);
 		sent("6");

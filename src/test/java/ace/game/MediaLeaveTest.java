@@ -54,7 +54,7 @@ public class MediaLeaveTest extends AppCase
 	/** Taps a menu's 3-column grid (rows 0-3 from the top, row 3 at the bottom); row -1 is the "visit URL" row. */
 	void menuTap(int row, int column)
 	{
-		tap(view.viewWidth / 3 * column + view.viewWidth / 6, view.viewHeight - (3 - row) * view.cellSize2 - view.cellSize2 / 2);
+		tap(view.viewWidth / 3 * column + view.viewWidth / 6, view.viewHeight - (3 - row) * view.smallButtonSize - view.smallButtonSize / 2);
 	}
 
 	@Test
@@ -141,8 +141,8 @@ public class MediaLeaveTest extends AppCase
 		// Back held for more than 25 ticks
 		login("exit1", "exit123");
 		view.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertTrue(view.fightTicks > 0);
-		waitFor(() -> view.frameCount - view.fightTicks > 26);
+		assertTrue(view.backDownTick > 0);
+		waitFor(() -> view.frameCount - view.backDownTick > 26);
 		view.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		waitFor(() -> screen() == ace.loginLayout);
 		assertEquals(0, view.phase);
@@ -173,7 +173,7 @@ public class MediaLeaveTest extends AppCase
 		assertTrue(view.toastUntil - view.frameCount > 20 && view.toastUntil - view.frameCount <= 40);
 		// the stand-in put the player in Field at 101,101: the target lies 10 east
 		serverSends("PQ2Field_111_101");
-		assertEquals("Field", view.expectedCmd);
+		assertEquals("Field", view.targetArea);
 		assertEquals(111, view.targetX);
 		assertEquals(101, view.targetY);
 		serverSends("AY101");

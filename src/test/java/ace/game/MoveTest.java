@@ -13,7 +13,7 @@ public class MoveTest extends AppCase
 {
 	void settled() throws InterruptedException
 	{
-		waitFor(() -> view.outputCount == view.queueStart && view.busyTicks == 0 && !view.active);
+		waitFor(() -> view.receivedCount == view.queueStart && view.busyTicks == 0 && !view.active);
 	}
 
 	/** Waits until the client has sent line and handled the whole answer. */
@@ -25,14 +25,14 @@ public class MoveTest extends AppCase
 
 	int player()
 	{
-		return view.cardState[4][view.activeCell];
+		return view.cellSprite[4][view.activeCell];
 	}
 
 	/** View point of cell c on block b (a keypad slot, 4 the centre), seen from the player's cell. */
 	int[] at(int b, int c)
 	{
-		return new int[] {view.centerX + (c % 7 - view.currentCell % 7 + (b % 3 - 1) * 7) * view.boardOffsetX,
-				view.centerY + (c / 7 - view.currentCell / 7 + (b / 3 - 1) * 7) * view.boardOffsetY};
+		return new int[] {view.centerX + (c % 7 - view.currentCell % 7 + (b % 3 - 1) * 7) * view.cellWidth,
+				view.centerY + (c / 7 - view.currentCell / 7 + (b / 3 - 1) * 7) * view.cellHeight};
 	}
 
 	void walkUp(int steps)
@@ -55,7 +55,7 @@ public class MoveTest extends AppCase
 		{
 			key(codes[i]);
 			answered(lines[i]);
-			assertEquals(lines[i], labels[i], view.levelLabel);
+			assertEquals(lines[i], labels[i], view.coordLabel);
 			assertEquals(names[i], view.mapName);
 			assertEquals(grounds[i], view.cellPics[4][0]);
 		}
@@ -69,17 +69,17 @@ public class MoveTest extends AppCase
 		assertEquals(3, view.currentCell);
 		assertEquals(24, view.activeCell);
 		assertEquals(0, view.busyTicks);
-		assertEquals(view.rowY[0], view.mapCells[player()][5]);
+		assertEquals(view.rowY[0], view.sprites[player()][5]);
 		walkUp(1);
 		// entry cell predicted on the bottom row of the block above
 		assertEquals(45, view.currentCell);
-		assertEquals(1, view.heroSlots);
+		assertEquals(1, view.heroPage);
 		answered("2");
 		assertEquals("North Field", view.mapName);
-		assertEquals("101,100", view.levelLabel);
+		assertEquals("101,100", view.coordLabel);
 		assertEquals(45, view.activeCell);
 		assertEquals(45, view.currentCell);
-		assertEquals(4, view.heroSlots);
+		assertEquals(4, view.heroPage);
 		assertEquals(0, player());
 	}
 
@@ -91,11 +91,11 @@ public class MoveTest extends AppCase
 		String[] lines = {"2", "8", "4", "6"};
 		for (int i = 0; i < 4; i++)
 		{
-			waitFor(() -> view.mapCells[player()][6] == -1);
+			waitFor(() -> view.sprites[player()][6] == -1);
 			swipe(200, 200, 200 + moves[i][0], 200 + moves[i][1]);
 			answered(lines[i]);
 		}
-		assertEquals("101,101", view.levelLabel);
+		assertEquals("101,101", view.coordLabel);
 	}
 
 	@Test
@@ -121,14 +121,14 @@ public class MoveTest extends AppCase
 		login("watch1", "watch12");
 		serverSends("AO20aca0Walker");
 		server.send("AM2200021");
-		waitFor(() -> view.cardState[4][11] >= 0);
-		int walker = view.cardState[4][11];
-		assertTrue(view.mapCells[walker][6] > 0);
-		assertEquals(view.columnX[4], view.mapCells[walker][4]);
+		waitFor(() -> view.cellSprite[4][11] >= 0);
+		int walker = view.cellSprite[4][11];
+		assertTrue(view.sprites[walker][6] > 0);
+		assertEquals(view.columnX[4], view.sprites[walker][4]);
 		assertNull(view.cellData[4][10][0]);
 		assertEquals("aca", view.cellData[4][11][0]);
 		// arrived: the walking sprite is given back
-		waitFor(() -> view.cardState[4][11] == -1);
+		waitFor(() -> view.cellSprite[4][11] == -1);
 		server.send("CG21\nCT05Walker：hello");
 		waitFor(() -> "hello".equals(view.cellData[4][11][6]));
 		// drawn for ten frames, then gone
@@ -140,12 +140,12 @@ public class MoveTest extends AppCase
 	public void tappingAUnitSendsDOnTheCentreBlockAndEOnANeighbour() throws Exception
 	{
 		login("tap1", "tap1234");
-		waitFor(() -> view.mapCells[player()][6] == -1);
+		waitFor(() -> view.sprites[player()][6] == -1);
 		int[] guard = at(4, 29);
 		tap(guard[0], guard[1]);
 		answered("d 29");
 		serverSends("AA50gfa\nAO31aca0Far");
-		waitFor(() -> view.mapCells[player()][6] == -1);
+		waitFor(() -> view.sprites[player()][6] == -1);
 		int[] far = at(5, 21);
 		tap(far[0], far[1]);
 		answered("e 5 21");
@@ -156,7 +156,7 @@ public class MoveTest extends AppCase
 	{
 		login("pick1", "pick123");
 		walkUp(3);
-		waitFor(() -> view.mapCells[player()][6] == -1);
+		waitFor(() -> view.sprites[player()][6] == -1);
 		// the top row of the grid lies one cell below the view's top edge, on the board and in a pick
 		tap(view.centerX, 1);
 		assertEquals(view.logText, 0, view.logCount);
@@ -208,7 +208,7 @@ public class MoveTest extends AppCase
 		serverSends("AW000wal");
 		walkUp(4);
 		assertEquals(3, view.currentCell);
-		assertEquals(4, view.heroSlots);
+		assertEquals(4, view.heroPage);
 		sent("2");
 	}
 
@@ -221,11 +221,11 @@ public class MoveTest extends AppCase
 		int before = server.received.size();
 		walkUp(4);
 		assertEquals(45, view.currentCell);
-		waitFor(() -> view.heroSlots == 4);
+		waitFor(() -> view.heroPage == 4);
 		assertEquals("2", server.received.get(before));
 		assertEquals(3, view.currentCell);
-		assertEquals(view.columnX[3], view.mapCells[player()][4]);
-		assertEquals(view.rowY[0], view.mapCells[player()][5]);
+		assertEquals(view.columnX[3], view.sprites[player()][4]);
+		assertEquals(view.rowY[0], view.sprites[player()][5]);
 		assertEquals("North Field", view.mapName);
 	}
 
@@ -240,6 +240,6 @@ public class MoveTest extends AppCase
 		assertEquals(34, view.currentCell);
 		server.send("AA40gaa\nAZ050");
 		waitFor(() -> view.phase == 0);
-		assertEquals("系统故障", view.inputText);
+		assertEquals("系统故障", view.connectionText);
 	}
 }

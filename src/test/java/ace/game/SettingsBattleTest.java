@@ -20,7 +20,7 @@ public class SettingsBattleTest extends AppCase
 	/** Taps slot i of the open menu: a grid of 3 columns and 4 rows ending at the view's bottom. */
 	void item(int i)
 	{
-		tap(i % 3 * (view.viewWidth / 3) + view.viewWidth / 6, view.viewHeight - (3 - i / 3) * view.cellSize2 - view.cellSize2 / 2);
+		tap(i % 3 * (view.viewWidth / 3) + view.viewWidth / 6, view.viewHeight - (3 - i / 3) * view.smallButtonSize - view.smallButtonSize / 2);
 	}
 
 	String flags() throws Exception
@@ -52,7 +52,7 @@ public class SettingsBattleTest extends AppCase
 		assertEquals(1, view.screenState);
 		assertEquals(10, view.actionType);
 		item(2);
-		assertEquals(1, view.fightMode);
+		assertEquals(1, view.vibrateMode);
 		assertEquals("1,1,1,0,0,0,0", flags());
 		item(3);
 		assertFalse(view.soundEnabled);
@@ -66,7 +66,7 @@ public class SettingsBattleTest extends AppCase
 		assertEquals("1,0,1,0,0,0,0", flags());
 		item(4);
 		item(6);
-		assertTrue(view.askedFlag);
+		assertTrue(view.avoidCollision);
 		assertEquals("1,0,0,1,0,0,0", flags());
 		item(7);
 		assertEquals(view.baseTextSize + 1, view.textSize);
@@ -81,10 +81,10 @@ public class SettingsBattleTest extends AppCase
 		controller.pause().stop().destroy();
 		open(null);
 		assertEquals("setter", ace.accountField.getText().toString());
-		assertEquals(1, view.fightMode);
+		assertEquals(1, view.vibrateMode);
 		assertFalse(view.soundEnabled);
 		assertFalse(view.musicOn);
-		assertTrue(view.askedFlag);
+		assertTrue(view.avoidCollision);
 		assertEquals(view.baseTextSize + 1, view.textSize);
 		assertEquals(1, ace.screenOrientation);
 		assertEquals(1, view.uiMode);
@@ -99,7 +99,7 @@ public class SettingsBattleTest extends AppCase
 		for (int i = 0; i < 4; i++)
 		{
 			item(2);
-			assertEquals((i + 1) % 4, view.fightMode);
+			assertEquals((i + 1) % 4, view.vibrateMode);
 			assertEquals(labels[i], view.menuLabels[2]);
 			assertEquals((i + 1) % 4 + ",1,1,0,0,0,0", flags());
 		}
@@ -110,7 +110,7 @@ public class SettingsBattleTest extends AppCase
 	{
 		login("fonts", "pass123");
 		key(KeyEvent.KEYCODE_P);
-		int steps = view.boardOffsetX2 - view.baseTextSize;
+		int steps = view.maxTextSize - view.baseTextSize;
 		for (int i = 1; i <= steps; i++)
 		{
 			item(7);
@@ -155,7 +155,7 @@ public class SettingsBattleTest extends AppCase
 		assertTrue(view.soundEnabled);
 		assertEquals("打开音效", view.toastText);
 		item(6);
-		assertFalse(view.askedFlag);
+		assertFalse(view.avoidCollision);
 		item(9);
 		assertEquals(0, view.uiMode);
 		assertEquals("0,1,1,0,0,0,0", flags());
@@ -183,9 +183,9 @@ public class SettingsBattleTest extends AppCase
 		login("mapper", "pass123");
 		serverSends("MR5\nAUdmo\nAVDemo Town\nAX150\nAY151");
 		assertEquals("dmo1", view.mapIcon);
-		assertEquals(3, view.moveRate);
+		assertEquals(3, view.mapScale);
 		assertEquals("Demo Town", view.mapName);
-		assertEquals("150,151", view.levelLabel);
+		assertEquals("150,151", view.coordLabel);
 		key(KeyEvent.KEYCODE_M);
 		assertEquals(3, view.screenState);
 		key(KeyEvent.KEYCODE_DPAD_LEFT);
@@ -234,12 +234,12 @@ public class SettingsBattleTest extends AppCase
 		login("fighter", "pass123");
 		serverSends("BZ1\nBD0Punch\nBD1Kick\nBG0Heal\nBF0Fist");
 		assertEquals(1, view.battleMode);
-		assertTrue(view.battleOver);
+		assertTrue(view.battleMenuOpen);
 		assertNotNull(shadowOf(ace.vibrator).getPattern());
 		assertEquals("Kick", view.buttonTexts[7][1]);
 		// battle buttons: moves (BD) down the right edge, specials (BG) down the left, from two buttons down
-		int top = view.buttonSize * 2 + view.cellSize2 / 2;
-		tap(view.viewWidth - view.buttonSize / 2, top + view.cellSize2);
+		int top = view.buttonSize * 2 + view.smallButtonSize / 2;
+		tap(view.viewWidth - view.buttonSize / 2, top + view.smallButtonSize);
 		sent("f 11");
 		idle();
 		tap(view.buttonSize / 2, top);
@@ -261,7 +261,7 @@ public class SettingsBattleTest extends AppCase
 		assertTrue(view.panelText.contains("精神 90"));
 		serverSends("BZ");
 		assertEquals(0, view.battleMode);
-		assertFalse(view.battleOver);
+		assertFalse(view.battleMenuOpen);
 	}
 
 	@Test
@@ -281,12 +281,12 @@ public class SettingsBattleTest extends AppCase
 		login("brawler", "pass123");
 		serverSends("BZ5\nBF1Palm\nBF0");
 		assertEquals(1, view.battleMode);
-		assertTrue(view.battleOver);
+		assertTrue(view.battleMenuOpen);
 		// 107: own figure in the middle of the board
 		tap(view.centerX, view.centerY);
-		assertFalse(view.battleOver);
+		assertFalse(view.battleMenuOpen);
 		tap(view.centerX, view.centerY);
-		assertTrue(view.battleOver);
+		assertTrue(view.battleMenuOpen);
 		server.received.clear();
 		key(KeyEvent.KEYCODE_1);
 		key(KeyEvent.KEYCODE_2);
@@ -304,7 +304,7 @@ public class SettingsBattleTest extends AppCase
 		assertEquals(1, view.maxStamina);
 		assertEquals(1, view.maxMana);
 		assertEquals(100, view.gaugeSweepA);
-		assertEquals(100, view.idleTime);
+		assertEquals(100, view.heroLevel);
 		assertEquals(50, view.hp);
 	}
 
