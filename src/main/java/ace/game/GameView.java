@@ -798,8 +798,8 @@ public final class GameView extends View {
 
 	int barHeight = 40;
 
-	int gridRow;
-	int gridCol;
+	int drawnPage;
+	int drawnCell;
 	int drawX2;
 	int drawY2;
 
@@ -813,8 +813,8 @@ public final class GameView extends View {
 
 	File cacheFile;
 
-	int pieceKind;
 	int facing;
+	int walkFrame;
 	String tempText;
 	String altCode;
 	boolean confirmPending;
@@ -1429,7 +1429,7 @@ public final class GameView extends View {
 			bubbleOffset[loopIndex] = 0;
 			loopIndex++;
 		}
-		while (loopIndex < 49) {
+		while (loopIndex < cellsPerPage) {
 			bubbleTicks[loopIndex] = 0;
 			bubbleOffset[loopIndex] = 0;
 			effectKinds[loopIndex] = 0;
@@ -3512,14 +3512,14 @@ public final class GameView extends View {
 	}
 	
 	/**
-	 * Builds an image key in tempText from pieceKind and state, then draws the piece with its base
+	 * Builds an image key in tempText from facing and state, then draws the piece with its base
 	 * and optional overlay. debugStep marks this step for error reports.
 	 */
 	private void drawPiece(boolean withOverlay, String unitName) {
 		debugStep = 58;
 		
 		// build the image key from the piece kind and its state
-		switch (pieceKind) {
+		switch (facing) {
 		case 1:
 			// tempText needs at least 2 characters. The third character is replaced according to
 			// the kind.
@@ -3549,10 +3549,10 @@ public final class GameView extends View {
 		}
 
 		// Only kinds below 8 get a state suffix character.
-		if (pieceKind < 8) {
+		if (facing < 8) {
 			switch (bonusX) {
 				case 0:
-					if (facing == -1) {
+					if (walkFrame == -1) {
 						if (drawMode == 0) {
 							if (blocked2 == 1)
 								tempText += "a";
@@ -3562,7 +3562,7 @@ public final class GameView extends View {
 							tempText += "0";
 						}
 					} else
-						tempText += (char)(facing+50);
+						tempText += (char)(walkFrame+50);
 					break;
 				case 2:
 					if (drawMode != 0) {
@@ -3600,7 +3600,7 @@ public final class GameView extends View {
 		if (loadImage(tempText)) {
 			// The active cell of row 4 draws an animated card frame, and while dragging (id 107)
 			// it shifts along the larger drag axis only.
-			if (gridRow == 4 && gridCol == activeCell) {
+			if (drawnPage == 4 && drawnCell == activeCell) {
 				if (battleMode > 0) {
 					canvas.drawBitmap(bitmapA, drawX - bitmapA.getWidth() / 2, drawY - bitmapA.getHeight() / 2, null);
 				} else {
@@ -3617,16 +3617,16 @@ public final class GameView extends View {
 
 					canvas.drawBitmap(selectionBitmaps[animFrame % 3], drawX2, drawY2, null);
 				}
-			} else if (gridRow == 4 && focusIndex == -1 && unitName.equals(markedName) && animFrame % 3 > 0) {
+			} else if (drawnPage == 4 && focusIndex == -1 && unitName.equals(markedName) && animFrame % 3 > 0) {
 				drawX2 = drawX - selectionBitmaps[animFrame % 3].getWidth() / 2;
 				drawY2 = drawY - selectionBitmaps[animFrame % 3].getHeight() / 2;
 				canvas.drawBitmap(selectionBitmaps[animFrame % 3], drawX2, drawY2, null);
-			} else if (gridRow < 9 && cellStatus[gridRow] == 1 && pieceKind < 9) {
+			} else if (drawnPage < 9 && cellStatus[drawnPage] == 1 && facing < 9) {
 				canvas.drawBitmap(backBitmap, drawX - backBitmap.getWidth() / 2, drawY + 2 - backBitmap.getHeight() / 2, null);
 			} else {
 				canvas.drawBitmap(bitmapB, drawX - bitmapB.getWidth() / 2, drawY + 2 - bitmapB.getHeight(), null);
 			}
-			if (pieceKind > 8)
+			if (facing > 8)
 				drawY -= dropOffset;
 
 			// The piece sprite height is saved before the overlay loadImage replaces spriteBitmap.
@@ -4029,7 +4029,7 @@ public final class GameView extends View {
                     // Drop every live sprite reference on the current map. Negative markers such
                     // as -2 and battle entries of -10 or less are kept.
                     loopIndex = 0;
-                    while (loopIndex < 49) {
+                    while (loopIndex < cellsPerPage) {
                         if (cellSprite[4][loopIndex] >= 0) {
                             cellSprite[4][loopIndex] = -1;
                         }
@@ -4671,7 +4671,7 @@ public final class GameView extends View {
                                     // a second character from 'a' to 'k'. Any other target leaves
                                     // the animation fields unset.
                                     if (deltaX == 9) {
-                                        if (angle >= 0 && angle < 49) {
+                                        if (angle >= 0 && angle < cellsPerPage) {
                                             if (cellData[4][angle][0].charAt(0) == 'a' && cellData[4][angle][0].charAt(1) < 'l'
                                                     && cellData[4][angle][0].charAt(1) >= 'a') {
                                                 sprites[spriteCount][4] = columnX[angle % 7];
@@ -4750,7 +4750,7 @@ public final class GameView extends View {
                                         sprites[spriteCount][6] = ticksPerSecond;
                                         sprites[spriteCount][10] = 0;
                                         sprites[spriteCount][7] = deltaX;
-                                        if (angle >= 0 && angle < 49) {
+                                        if (angle >= 0 && angle < cellsPerPage) {
                                             sprites[spriteCount][8] = 0;
                                         } else {
                                             // A target off the board sends the unit to the slot-9
@@ -4770,7 +4770,7 @@ public final class GameView extends View {
                                         angle = 0;
                                         // The first free entry in buffer slot 9 is used. If all 49
                                         // are taken, the unit is dropped from the map.
-                                        while (angle < 49 && cellData[9][angle][0] != null) {
+                                        while (angle < cellsPerPage && cellData[9][angle][0] != null) {
                                             angle++;
                                         }
                                         if (angle > 48) {
@@ -6070,7 +6070,7 @@ public final class GameView extends View {
                             loopIndex = 0;
                             // The first unit whose name equals the argument gets the cursor. Cells
                             // marked with "" by "AG" are skipped.
-                            while (loopIndex < 49) {
+                            while (loopIndex < cellsPerPage) {
                                 if (cellData[4][loopIndex][0] != null && cellData[4][loopIndex][0].length() > 0 && markedName.equals(cellData[4][loopIndex][1])) {
                                     markedCell = loopIndex;
                                     break;
@@ -8357,14 +8357,14 @@ private void cacheBitmap(String cacheKey)     {
 							// drawCell reads its inputs from these fields, not from parameters.
 							// All fields must be set before the call, and these methods are not
 							// reentrant.
-							this.gridRow = this.loopIndex;
-							this.gridCol = this.angle;
-							this.pieceKind = this.cellFacing[this.gridRow][this.gridCol];
-							this.facing = -1;
+							this.drawnPage = this.loopIndex;
+							this.drawnCell = this.angle;
+							this.facing = this.cellFacing[this.drawnPage][this.drawnCell];
+							this.walkFrame = -1;
 							this.dropOffset = 0;
-                            if (this.gridRow == 4) {
-								this.bonusX = this.effectKinds[this.gridCol];
-								this.bonusY = this.effectTicks[this.gridCol];
+                            if (this.drawnPage == 4) {
+								this.bonusX = this.effectKinds[this.drawnCell];
+								this.bonusY = this.effectTicks[this.drawnCell];
                             } else {
 								this.bonusX = 0;
 								this.bonusY = 0;
@@ -8372,7 +8372,7 @@ private void cacheBitmap(String cacheKey)     {
 							this.blocked2 = 0;
                             // A state below -1 marks the cell blocked, except for the active cell
                             // of row 4.
-                            if ((this.gridRow != 4 || this.activeCell != this.gridCol) && this.cellSprite[this.gridRow][this.gridCol] < -1) {
+                            if ((this.drawnPage != 4 || this.activeCell != this.drawnCell) && this.cellSprite[this.drawnPage][this.drawnCell] < -1) {
 								this.blocked2 = 1;
                             }
                             drawCell();
@@ -8395,7 +8395,7 @@ private void cacheBitmap(String cacheKey)     {
 		this.debugStep = 59;
         // A kind of 0 or above 8 reuses the first two characters of tempText, which must hold the
         // cell name set by the caller and be at least two characters long.
-        if (this.pieceKind == 0 || this.pieceKind > 8) {
+        if (this.facing == 0 || this.facing > 8) {
 			this.tempText = this.tempText.substring(0, 2) + "l";
             // If the image fails to load, backBitmap is drawn in its place, so the draw below
             // never uses a stale sprite.
@@ -8409,7 +8409,7 @@ private void cacheBitmap(String cacheKey)     {
             // null. Only names starting with 'h' are drawn, stacked above the sprite by its
             // height.
             while (this.drawY2 < this.entriesPerCell) {
-				this.tempText = this.cellData[this.gridRow][this.gridCol][this.drawY2];
+				this.tempText = this.cellData[this.drawnPage][this.drawnCell][this.drawY2];
                 if (this.tempText == null) {
                     break;
                 }
@@ -8422,7 +8422,7 @@ private void cacheBitmap(String cacheKey)     {
             return;
         }
 		// Kinds 1..8 map to "d0b".."d0i", since 97 is 'a'.
-		this.tempText = "d0" + ((char) (this.pieceKind + 97));
+		this.tempText = "d0" + ((char) (this.facing + 97));
         if (!loadImage(this.tempText)) {
 			this.spriteBitmap = this.backBitmap;
         }
@@ -8448,19 +8448,19 @@ private void cacheBitmap(String cacheKey)     {
 				debugStep = 51;
 				boolean overlayBehind = isOverlayBehind();
 				// The face is drawn unless this row's cellStatus is 1 and the cell is not blocked
-				// and pieceKind is below 9. Row 4 at activeCell is judged by cellStatus[heroPage]
+				// and facing is below 9. Row 4 at activeCell is judged by cellStatus[heroPage]
 				// instead of its own row. Rows 9 and up always draw the face, which also keeps
-				// cellStatus[gridRow] from being read past its 9 entries.
-				if ((gridRow != 4 || gridCol != activeCell || cellStatus[heroPage] != 1) && (gridRow >= 9 || gridRow == 4 && gridCol == activeCell || cellStatus[gridRow] != 1)
-						|| blocked[gridRow][gridCol] == 1 || pieceKind >= 9) {
+				// cellStatus[drawnPage] from being read past its 9 entries.
+				if ((drawnPage != 4 || drawnCell != activeCell || cellStatus[heroPage] != 1) && (drawnPage >= 9 || drawnPage == 4 && drawnCell == activeCell || cellStatus[drawnPage] != 1)
+						|| blocked[drawnPage][drawnCell] == 1 || facing >= 9) {
 					debugStep = 510;
 					drawMode = 0;// 卡
-					drawPiece(overlayBehind, cellData[gridRow][gridCol][1]);
+					drawPiece(overlayBehind, cellData[drawnPage][drawnCell][1]);
 					debugStep = 511;
 					// Layers 7 up to lastCellSlot are drawn in order. The first null ends the
 					// loop, so layers must be packed with no gaps.
 					for (drawY3 = 7; drawY3 < lastCellSlot; drawY3++) {
-						tempText = cellData[gridRow][gridCol][drawY3];
+						tempText = cellData[drawnPage][drawnCell][drawY3];
 						if (tempText != null) {
 							switch(tempText.charAt(0)) {
 							case'h'://插在前面的专用图
@@ -8476,7 +8476,7 @@ private void cacheBitmap(String cacheKey)     {
 								}
 								break;
 							default:// with head
-								switch (pieceKind) {
+								switch (facing) {
 								case 1:
 									tempText = tempText.substring(0, 2)+'g';
 									break;
@@ -8496,13 +8496,13 @@ private void cacheBitmap(String cacheKey)     {
 									tempText = tempText.substring(0, 2)+'k';
 									break;	
 								}
-								// The direction suffix is only added for pieceKind below 8. Kinds
+								// The direction suffix is only added for facing below 8. Kinds
 								// 9 and 10 keep the three-char color name. Any other kind keeps
 								// its original third char.
-								if (pieceKind<8) {
+								if (facing<8) {
 									switch (bonusX) {
 									case 0:
-										if (facing==-1){
+										if (walkFrame==-1){
 											if(blocked2==1){
 												tempText += 'a';
 											}else{	
@@ -8510,7 +8510,7 @@ private void cacheBitmap(String cacheKey)     {
 												tempText += 0;
 											}
 										}else{
-											tempText += (char)(facing+50);
+											tempText += (char)(walkFrame+50);
 										}
 										break;
 									case 1:
@@ -8555,35 +8555,35 @@ private void cacheBitmap(String cacheKey)     {
 			}else {
 				debugStep = 52;
 				boolean overlayBehind = isOverlayBehind();
-				if (gridRow >= 9 || cellStatus[gridRow] != 1 || blocked[gridRow][gridCol] == 1 || pieceKind >= 9) {
+				if (drawnPage >= 9 || cellStatus[drawnPage] != 1 || blocked[drawnPage][drawnCell] == 1 || facing >= 9) {
 					debugStep = 520;
 					// A layer starting with 'a' in slot 7 or 8 switches to continuous mode and
 					// raises the label anchor by 50 instead of 10 (see the anchor set after this
 					// branch).
-					if (cellData[gridRow][gridCol][7]!=null&&cellData[gridRow][gridCol][7].charAt(0)=='a'||cellData[gridRow][gridCol][8]!=null&&cellData[gridRow][gridCol][8].charAt(0)=='a'){// 第7、8层有a开头的图层
+					if (cellData[drawnPage][drawnCell][7]!=null&&cellData[drawnPage][drawnCell][7].charAt(0)=='a'||cellData[drawnPage][drawnCell][8]!=null&&cellData[drawnPage][drawnCell][8].charAt(0)=='a'){// 第7、8层有a开头的图层
 						drawMode = 2;// 连续
 					}else {
 						drawMode = 1;// 槽
 					}
-					drawPiece(overlayBehind, cellData[gridRow][gridCol][1]);
+					drawPiece(overlayBehind, cellData[drawnPage][drawnCell][1]);
 					debugStep = 521;
 					// drawY2 holds half the height of the last drawn 'a' layer, so the 'h'
 					// layers and head layers after it stack above it. It stays 0 when no 'a' layer
 					// is drawn.
 					drawY2=0;
 					for (drawY3 = 7; drawY3 < lastCellSlot; drawY3++) {
-						tempText = cellData[gridRow][gridCol][drawY3];
+						tempText = cellData[drawnPage][drawnCell][drawY3];
 						if (tempText != null) {
 							switch(tempText.charAt(0)) {
 							case'a':
 								cellCode=tempText.charAt(1);
-								if (pieceKind < 9) {
-									if (pieceKind <=0) {
+								if (facing < 9) {
+									if (facing <=0) {
 										colorIndex = 3;
 									}else {
 										// This maps kinds 1-2 to 0, 3-4 to 1, 5-6 to 2 and 7-8 to
 										// 3. Kind 0 or below falls back to 3.
-										colorIndex  = (pieceKind-1)/2;
+										colorIndex  = (facing-1)/2;
 									}
 									switch (colorIndex) {//选择颜色
 									case 0:
@@ -8638,7 +8638,7 @@ private void cacheBitmap(String cacheKey)     {
 								}
 								break;
 							default:// with head
-								switch (pieceKind) {
+								switch (facing) {
 								case 1:
 									tempText = tempText.substring(0, 2)+'g';
 									break;
@@ -8691,7 +8691,7 @@ private void cacheBitmap(String cacheKey)     {
 					drawSimpleUnit();
 				}
 				debugStep = 521;
-				if (cellData[gridRow][gridCol][7]!=null&&cellData[gridRow][gridCol][7].charAt(0)=='a'||cellData[gridRow][gridCol][8]!=null&&cellData[gridRow][gridCol][8].charAt(0)=='a'){
+				if (cellData[drawnPage][drawnCell][7]!=null&&cellData[drawnPage][drawnCell][7].charAt(0)=='a'||cellData[drawnPage][drawnCell][8]!=null&&cellData[drawnPage][drawnCell][8].charAt(0)=='a'){
 					drawY3 = drawY-drawX2/2-50;
 				}else {
 					drawY3 = drawY-drawX2/2-10;
@@ -8699,41 +8699,41 @@ private void cacheBitmap(String cacheKey)     {
 			}
 			debugStep = 53;
 			actionDone = true;// 尚未显示说话文字
-			if (gridRow == 4) {
+			if (drawnPage == 4) {
 				// A cellSprite value of -10 or less marks a battle piece. Its last digit indexes
 				// battleSlots, and slot 7 is the bar width doubled. For example, -13 gives piece
 				// 3.
-				if (battleMode > 0&&cellSprite[4][gridCol]<=-10){//血条
+				if (battleMode > 0&&cellSprite[4][drawnCell]<=-10){//血条
 					debugStep = 531;
-					drawY2 = -cellSprite[4][gridCol]%10;// 棋子序号
+					drawY2 = -cellSprite[4][drawnCell]%10;// 棋子序号
 					debugStep = 532;
 					paint.setColor(colors[1]);  
 					canvas.drawRect(drawX-25, drawY3+1, drawX-25+battleSlots[drawY2][7]/2, drawY3+4, paint);
 					debugStep = 533;
 					canvas.drawBitmap(hpBarBitmap, drawX-hpBarBitmap.getWidth()/2, drawY3, null);
 					debugStep = 534;
-					if (cellData[4][gridCol][2] != null&&loadImage(cellData[4][gridCol][2].substring(0,2)+(char)(animFrame%3+97))){
+					if (cellData[4][drawnCell][2] != null&&loadImage(cellData[4][drawnCell][2].substring(0,2)+(char)(animFrame%3+97))){
 						canvas.drawBitmap(spriteBitmap, drawX-spriteBitmap.getWidth()/2, drawY3-spriteBitmap.getHeight(), null);
 					}
 					debugStep = 535;
-					if (cellData[4][gridCol][4] != null){						
+					if (cellData[4][drawnCell][4] != null){						
 						debugStep = 536;
-						canvas.drawText(cellData[4][gridCol][4], drawX, drawY3-descentOffset, paint);
+						canvas.drawText(cellData[4][drawnCell][4], drawX, drawY3-descentOffset, paint);
 						debugStep = 537;
 						// A speech line was shown, so the hint label below is suppressed for this
 						// cell.
 						actionDone  = false;  
 					}   
 					debugStep = 538;
-				}else if (cellSprite[4][gridCol]==-2){
+				}else if (cellSprite[4][drawnCell]==-2){
 					canvas.drawBitmap(bbfBitmap, drawX-bbfBitmap.getWidth()/2, drawY3-bbfBitmap.getHeight()/2, null);
 				}
 			}  
 			debugStep = 54;//气泡用字数  
-			if (gridRow == 4&&cellData[gridRow][gridCol][6] != null && cellData[gridRow][gridCol][6].length() > 0) {
+			if (drawnPage == 4&&cellData[drawnPage][drawnCell][6] != null && cellData[drawnPage][drawnCell][6].length() > 0) {
 				paint.setColor(0xaaffffff);  
 				paint.setStyle(Paint.Style.FILL);  
-				drawY2 = (int)paint.measureText(cellData[4][gridCol][6]);  
+				drawY2 = (int)paint.measureText(cellData[4][drawnCell][6]);  
 				// Text that fits bubbleWidth stays for about 10 frames and is then cleared. Longer
 				// text shows two lines and scrolls one line every 10 frames until the rest fits.
 				if(drawY2<=bubbleWidth) {  //一句话
@@ -8743,13 +8743,13 @@ private void cacheBitmap(String cacheKey)     {
 					paint.setStyle(Paint.Style.STROKE);  
 					canvas.drawRoundRect(bubbleRect, 6, 6, paint);
 					paint.setStyle(Paint.Style.FILL);
-					canvas.drawText(cellData[4][gridCol][6], drawX, drawY3-descentOffset, paint);
-					if (bubbleTicks[gridCol]<10){    
-						bubbleTicks[gridCol]++;
+					canvas.drawText(cellData[4][drawnCell][6], drawX, drawY3-descentOffset, paint);
+					if (bubbleTicks[drawnCell]<10){    
+						bubbleTicks[drawnCell]++;
 					}else{
-						cellData[4][gridCol][6]=null;
-						bubbleTicks[gridCol]=0;
-						bubbleOffset[gridCol]=0;
+						cellData[4][drawnCell][6]=null;
+						bubbleTicks[drawnCell]=0;
+						bubbleOffset[drawnCell]=0;
 					}
 				}else{// 两行滚动显示
 					bubbleRect= new RectF(drawX-bubbleWidth/2-2, drawY3-1-lineSpacing*2, drawX+bubbleWidth/2+2, drawY3+1);
@@ -8760,25 +8760,25 @@ private void cacheBitmap(String cacheKey)     {
 					paint.setStyle(Paint.Style.FILL);
 					// bubbleOffset holds the character offset of the first visible line. Clearing
 					// the text resets both counters so the next message starts from zero.
-					tempText = cellData[4][gridCol][6].substring(bubbleOffset[gridCol]);   
+					tempText = cellData[4][drawnCell][6].substring(bubbleOffset[drawnCell]);   
 					drawY2 =paint.breakText(tempText, true, bubbleWidth,null);  		    		
 					canvas.drawText(tempText.substring(0,drawY2),drawX,drawY3-lineSpacing-descentOffset,paint);    
 					tempText = tempText.substring(drawY2);  		    		    	    
 					colorIndex =paint.breakText(tempText, true,bubbleWidth,null);  
 					canvas.drawText(tempText.substring(0,colorIndex),drawX,drawY3-descentOffset,paint);  
-					if (bubbleTicks[gridCol]<10){    
-						bubbleTicks[gridCol]++;
+					if (bubbleTicks[drawnCell]<10){    
+						bubbleTicks[drawnCell]++;
 					}else if (colorIndex<tempText.length()){
-						bubbleOffset[gridCol]+=drawY2;
-						bubbleTicks[gridCol]=0;
+						bubbleOffset[drawnCell]+=drawY2;
+						bubbleTicks[drawnCell]=0;
 					}else{
-						cellData[4][gridCol][6]=null;
-						bubbleTicks[gridCol]=0;
-						bubbleOffset[gridCol]=0;
+						cellData[4][drawnCell][6]=null;
+						bubbleTicks[drawnCell]=0;
+						bubbleOffset[drawnCell]=0;
 					}    
 				}
 			} else if (actionDone&&screenState!=6) {
-				tempText = cellData[gridRow][gridCol][1];
+				tempText = cellData[drawnPage][drawnCell][1];
 				if (tempText != null) {
 					switch (tempText.charAt(0)) {//提示语颜色
 					// A leading marker char picks the palette color and is stripped. Unmarked text
@@ -8835,12 +8835,12 @@ private void cacheBitmap(String cacheKey)     {
 						paint.setColor(colorIndex);
 						canvas.drawText(tempText, drawX,drawY3, paint);
 					}  
-					if (gridRow == 4 && markedCell == gridCol && animFrame % 3 > 0) {
+					if (drawnPage == 4 && markedCell == drawnCell && animFrame % 3 > 0) {
 						canvas.drawBitmap(markerBitmap2, drawX-markerBitmap2.getWidth()/2, drawY3-markerBitmap2.getHeight()+descentOffset, null);
 					}
 				}
 			}
-			if (gridRow == 4 && gridCol == activeCell && battleMode > 0) {//战斗提示
+			if (drawnPage == 4 && drawnCell == activeCell && battleMode > 0) {//战斗提示
 				if (battleFlagA) {
 					// This is measured with bbdBitmap's height while bbeBitmap is drawn, so the
 					// two images line up only if they are the same height.
@@ -8877,7 +8877,7 @@ private void cacheBitmap(String cacheKey)     {
 				canvas.drawBitmap(spriteBitmap, drawX-spriteBitmap.getWidth()/2, drawY-drawX2/4-spriteBitmap.getHeight()/2, null);
 				debugStep = 145;  
 				for (drawY2 = 7; drawY2 < lastCellSlot; drawY2++) {
-					altCode = cellData[gridRow][gridCol][drawY2];
+					altCode = cellData[drawnPage][drawnCell][drawY2];
 					if (altCode != null) {
 						cellCode=altCode.charAt(0);
 						if (cellCode=='u'||cellCode=='t'){
@@ -8899,7 +8899,7 @@ private void cacheBitmap(String cacheKey)     {
 			// This test sees tempText after any frame suffix was applied. Only "s0" cells get the
 			// name label above the image.
 			if (tempText.startsWith("s0")) {
-				tempText = cellData[gridRow][gridCol][1];
+				tempText = cellData[drawnPage][drawnCell][1];
 				if (tempText != null) {
 					paint.setColor(colors[0]);
 					canvas.drawText(tempText, drawX-1,drawY-drawX2-descentOffset, paint);
@@ -8912,14 +8912,14 @@ private void cacheBitmap(String cacheKey)     {
 			}
 		}	
 		debugStep = 57;  
-		if (gridRow == 4) {
-			if (emoteTicks[gridCol] > 0){
+		if (drawnPage == 4) {
+			if (emoteTicks[drawnCell] > 0){
 				debugStep = 571;
-				tempText = emoteCodes[gridCol].substring(0,2);
+				tempText = emoteCodes[drawnCell].substring(0,2);
 				// The frame count is the third char minus 'a', and the frame advances every 3
 				// ticks of emoteTicks. The suffix '0' is then appended. A third char of 'a' or
 				// lower leaves a zero or negative modulus.
-				tempText = tempText+(char)(emoteTicks[gridCol]/3%(emoteCodes[gridCol].charAt(2)-97)+97)+'0';
+				tempText = tempText+(char)(emoteTicks[drawnCell]/3%(emoteCodes[drawnCell].charAt(2)-97)+97)+'0';
 				debugStep = 572;
 				if(loadImage(tempText)){
 					canvas.drawBitmap(spriteBitmap, drawX-spriteBitmap.getWidth()/2, drawY-spriteBitmap.getHeight(), null);
@@ -8927,7 +8927,7 @@ private void cacheBitmap(String cacheKey)     {
 				debugStep = 573;
 			}
 			// Markers blink by skipping every frame where animFrame%3 is 0.
-			if (pushedCell == gridCol&&animFrame % 3 > 0){
+			if (pushedCell == drawnCell&&animFrame % 3 > 0){
 				canvas.drawBitmap(markerBitmap2, drawX-markerBitmap2.getWidth()/2, drawY-markerBitmap2.getHeight(), null);
 			}
 		} 
@@ -8942,12 +8942,12 @@ private void cacheBitmap(String cacheKey)     {
 	 */
 	private boolean isOverlayBehind() {
 		boolean r = false;
-		if (cellData [gridRow][gridCol][lastCellSlot] != null &&
-				cellData [gridRow][gridCol][lastCellSlot].length () != 0) {
-			if (cellData [gridRow][gridCol][0].charAt (1) > 'k' &&
-					(cellData [gridRow][gridCol][7].charAt (0) == 'a' ||
-					cellData [gridRow][gridCol][8].charAt (0) == 'a')) {
-				switch (pieceKind) {
+		if (cellData [drawnPage][drawnCell][lastCellSlot] != null &&
+				cellData [drawnPage][drawnCell][lastCellSlot].length () != 0) {
+			if (cellData [drawnPage][drawnCell][0].charAt (1) > 'k' &&
+					(cellData [drawnPage][drawnCell][7].charAt (0) == 'a' ||
+					cellData [drawnPage][drawnCell][8].charAt (0) == 'a')) {
+				switch (facing) {
 				case 0:
 					r = true;
 					break;
@@ -8961,12 +8961,12 @@ private void cacheBitmap(String cacheKey)     {
 					break;
 				}
 			} else {
-				// With no bonus (bonusX 0), a set facing wins over blocked2. Bonus kinds 1 to 4
+				// With no bonus (bonusX 0), a set walkFrame wins over blocked2. Bonus kinds 1 to 4
 				// all allow the same piece kinds, 1 and 3.
 				switch (bonusX) {
 				case 0:
-					if (facing != -1) {
-						switch (pieceKind) {
+					if (walkFrame != -1) {
+						switch (facing) {
 						case 0:
 							r = true;
 							break;
@@ -8982,7 +8982,7 @@ private void cacheBitmap(String cacheKey)     {
 						break;
 					}
 					if (blocked2 == 1) {
-						switch (pieceKind) {
+						switch (facing) {
 						case 1:
 							r = true;
 							break;
@@ -8994,7 +8994,7 @@ private void cacheBitmap(String cacheKey)     {
 						}
 						break;
 					}
-					switch (pieceKind) {
+					switch (facing) {
 					case 0:
 						r = true;
 						break;
@@ -9012,7 +9012,7 @@ private void cacheBitmap(String cacheKey)     {
 					}
 					break;
 				case 1:
-					switch (pieceKind) {
+					switch (facing) {
 					case 1:
 						r = true;
 						break;
@@ -9024,7 +9024,7 @@ private void cacheBitmap(String cacheKey)     {
 					}
 					break;
 				case 2:
-					switch (pieceKind) {
+					switch (facing) {
 					case 1:
 						r = true;
 						break;
@@ -9036,7 +9036,7 @@ private void cacheBitmap(String cacheKey)     {
 					}
 					break;
 				case 3:
-					switch (pieceKind) {
+					switch (facing) {
 					case 1:
 						r = true;
 						break;
@@ -9048,7 +9048,7 @@ private void cacheBitmap(String cacheKey)     {
 					}
 					break;
 				case 4:
-					switch (pieceKind) {
+					switch (facing) {
 					case 1:
 						r = true;
 						break;
@@ -9072,13 +9072,13 @@ private void cacheBitmap(String cacheKey)     {
 	 */
 	private String getOverlayKey() {
 		String r;
-		if (cellData [gridRow][gridCol][lastCellSlot] == null) {
+		if (cellData [drawnPage][drawnCell][lastCellSlot] == null) {
 			r = "";
-		} else if (cellData [gridRow][gridCol][lastCellSlot].length () == 0) {
+		} else if (cellData [drawnPage][drawnCell][lastCellSlot].length () == 0) {
 			r = "";
 		} else {
-			r = cellData [gridRow][gridCol][lastCellSlot];
-			switch (pieceKind) {
+			r = cellData [drawnPage][drawnCell][lastCellSlot];
+			switch (facing) {
 			case  1:
 				r = "_" + r.substring (1, 3);
 				break;
@@ -9106,16 +9106,16 @@ private void cacheBitmap(String cacheKey)     {
 			} else {
 				switch (bonusX) {
 				case 0:
-					if (facing == -1) {
+					if (walkFrame == -1) {
 						if (blocked2 == 1) {
 							r += "a";
 						} else {
 							r += "0";
 						}
 					} else {
-						// A facing of 0 adds '2' and a facing of 3 adds '5'. A facing of -1 falls
+						// A walkFrame of 0 adds '2' and a walkFrame of 3 adds '5'. A walkFrame of -1 falls
 						// back to 'a' or '0'.
-						r += (char) (facing + 50);
+						r += (char) (walkFrame + 50);
 					}
 					break;
 				case 1:
@@ -9153,17 +9153,17 @@ private void cacheBitmap(String cacheKey)     {
 			}
 			drawX = cellX + sprites [pageOffset][2];
 			debugStep = 21;
-			gridRow = sprites [pageOffset][0];
-			gridCol = sprites [pageOffset][1];
-			pieceKind = sprites [pageOffset][7];
-			facing = sprites [pageOffset][10];
+			drawnPage = sprites [pageOffset][0];
+			drawnCell = sprites [pageOffset][1];
+			facing = sprites [pageOffset][7];
+			walkFrame = sprites [pageOffset][10];
 			dropOffset = sprites [pageOffset][9];
 			blocked2 = 0;
 			// The bonus and blocked state applies only to the active cell of board row 4. Every
 			// other cell draws with no bonus.
-			if (gridRow == 4 && gridCol == activeCell) {
-				bonusX = effectKinds [gridCol];
-				bonusY = effectTicks [gridCol];
+			if (drawnPage == 4 && drawnCell == activeCell) {
+				bonusX = effectKinds [drawnCell];
+				bonusY = effectTicks [drawnCell];
 				if (battleMode == 1) {
 					blocked2 = 1;
 				}
@@ -9171,7 +9171,7 @@ private void cacheBitmap(String cacheKey)     {
 				bonusX = 0;
 				bonusY = 0;
 			}
-			tempText = cellData [gridRow][gridCol][0];
+			tempText = cellData [drawnPage][drawnCell][0];
 			if (tempText == null) {
 				appendLog ("#PMON1");
 			} else if (tempText.length () <= 0) {
@@ -9227,7 +9227,7 @@ private void cacheBitmap(String cacheKey)     {
 	 * tempText to null and returns early, so callers must check for null.
 	 */
 	private void applyPose() {
-		switch (pieceKind) {
+		switch (facing) {
 		case 1:
 			if (tempText.charAt (1) > 'j' && tempText.charAt (1) < 'm') {
 				tempText = null;
@@ -9257,18 +9257,18 @@ private void cacheBitmap(String cacheKey)     {
 				tempText += "p";
 			}
 		} else {
-			// Kinds 8 and above get no bonus or facing suffix outside mode 2.
-			if (pieceKind < 8) {
+			// Kinds 8 and above get no bonus or walkFrame suffix outside mode 2.
+			if (facing < 8) {
 				switch (bonusX) {
 				case 0:
-					if (facing == -1) {
+					if (walkFrame == -1) {
 						if (blocked2 == 1) {
 							tempText += "a";
 						} else {
 							tempText += "0";
 						}
 					} else {
-						tempText += (char) (facing + 50);
+						tempText += (char) (walkFrame + 50);
 					}
 					break;
 				case 1:
@@ -10102,7 +10102,7 @@ private void cacheBitmap(String cacheKey)     {
 				pauseTicks--;
 			}
 			// 49个格子的计时递减
-			for (loopIndex = 49; loopIndex > 0;) {
+			for (loopIndex = cellsPerPage; loopIndex > 0;) {
 				loopIndex--;
 				if (emoteTicks[loopIndex] > 0) {
 					emoteTicks[loopIndex]--;
@@ -10201,7 +10201,7 @@ private void cacheBitmap(String cacheKey)     {
 						} else if (debugStep == 21) {
 							appendLog(new StringBuilder("#P21,").append(active).append(",").append(activeCell).append(",").append(cellSprite[4][activeCell]).append(",").append(pageOffset).append(",").append(sprites[pageOffset][0]).append("|").append(sprites[pageOffset][1]).append(",").append(e.toString().substring(10)).toString());
 						} else if (debugStep == 51) {
-							appendLog(new StringBuilder("#P51,").append(gridRow).append("|").append(gridCol).toString());
+							appendLog(new StringBuilder("#P51,").append(drawnPage).append("|").append(drawnCell).toString());
 						} else {
 							appendLog(new StringBuilder("#P").append(debugStep).append(",").append(e.toString().substring(10)).toString());
 						}
@@ -10502,7 +10502,7 @@ private void cacheBitmap(String cacheKey)     {
 						// tap at (90,130) gives row 3 and column 2, so the cell is 23. Taps beyond
 						// column 6 wrap into the next row's index.
 						case 6: cursorCol = downY / cellPitch * 7 + downX / cellPitch; // 7x7 grid
-							if (cursorCol < 49 && cellData[pickerPage][cursorCol][0] != null) clickedId = cursorCol; break;
+							if (cursorCol < cellsPerPage && cellData[pickerPage][cursorCol][0] != null) clickedId = cursorCol; break;
 					} } } catch (Exception f) { appendLog("#CTD-" + errorCode + "," + screenState + "," + clickedId + "," + f.toString().substring(10)); }
 				if (clickedId != -1) playSound(selectSound);
 				return true;
