@@ -717,14 +717,14 @@ public final class GameView extends View {
 	int chatChannel = 0;
 	int clickedId = -1;
 	int hp = 0;
-	int paramTwo = 0;
-	int paramThree = 0;
+	int spirit = 0;
+	int stamina = 0;
 	int maxStamina = 1;
 	int armStrength = 0;
 	int legStrength = 0;
-	int gaugeSweepA = 0;
-	int gaugeSweepB = 0;
-	int maxMana = 1;
+	int water = 0;
+	int qi = 0;
+	int dantian = 1;
 	int exp = 0;
 	int heroLevel = 0;
 	int nextMealTime = 0;
@@ -860,7 +860,7 @@ public final class GameView extends View {
 
     int cellCount = 2;
     int menuShownTick = 0;
-    int paramZero = 0;
+    int mana = 0;
 
     int levelProgress = 0;
 
@@ -944,7 +944,7 @@ public final class GameView extends View {
   int originY;
   int cellX;
 
-  int pageOffset;
+  int nextSprite;
   RectF rect;
 
   Bitmap targetIcon;
@@ -954,7 +954,7 @@ public final class GameView extends View {
   int stageCount = 0;
   int stageTotal = 0;
 
-  int lastAction = 0;
+  int nextBattleUnit = 0;
 
   int slotWidth = 30;
   int slotHeight = 40;
@@ -1754,8 +1754,8 @@ public final class GameView extends View {
 		// The digestion countdown casts currentTimeMillis to int, so nextMealTime must be kept on
 		// that same truncated clock for the difference to be meaningful; the result is whole
 		// minutes.
-		panelText = "等级 " + heroLevel + ", 经验 " + exp + "; 气血 " + hp + ", 体力 " + paramThree + "/" + maxStamina + "; 手臂 " + armStrength + ", 腿部 " + legStrength + "; 精神 " + paramTwo + ", 水分 " + gaugeSweepA + "; 真气 "
-				+ gaugeSweepB + ", 丹田 " + maxMana + "; 下次消化" + ((nextMealTime - (int) System.currentTimeMillis()) / 1000 / 60) + "分钟后";
+		panelText = "等级 " + heroLevel + ", 经验 " + exp + "; 气血 " + hp + ", 体力 " + stamina + "/" + maxStamina + "; 手臂 " + armStrength + ", 腿部 " + legStrength + "; 精神 " + spirit + ", 水分 " + water + "; 真气 "
+				+ qi + ", 丹田 " + dantian + "; 下次消化" + ((nextMealTime - (int) System.currentTimeMillis()) / 1000 / 60) + "分钟后";
 	}
 
 	/**
@@ -5910,16 +5910,16 @@ public final class GameView extends View {
                     loopIndex = Integer.parseInt(line.substring(3));
                     switch (line.charAt(2)) {
                         case '0':
-                            paramZero = loopIndex;
+                            mana = loopIndex;
                             break;
                         case '1':
                             hp = loopIndex;
                             break;
                         case '2':
-                            paramTwo = loopIndex;
+                            spirit = loopIndex;
                             break;
                         case '3':
-                            paramThree = loopIndex;
+                            stamina = loopIndex;
                             break;
                         case '4':
                             maxStamina = loopIndex;
@@ -5949,20 +5949,20 @@ public final class GameView extends View {
                             levelProgress = 100;
                             break;
                         case '8':
-                            gaugeSweepA = loopIndex;
-                            // gaugeSweepA is capped at 100.
-                            if (gaugeSweepA > 100) {
-                                gaugeSweepA = 100;
+                            water = loopIndex;
+                            // water is capped at 100.
+                            if (water > 100) {
+                                water = 100;
                             }
                             break;
                         case '9':
-                            gaugeSweepB = loopIndex;
+                            qi = loopIndex;
                             break;
                         case 'A':
-                            maxMana = loopIndex;
-                            // Zero is replaced by 1, so maxMana is never zero.
-                            if (maxMana == 0) {
-                                maxMana = 1;
+                            dantian = loopIndex;
+                            // Zero is replaced by 1, so dantian is never zero.
+                            if (dantian == 0) {
+                                dantian = 1;
                             }
                             break;
                         case 'B':
@@ -6623,8 +6623,8 @@ private void cacheBitmap(String cacheKey)     {
     originY = centerY - pageHeight - sprites[cellSprite[4][activeCell]][3];
     debugStep = 1;
     canvas.drawRGB(0, 0, 0);
-    pageOffset = 0;
-    lastAction = 0;
+    nextSprite = 0;
+    nextBattleUnit = 0;
     paint.setTextSize(textSize);
     paint.setTextAlign(Paint.Align.CENTER);
     cursorY = originY;
@@ -7580,7 +7580,7 @@ private void cacheBitmap(String cacheKey)     {
         canvas.drawPath(path, paint);
         path = new Path();
         path.moveTo(buttonSize / 2, buttonSize);
-        path.arcTo(rect, 90.0F, paramZero * -18 / 10);
+        path.arcTo(rect, 90.0F, mana * -18 / 10);
         path.lineTo(buttonSize / 2, buttonSize / 2);
         path.close();
         paint.setColor(colors[13]);
@@ -7634,7 +7634,7 @@ private void cacheBitmap(String cacheKey)     {
         canvas.drawArc(rect, 0.0F, 360.0F, false, paint);
         path = new Path();
         path.moveTo(viewWidth - buttonSize / 2, buttonSize);
-        path.arcTo(rect, 90.0F, paramTwo * 18 / 10);
+        path.arcTo(rect, 90.0F, spirit * 18 / 10);
         path.lineTo(viewWidth - buttonSize / 2, buttonSize / 2);
         path.close();
         paint.setColor(colors[19]);
@@ -7642,9 +7642,9 @@ private void cacheBitmap(String cacheKey)     {
         canvas.drawPath(path, paint);
         path = new Path();
         path.moveTo(viewWidth - buttonSize / 2, buttonSize);
-        // maxStamina is the divisor and must not be 0; it starts at 1. With paramThree 30 and
+        // maxStamina is the divisor and must not be 0; it starts at 1. With stamina 30 and
         // maxStamina 60, the sweep is -90 degrees.
-        path.arcTo(rect, 90.0F, paramThree * -180 / maxStamina);
+        path.arcTo(rect, 90.0F, stamina * -180 / maxStamina);
         path.lineTo(viewWidth - buttonSize / 2, buttonSize / 2);
         path.close();
         paint.setColor(colors[15]);
@@ -9143,21 +9143,21 @@ private void cacheBitmap(String cacheKey)     {
 	}
 	private void drawSprites() {
 		debugStep = 2;
-		// pageOffset and lastAction are not reset here. Each call resumes where the last one
+		// nextSprite and nextBattleUnit are not reset here. Each call resumes where the last one
 		// stopped and draws only while the sprite's y stays above panelY, so callers draw in
 		// bands.
-		while (pageOffset < spriteCount) {
-			drawY = baseY2 + sprites [pageOffset][3];
+		while (nextSprite < spriteCount) {
+			drawY = baseY2 + sprites [nextSprite][3];
 			if (drawY >= panelY) {
 				break;
 			}
-			drawX = cellX + sprites [pageOffset][2];
+			drawX = cellX + sprites [nextSprite][2];
 			debugStep = 21;
-			drawnPage = sprites [pageOffset][0];
-			drawnCell = sprites [pageOffset][1];
-			facing = sprites [pageOffset][7];
-			walkFrame = sprites [pageOffset][10];
-			dropOffset = sprites [pageOffset][9];
+			drawnPage = sprites [nextSprite][0];
+			drawnCell = sprites [nextSprite][1];
+			facing = sprites [nextSprite][7];
+			walkFrame = sprites [nextSprite][10];
+			dropOffset = sprites [nextSprite][9];
 			blocked2 = 0;
 			// The bonus and blocked state applies only to the active cell of board row 4. Every
 			// other cell draws with no bonus.
@@ -9179,19 +9179,19 @@ private void cacheBitmap(String cacheKey)     {
 			} else {
 				drawCell ();
 			}
-			pageOffset ++;
+			nextSprite ++;
 		}
 		debugStep = 27;
 		// The loop also stops at the first battle slot whose field 1 is negative.
-		while (lastAction < battleUnitCount && battleSlots [lastAction][1] >= 0) {
-			angle = baseY2 + battleSlots [lastAction][3];
+		while (nextBattleUnit < battleUnitCount && battleSlots [nextBattleUnit][1] >= 0) {
+			angle = baseY2 + battleSlots [nextBattleUnit][3];
 			if (angle >= panelY) {
 				break;
 			}
 			debugStep = 270;
-			drawX2 = battleSlots [lastAction][0];
+			drawX2 = battleSlots [nextBattleUnit][0];
 			if (drawX2 < 0) {
-				appendLog ("#Bbta" + drawX2 + "/" + lastAction + "@1");
+				appendLog ("#Bbta" + drawX2 + "/" + nextBattleUnit + "@1");
 			} else {
 				debugStep = drawX2 + 27100;
 				tempText = cellData [4][drawX2][3];
@@ -9203,23 +9203,23 @@ private void cacheBitmap(String cacheKey)     {
 					}
 				} else {
 					// a negative frame cycles through three frames
-					if (battleSlots [lastAction][6] < 0) {
+					if (battleSlots [nextBattleUnit][6] < 0) {
 						// Adds frameCount % 3 (0, 1 or 2) to the stored frame character, giving
 						// three frames in turn. A non-negative frame n maps to the letter 'a' + n.
 						drawY3 = tempText.charAt (2) + frameCount % 3;
 					} else {
-						drawY3 = battleSlots [lastAction][6] + 97;
+						drawY3 = battleSlots [nextBattleUnit][6] + 97;
 					}
 					tempText = tempText.substring (0, 2) + ((char) drawY3);
 					if (loadImage (tempText)) {
 						// The sprite is centred on its x and rests its bottom edge on the row's y.
 						canvas.drawBitmap (spriteBitmap,
-								cellX + battleSlots [lastAction][2] - spriteBitmap.getWidth () / 2,
+								cellX + battleSlots [nextBattleUnit][2] - spriteBitmap.getWidth () / 2,
 								angle - spriteBitmap.getHeight (), null);
 					}
 				}
 			}
-			lastAction ++;
+			nextBattleUnit ++;
 		}
 	}
 	/**
@@ -10199,7 +10199,7 @@ private void cacheBitmap(String cacheKey)     {
 						if (debugStep == 0) {
 							appendLog(new StringBuilder("#P0,").append(activeCell).append(",").append(e.toString().substring(10)).toString());
 						} else if (debugStep == 21) {
-							appendLog(new StringBuilder("#P21,").append(active).append(",").append(activeCell).append(",").append(cellSprite[4][activeCell]).append(",").append(pageOffset).append(",").append(sprites[pageOffset][0]).append("|").append(sprites[pageOffset][1]).append(",").append(e.toString().substring(10)).toString());
+							appendLog(new StringBuilder("#P21,").append(active).append(",").append(activeCell).append(",").append(cellSprite[4][activeCell]).append(",").append(nextSprite).append(",").append(sprites[nextSprite][0]).append("|").append(sprites[nextSprite][1]).append(",").append(e.toString().substring(10)).toString());
 						} else if (debugStep == 51) {
 							appendLog(new StringBuilder("#P51,").append(drawnPage).append("|").append(drawnCell).toString());
 						} else {

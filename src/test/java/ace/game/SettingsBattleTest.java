@@ -302,8 +302,8 @@ public class SettingsBattleTest extends AppCase
 		login("limits", "pass123");
 		serverSends("PA4100\nPA40\nPAA0\nPA8150\nPA71000000\nPA150\nPA1x");
 		assertEquals(1, view.maxStamina);
-		assertEquals(1, view.maxMana);
-		assertEquals(100, view.gaugeSweepA);
+		assertEquals(1, view.dantian);
+		assertEquals(100, view.water);
 		assertEquals(100, view.heroLevel);
 		assertEquals(50, view.hp);
 	}
