@@ -99,7 +99,7 @@ public final class GameView extends View {
     RectF buttonRect;
     Canvas backCanvas;
     Bitmap offscreenBitmap;
-    Bitmap backBitmap;
+    Bitmap shwBitmap;
     Bitmap logoBitmap;
     Bitmap cursorBitmap;
     int frameCount;
@@ -615,11 +615,11 @@ public final class GameView extends View {
 	Bitmap[] buImages;
 
 	/** 震动节奏 */
-	long[] pauseDurationsA;
-	long[] pauseDurationsB;
-	long[] pauseDurationsC;
-	long[] pauseDurationsD;
-	long[] pauseDurationsE;
+	long[] vibratePattern0;
+	long[] vibratePattern1;
+	long[] vibratePattern2;
+	long[] vibratePattern3;
+	long[] vibratePattern4;
 
 	/** 心跳任务 */
 	HeartbeatTask controller;
@@ -630,15 +630,15 @@ public final class GameView extends View {
 	Bitmap bbdBitmap;
 	Bitmap bbeBitmap;
 	Bitmap bbfBitmap;
-	Bitmap bitmapA;
-	Bitmap bitmapB;
+	Bitmap shbBitmap;
+	Bitmap shnBitmap;
 
 	Bitmap playerMarker;
 	Bitmap mapFrame;
 	Bitmap targetMarker;
-	Bitmap markerBitmap2;
+	Bitmap mkpBitmap;
 	Bitmap hpBarBitmap;
-	Bitmap bitmapD;
+	Bitmap item0Bitmap;
 	Bitmap highlightBitmap;
 
 	int dodgeSound;
@@ -1129,11 +1129,11 @@ public final class GameView extends View {
 		buImages = new Bitmap[3];
 		// These are vibration patterns. The first value is the delay before starting, and the rest
 		// alternate on and off durations in milliseconds, for example 300 on, 100 off, 300 on.
-		pauseDurationsA = new long[] { 0L, 300L, 100L, 300L };
-		pauseDurationsB = new long[] { 0L, 150L };
-		pauseDurationsC = new long[] { 0L, 500L, 200L, 500L, 200L, 500L };
-		pauseDurationsD = new long[] { 0L, 1000L };
-		pauseDurationsE = new long[] { 0L, 50L };
+		vibratePattern0 = new long[] { 0L, 300L, 100L, 300L };
+		vibratePattern1 = new long[] { 0L, 150L };
+		vibratePattern2 = new long[] { 0L, 500L, 200L, 500L, 200L, 500L };
+		vibratePattern3 = new long[] { 0L, 1000L };
+		vibratePattern4 = new long[] { 0L, 50L };
 		this.activity = activity;
 		setFocusable(true);
 		setFocusableInTouchMode(true);
@@ -1248,17 +1248,17 @@ public final class GameView extends View {
 		} catch (Exception e) {}
 		try {
 			stream = this.assets.open("sys/shb.png");
-			bitmapA = BitmapFactory.decodeStream(stream);
+			shbBitmap = BitmapFactory.decodeStream(stream);
 			stream.close();
 		} catch (Exception e) {}
 		try {
 			stream = this.assets.open("sys/shn.png");
-			bitmapB = BitmapFactory.decodeStream(stream);
+			shnBitmap = BitmapFactory.decodeStream(stream);
 			stream.close();
 		} catch (Exception e) {}
 		try {
 			stream = this.assets.open("sys/shw.png");
-			backBitmap = BitmapFactory.decodeStream(stream);
+			shwBitmap = BitmapFactory.decodeStream(stream);
 			stream.close();
 		} catch (Exception e) {}
 		try {
@@ -1278,7 +1278,7 @@ public final class GameView extends View {
 		} catch (Exception e) {}
 		try {
 			stream = this.assets.open("sys/mkp.png");
-			markerBitmap2 = BitmapFactory.decodeStream(stream);
+			mkpBitmap = BitmapFactory.decodeStream(stream);
 			stream.close();
 		} catch (Exception e) {}
 		try {
@@ -1288,7 +1288,7 @@ public final class GameView extends View {
 		} catch (Exception e) {}
 		try {
 			stream = this.assets.open("sys/item0.png");
-			bitmapD = BitmapFactory.decodeStream(stream);
+			item0Bitmap = BitmapFactory.decodeStream(stream);
 			stream.close();
 		} catch (Exception e) {}
 		try {
@@ -3602,7 +3602,7 @@ public final class GameView extends View {
 			// it shifts along the larger drag axis only.
 			if (drawnPage == 4 && drawnCell == activeCell) {
 				if (battleMode > 0) {
-					canvas.drawBitmap(bitmapA, drawX - bitmapA.getWidth() / 2, drawY - bitmapA.getHeight() / 2, null);
+					canvas.drawBitmap(shbBitmap, drawX - shbBitmap.getWidth() / 2, drawY - shbBitmap.getHeight() / 2, null);
 				} else {
 					drawX2 = drawX - selectionBitmaps[animFrame % 3].getWidth() / 2;
 					drawY2 = drawY - selectionBitmaps[animFrame % 3].getHeight() / 2;
@@ -3622,9 +3622,9 @@ public final class GameView extends View {
 				drawY2 = drawY - selectionBitmaps[animFrame % 3].getHeight() / 2;
 				canvas.drawBitmap(selectionBitmaps[animFrame % 3], drawX2, drawY2, null);
 			} else if (drawnPage < 9 && cellStatus[drawnPage] == 1 && facing < 9) {
-				canvas.drawBitmap(backBitmap, drawX - backBitmap.getWidth() / 2, drawY + 2 - backBitmap.getHeight() / 2, null);
+				canvas.drawBitmap(shwBitmap, drawX - shwBitmap.getWidth() / 2, drawY + 2 - shwBitmap.getHeight() / 2, null);
 			} else {
-				canvas.drawBitmap(bitmapB, drawX - bitmapB.getWidth() / 2, drawY + 2 - bitmapB.getHeight(), null);
+				canvas.drawBitmap(shnBitmap, drawX - shnBitmap.getWidth() / 2, drawY + 2 - shnBitmap.getHeight(), null);
 			}
 			if (facing > 8)
 				drawY -= dropOffset;
@@ -3654,8 +3654,8 @@ public final class GameView extends View {
 			// When the image is missing, a placeholder is drawn on the base. drawX2 gets a fixed
 			// height of 32.
 			drawX2 = 32;
-			canvas.drawBitmap(bitmapB, drawX - bitmapB.getWidth() / 2, drawY + 2 - bitmapB.getHeight(), null);
-			canvas.drawBitmap(bitmapD, drawX - bitmapB.getWidth() / 2, drawY + 2 - bitmapB.getHeight(), null);
+			canvas.drawBitmap(shnBitmap, drawX - shnBitmap.getWidth() / 2, drawY + 2 - shnBitmap.getHeight(), null);
+			canvas.drawBitmap(item0Bitmap, drawX - shnBitmap.getWidth() / 2, drawY + 2 - shnBitmap.getHeight(), null);
 		}
 	}
 	
@@ -3663,19 +3663,19 @@ public final class GameView extends View {
 		switch (which) {
 		case 0:
 			// The repeat argument -1 plays each pattern once.
-			activity.vibrator.vibrate(pauseDurationsA, -1);
+			activity.vibrator.vibrate(vibratePattern0, -1);
 			break;
 		case 1:
-			activity.vibrator.vibrate(pauseDurationsB, -1);
+			activity.vibrator.vibrate(vibratePattern1, -1);
 			break;
 		case 2:
-			activity.vibrator.vibrate(pauseDurationsC, -1);
+			activity.vibrator.vibrate(vibratePattern2, -1);
 			break;
 		case 3:
-			activity.vibrator.vibrate(pauseDurationsD, -1);
+			activity.vibrator.vibrate(vibratePattern3, -1);
 			break;
 		case 4:
-			activity.vibrator.vibrate(pauseDurationsE, -1);
+			activity.vibrator.vibrate(vibratePattern4, -1);
 			break;
 		}
 	}
@@ -8397,10 +8397,10 @@ private void cacheBitmap(String cacheKey)     {
         // cell name set by the caller and be at least two characters long.
         if (this.facing == 0 || this.facing > 8) {
 			this.tempText = this.tempText.substring(0, 2) + "l";
-            // If the image fails to load, backBitmap is drawn in its place, so the draw below
+            // If the image fails to load, shwBitmap is drawn in its place, so the draw below
             // never uses a stale sprite.
             if (!loadImage(this.tempText)) {
-				this.spriteBitmap = this.backBitmap;
+				this.spriteBitmap = this.shwBitmap;
             }
 			this.drawX2 = this.spriteBitmap.getHeight();
             this.canvas.drawBitmap(this.spriteBitmap, this.drawX - (this.spriteBitmap.getWidth() / 2), this.drawY - this.spriteBitmap.getHeight(), null);
@@ -8418,13 +8418,13 @@ private void cacheBitmap(String cacheKey)     {
                 }
 				this.drawY2++;
             }
-            this.canvas.drawBitmap(this.backBitmap, this.drawX - (this.backBitmap.getWidth() / 2), (this.drawY + 3) - (this.backBitmap.getHeight() / 2), null);
+            this.canvas.drawBitmap(this.shwBitmap, this.drawX - (this.shwBitmap.getWidth() / 2), (this.drawY + 3) - (this.shwBitmap.getHeight() / 2), null);
             return;
         }
 		// Kinds 1..8 map to "d0b".."d0i", since 97 is 'a'.
 		this.tempText = "d0" + ((char) (this.facing + 97));
         if (!loadImage(this.tempText)) {
-			this.spriteBitmap = this.backBitmap;
+			this.spriteBitmap = this.shwBitmap;
         }
 		this.drawX2 = this.spriteBitmap.getHeight();
         this.canvas.drawBitmap(this.spriteBitmap, this.drawX - (this.spriteBitmap.getWidth() / 2), this.drawY - this.spriteBitmap.getHeight(), null);
@@ -8836,7 +8836,7 @@ private void cacheBitmap(String cacheKey)     {
 						canvas.drawText(tempText, drawX,drawY3, paint);
 					}  
 					if (drawnPage == 4 && markedCell == drawnCell && animFrame % 3 > 0) {
-						canvas.drawBitmap(markerBitmap2, drawX-markerBitmap2.getWidth()/2, drawY3-markerBitmap2.getHeight()+descentOffset, null);
+						canvas.drawBitmap(mkpBitmap, drawX-mkpBitmap.getWidth()/2, drawY3-mkpBitmap.getHeight()+descentOffset, null);
 					}
 				}
 			}
@@ -8861,7 +8861,7 @@ private void cacheBitmap(String cacheKey)     {
 				tempText = tempText.substring(0,2)+'0';
 			}	
 			if(!loadImage(tempText)){
-				spriteBitmap  =bitmapD;	
+				spriteBitmap  =item0Bitmap;	
 			}
 			canvas.drawBitmap(spriteBitmap, drawX-spriteBitmap.getWidth()/2, drawY-spriteBitmap.getHeight()/2, null);
 		}else  {
@@ -8893,8 +8893,8 @@ private void cacheBitmap(String cacheKey)     {
 				debugStep = 146;
 			}else {
 				debugStep = 147;
-				drawX2 = bitmapD.getHeight();
-				canvas.drawBitmap(bitmapD, drawX-bitmapD.getWidth()/2, drawY-drawX2, null);
+				drawX2 = item0Bitmap.getHeight();
+				canvas.drawBitmap(item0Bitmap, drawX-item0Bitmap.getWidth()/2, drawY-drawX2, null);
 			}
 			// This test sees tempText after any frame suffix was applied. Only "s0" cells get the
 			// name label above the image.
@@ -8928,7 +8928,7 @@ private void cacheBitmap(String cacheKey)     {
 			}
 			// Markers blink by skipping every frame where animFrame%3 is 0.
 			if (pushedCell == drawnCell&&animFrame % 3 > 0){
-				canvas.drawBitmap(markerBitmap2, drawX-markerBitmap2.getWidth()/2, drawY-markerBitmap2.getHeight(), null);
+				canvas.drawBitmap(mkpBitmap, drawX-mkpBitmap.getWidth()/2, drawY-mkpBitmap.getHeight(), null);
 			}
 		} 
 		debugStep = 58;  

@@ -83,9 +83,9 @@ public class MediaLeaveTest extends AppCase
 		int before = soundsPlayed();
 		serverSends("CT01amy：psst");
 		assertEquals(before + 1, soundsPlayed());
-		assertArrayEquals(view.pauseDurationsB, shadowOf(ace.vibrator).getPattern());
+		assertArrayEquals(view.vibratePattern1, shadowOf(ace.vibrator).getPattern());
 		serverSends("XV2");
-		assertArrayEquals(view.pauseDurationsC, shadowOf(ace.vibrator).getPattern());
+		assertArrayEquals(view.vibratePattern2, shadowOf(ace.vibrator).getPattern());
 	}
 
 	@Test
