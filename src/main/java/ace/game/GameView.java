@@ -9,6 +9,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.net.Uri;
@@ -146,7 +147,7 @@ public final class GameView extends View {
     int frameMillis = 1000 / framesPerSecond;
     /**
      * Field initializers run in textual order. framesPerSecond must stay above frameMillis, and
-     * the same holds for rowCount before lastRow and for deckSize and slotCount before deck and
+     * the same holds for rowCount before lastRow and for deckSize and channelCount before deck and
      * slots. Moving a use above its source is a compile error.
      */
     int gameState = 0;
@@ -228,7 +229,7 @@ public final class GameView extends View {
      */
     int receiveBufferSize = 5120;
     int deckSize = 32;
-    int slotCount = 7;
+    int channelCount = 7;
     int visibleRows = 6;
     int levelIndex = 0;
     int stageIndex = 0;
@@ -265,9 +266,9 @@ public final class GameView extends View {
      */
     int[] deck = new int[deckSize];
     /**
-     * Fixed at 7 entries from slotCount at construction.
+     * Fixed at 7 entries from channelCount at construction.
      */
-    int[] slots = new int[slotCount];
+    int[] slots = new int[channelCount];
     int[] menuValues = new int[11];
     int[] settings = new int[15];
     int[] teamScores = new int[2];
@@ -551,8 +552,8 @@ public final class GameView extends View {
 	String[] buffTexts;
 	String[] emoteCodes;
 	String[] wrapLines;
-	String[][] cellPics;
-	String[][] cellSlots;
+	String[][] pagePics;
+	String[][] pageEdges;
 	String[][] altNamesA;
 	String[][] altNamesB;
 	String[][] cellExtra;
@@ -731,7 +732,7 @@ public final class GameView extends View {
 	int heroPage = 4;
 	int downX = -1;
 	int downY = -1;
-	int[] chatHead = new int[slotCount];
+	int[] chatHead = new int[channelCount];
 	int[] itemCounts = new int[11];
 
 	boolean compactLayout;
@@ -770,8 +771,8 @@ public final class GameView extends View {
 
 	int scrollStep = 0;
 
-	int[] cellBlocked = new int[9];
-	int[] cellStatus = new int[9];
+	int[] pageDrop = new int[9];
+	int[] pageStatus = new int[9];
 
 	boolean battleFlagB;
 
@@ -784,7 +785,7 @@ public final class GameView extends View {
 	boolean centerPageOnly;
 	boolean battleMenuOpen;
 
-	boolean highlight;
+	boolean snapToMarked;
 
 	int animFrame;
 	Bitmap spriteBitmap;
@@ -809,7 +810,7 @@ public final class GameView extends View {
 	int bonusX;
 	int bonusY;
 	int drawMode;
-	int blocked2;
+	int battleStance;
 
 	File cacheFile;
 
@@ -858,7 +859,7 @@ public final class GameView extends View {
 
     int statusTick = 0;
 
-    int cellCount = 2;
+    int itemGridSize = 2;
     int menuShownTick = 0;
     int mana = 0;
 
@@ -892,7 +893,7 @@ public final class GameView extends View {
     int battleChoice;
 
 	private final int cellsPerPage = 49;
-	private final int openIndex = 4;
+	private final int centerPage = 4;
 	private final int reserveIndex = 6;
 
 	private final int idleStatus = 0;
@@ -913,7 +914,7 @@ public final class GameView extends View {
 
 	int       logCount          = 0;
 
-	int       baseSize          = 80;
+	int       buttonIconSize          = 80;
 
 	int       iconInset         = 0;
 	int       smallButtonSize         = 50;
@@ -933,7 +934,7 @@ public final class GameView extends View {
   String segment;
   String lineText;
 
-  int iterRow;
+  int pageRow;
 
   int iterK;
 
@@ -967,7 +968,7 @@ public final class GameView extends View {
 
   int vibrateMillis;
 
-	int baseY2;
+	int pageY;
 
 	int cellWidth2;
 
@@ -987,7 +988,7 @@ public final class GameView extends View {
 
 	int deltaY;
 
-	int pieceIndex;
+	int heroSprite;
 
 	int areaX;
 	int areaY;
@@ -1021,9 +1022,9 @@ public final class GameView extends View {
 
 	public GameView(Ace activity) {
 		super(activity);
-		cellSprite = new int[10][49];
-		blocked = new int[10][49];
-		cellFacing = new int[10][49];
+		cellSprite = new int[10][cellsPerPage];
+		blocked = new int[10][cellsPerPage];
+		cellFacing = new int[10][cellsPerPage];
 		slotPositions = new int[5][2];
 		sprites = new int[49][11];
 		battleSlots = new int[10][8];
@@ -1053,7 +1054,7 @@ public final class GameView extends View {
 		menuIcons = new String[10];
 		messageBuffer = new String[bufferSize];
 		commandCodes = new String[12];
-		channelNames = new String[slotCount];
+		channelNames = new String[channelCount];
 		menuLabels = new String[12];
 		itemIcons = new String[12];
 		statusLines = new String[6];
@@ -1063,20 +1064,20 @@ public final class GameView extends View {
 		menuHints = new String[menuTypeCount];
 		stripLines = new String[2];
 		buffTexts = new String[5];
-		emoteCodes = new String[49];
+		emoteCodes = new String[cellsPerPage];
 		wrapLines = new String[6];
-		cellPics = new String[9][cellLimit];
-		cellSlots = new String[9][8];
+		pagePics = new String[9][cellLimit];
+		pageEdges = new String[9][8];
 		altNamesA = new String[9][2];
 		altNamesB = new String[9][2];
 		cellExtra = new String[9][4];
 		// The array sizes are taken from the counts declared on the fields, so those counts must
 		// be set before this constructor runs, or the arrays and the counts disagree.
-		chatHistory = new String[slotCount][historySize];
+		chatHistory = new String[channelCount][historySize];
 		buttonTexts = new String[menuTypeCount][11];
 		// This holds 10 x 49 x 16 strings: one text array per cell for each of 10 scenes, each
 		// line capped at entriesPerCell entries.
-		cellData = new String[10][49][entriesPerCell];
+		cellData = new String[10][cellsPerPage][entriesPerCell];
 		loaded = false;
 		connected = false;
 		paused = false;
@@ -1102,12 +1103,12 @@ public final class GameView extends View {
 		initialized = false;
 		dialogOpen = false;
 		touchDown = false;
-		channelUnread = new boolean[slotCount];
+		channelUnread = new boolean[channelCount];
 		dataBuffer = new byte[dataBufferSize];
 		bitmapCache = new Hashtable<>();
 		cacheTable = new Hashtable<>();
 		cellNameIndex = new Hashtable<>();
-		pickerPage = 4;
+		pickerPage = centerPage;
 		spanY = 4;
 		pendingRedraw = false;
 		pendingSend = false;
@@ -1118,7 +1119,7 @@ public final class GameView extends View {
 		// read later from the activity.
 		mediaPlayer = new MediaPlayer();
 		paint = new Paint();
-		tabIcons = new Bitmap[slotCount];
+		tabIcons = new Bitmap[channelCount];
 		slotBitmaps = new Bitmap[5];
 		modeIcons = new Bitmap[3];
 		buttonIcons = new Bitmap[9];
@@ -1156,7 +1157,7 @@ public final class GameView extends View {
 		loopIndex = 0;
 		// A missing or unreadable image leaves its slot null, because the exception is swallowed.
 		// Drawing code must allow for null bitmaps. If decoding throws, the stream is not closed.
-		while (loopIndex < slotCount) {
+		while (loopIndex < channelCount) {
 			try {
 				stream = this.assets.open("sys/ch" + loopIndex + ".png");
 				tabIcons[loopIndex] = BitmapFactory.decodeStream(stream);
@@ -1298,7 +1299,7 @@ public final class GameView extends View {
 		} catch (Exception e) {}
 
 		// 加载音效
-		soundPool = new SoundPool(4, 3, 100);
+		soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 100);
 		try {
 			dodgeSound = soundPool.load(this.assets.openFd("sound/dodg.ogg"), 1);
 		} catch (Exception e) {}
@@ -1648,7 +1649,7 @@ public final class GameView extends View {
 					}
 					// The local walk starts only when both checked slots are empty; otherwise
 					// blockedDir records the direction (7) that was refused.
-					if (cellSlots[4][3] == null && cellSlots[7][0] == null) {
+					if (pageEdges[4][3] == null && pageEdges[7][0] == null) {
 						heroPage = 7;
 						return walkTo(homeCell, 7);
 					} else
@@ -1691,7 +1692,7 @@ public final class GameView extends View {
 							return false;
 						}
 					}
-					if (cellSlots[4][1] == null && cellSlots[3][2] == null) {
+					if (pageEdges[4][1] == null && pageEdges[3][2] == null) {
 						heroPage = 3;
 						return walkTo(homeCell, 3);
 					} else
@@ -1736,7 +1737,7 @@ public final class GameView extends View {
 							return false;
 						}
 					}
-					if (cellSlots[4][2] == null && cellSlots[5][1] == null) {
+					if (pageEdges[4][2] == null && pageEdges[5][1] == null) {
 						heroPage = 5;
 						return walkTo(homeCell, 5);
 					} else
@@ -2158,7 +2159,7 @@ public final class GameView extends View {
 		case 16:
 			chatChannel--;
 			if (chatChannel < 0)
-				chatChannel = slotCount - 1;
+				chatChannel = channelCount - 1;
 			// Switching channel clears its unread flag and jumps to its newest line.
 			channelUnread[chatChannel] = false;
 			lineIndex = chatHead[chatChannel];
@@ -2171,7 +2172,7 @@ public final class GameView extends View {
 		case 5:
 		case 17:
 			chatChannel++;
-			if (chatChannel == slotCount)
+			if (chatChannel == channelCount)
 				chatChannel = 0;
 			channelUnread[chatChannel] = false;
 		// Cases 5 and 17 fall through so the new channel also jumps to its head.
@@ -2276,11 +2277,11 @@ public final class GameView extends View {
 								screenState = 0;
 								break;
 							default:
-								if (clickedId >= 0 && clickedId < slotCount)
+								if (clickedId >= 0 && clickedId < channelCount)
 								{
 									chatChannel = clickedId;
 									// Opening a channel clears its unread mark and jumps to its
-									// newest line. clickedId must stay below slotCount, which
+									// newest line. clickedId must stay below channelCount, which
 									// sizes chatHead and must match channelUnread.
 									channelUnread[chatChannel] = false;
 									lineIndex = chatHead[chatChannel];
@@ -2372,7 +2373,7 @@ public final class GameView extends View {
 						if (centerPageOnly && scratchX != 4)
 							break;
 						scratchY = dragDy % 7 * 7 + dragDx % 7;
-						if (cellBlocked[scratchX] == 0)
+						if (pageDrop[scratchX] == 0)
 						{
 							highlightPage = scratchX;
 							highlightCell = scratchY;
@@ -2424,13 +2425,13 @@ public final class GameView extends View {
 								queueCommand("0 8\n");
 								break;
 							case 160:
-								// The two centre-cell commands are sent only in the cellStatus[4]
+								// The two centre-cell commands are sent only in the pageStatus[4]
 								// state each one accepts.
-								if (cellStatus[4] == -1)
+								if (pageStatus[4] == -1)
 									queueCommand("3 1\n");
 								break;
 							case 161:
-								if (cellStatus[4] == 1 || cellLocked)
+								if (pageStatus[4] == 1 || cellLocked)
 									queueCommand("3 7\n");
 								break;
 							default:
@@ -2488,7 +2489,7 @@ public final class GameView extends View {
 									break;
 								scratchX = dragDy / 7 * 3 + dragDx / 7;
 								scratchY = dragDy % 7 * 7 + dragDx % 7;
-								highlight = false;
+								snapToMarked = false;
 								if (markedCell >= 0)
 								{
 									if (scratchX == 1)
@@ -2503,22 +2504,22 @@ public final class GameView extends View {
 											// markedCell.
 											dragDx = markedCell / 7 + 7 - scratchY / 7;
 											if (dragDx <= 3)
-												highlight = true;
+												snapToMarked = true;
 										}
 									}
 									else if (scratchX == 4 && markedCell % 7 == scratchY % 7)
 									{
 										dragDx = markedCell / 7 - scratchY / 7;
 										if (dragDx >= 0 && dragDx <= 3)
-											highlight = true;
+											snapToMarked = true;
 									}
 								}
-								if (highlight)
+								if (snapToMarked)
 								{
 									scratchX = 4;
 									scratchY = markedCell;
 								}
-								if (cellBlocked[scratchX] == 0)
+								if (pageDrop[scratchX] == 0)
 								{
 									highlightPage = scratchX;
 									highlightCell = scratchY;
@@ -2766,7 +2767,7 @@ public final class GameView extends View {
 							{
 								if (dragDx < 0)
 								{
-									pickerPage = 4;
+									pickerPage = centerPage;
 									screenState = 6;
 									pickMode = false;
 								}
@@ -2954,7 +2955,7 @@ public final class GameView extends View {
 				case 2:
 					if (downX <= viewWidth)
 					{
-						if (clickedId >= 0 && clickedId < slotCount)
+						if (clickedId >= 0 && clickedId < channelCount)
 						{
 							if (dragDy > 0)
 							{
@@ -3072,7 +3073,7 @@ public final class GameView extends View {
 						}
 						else if (dragDx < 0)
 						{
-							pickerPage = 4;
+							pickerPage = centerPage;
 							screenState = 6;
 							pickMode = true;
 						}
@@ -3554,7 +3555,7 @@ public final class GameView extends View {
 				case 0:
 					if (walkFrame == -1) {
 						if (drawMode == 0) {
-							if (blocked2 == 1)
+							if (battleStance == 1)
 								tempText += "a";
 							else 
 								tempText += "0";
@@ -3621,7 +3622,7 @@ public final class GameView extends View {
 				drawX2 = drawX - selectionBitmaps[animFrame % 3].getWidth() / 2;
 				drawY2 = drawY - selectionBitmaps[animFrame % 3].getHeight() / 2;
 				canvas.drawBitmap(selectionBitmaps[animFrame % 3], drawX2, drawY2, null);
-			} else if (drawnPage < 9 && cellStatus[drawnPage] == 1 && facing < 9) {
+			} else if (drawnPage < 9 && pageStatus[drawnPage] == 1 && facing < 9) {
 				canvas.drawBitmap(shwBitmap, drawX - shwBitmap.getWidth() / 2, drawY + 2 - shwBitmap.getHeight() / 2, null);
 			} else {
 				canvas.drawBitmap(shnBitmap, drawX - shnBitmap.getWidth() / 2, drawY + 2 - shnBitmap.getHeight(), null);
@@ -3749,11 +3750,11 @@ public final class GameView extends View {
                 } catch (Exception e) {
                     return;
                 }
-                // cellBlocked, cellStatus and cellPics have nine slot kinds, 0 to 8. Larger kinds
+                // pageDrop, pageStatus and pagePics have nine slot kinds, 0 to 8. Larger kinds
                 // are ignored.
                 if (loopIndex <= 8) {
                     currentPage = loopIndex;
-                    cellBlocked[currentPage] = deltaX;
+                    pageDrop[currentPage] = deltaX;
                     // Slot kind 4 is the current map. Switching it resets the player's view before
                     // any picture codes are read.
                     if (currentPage == 4) {
@@ -3794,18 +3795,18 @@ public final class GameView extends View {
                         loopIndex = 0;
                         deltaX = 7;
                         while (loopIndex < cellLimit && deltaX <= colorIndex) {
-                            cellPics[currentPage][loopIndex] = line.substring(deltaX - 3, deltaX);
+                            pagePics[currentPage][loopIndex] = line.substring(deltaX - 3, deltaX);
                             loopIndex++;
                             deltaX += 3;
                         }
                         // The second character of the first picture code decides the slot's
                         // status. Below 'a' gives 1, 'x' or above gives -1, and anything in
                         // between leaves the previous status unchanged.
-                        cellCode = cellPics[currentPage][0].charAt(1);
+                        cellCode = pagePics[currentPage][0].charAt(1);
                         if (cellCode < 'a') {
-                            cellStatus[currentPage] = 1;
+                            pageStatus[currentPage] = 1;
                         } else if (cellCode >= 'x') {
-                            cellStatus[currentPage] = -1;
+                            pageStatus[currentPage] = -1;
                         }
                     }
                 }
@@ -4165,9 +4166,9 @@ public final class GameView extends View {
                         }
                         // angle is the end index of the slot code: 8 normally, 11 when an extra
                         // code is present.
-                        cellSlots[currentPage][loopIndex] = line.substring(angle - 3, angle);
+                        pageEdges[currentPage][loopIndex] = line.substring(angle - 3, angle);
 
-                        cellCode = cellSlots[currentPage][loopIndex].charAt(0);
+                        cellCode = pageEdges[currentPage][loopIndex].charAt(0);
                         // Codes starting with 'l' are rewritten per slot according to actionDone.
                         // Slots 0 and 3, in their "l0" form, may also read up to two alternate
                         // names that follow the slot code.
@@ -4175,10 +4176,10 @@ public final class GameView extends View {
                             switch (loopIndex) {
                                 case 0:
                                     if (actionDone) {
-                                        cellSlots[currentPage][loopIndex] = "l80";
+                                        pageEdges[currentPage][loopIndex] = "l80";
                                         break;
                                     }
-                                    cellSlots[currentPage][0] = "l0" + cellSlots[currentPage][0].charAt(2);
+                                    pageEdges[currentPage][0] = "l0" + pageEdges[currentPage][0].charAt(2);
                                     angle += 3;
                                     if (angle <= colorIndex) {
                                         altNamesA[currentPage][0] = line.substring(angle - 3, angle);
@@ -4190,7 +4191,7 @@ public final class GameView extends View {
                                     break;
                                 case 3:
                                     if (actionDone) {
-                                        cellSlots[currentPage][3] = "l0" + cellSlots[currentPage][3].charAt(2);
+                                        pageEdges[currentPage][3] = "l0" + pageEdges[currentPage][3].charAt(2);
                                         angle += 3;
                                         if (angle <= colorIndex) {
                                             altNamesA[currentPage][1] = line.substring(angle - 3, angle);
@@ -4201,34 +4202,34 @@ public final class GameView extends View {
                                         }
                                         break;
                                     }
-                                    cellSlots[currentPage][loopIndex] = "l80";
+                                    pageEdges[currentPage][loopIndex] = "l80";
                                     break;
                                 case 4:
                                     if (actionDone) {
-                                        cellSlots[currentPage][loopIndex] = "l90";
+                                        pageEdges[currentPage][loopIndex] = "l90";
                                         break;
                                     }
-                                    cellSlots[currentPage][loopIndex] = "l4" + cellSlots[currentPage][loopIndex].charAt(2);
+                                    pageEdges[currentPage][loopIndex] = "l4" + pageEdges[currentPage][loopIndex].charAt(2);
                                     break;
                                 case 7:
                                     if (actionDone) {
-                                        cellSlots[currentPage][loopIndex] = "l4" + cellSlots[currentPage][loopIndex].charAt(2);
+                                        pageEdges[currentPage][loopIndex] = "l4" + pageEdges[currentPage][loopIndex].charAt(2);
                                         break;
                                     }
-                                    cellSlots[currentPage][loopIndex] = "l90";
+                                    pageEdges[currentPage][loopIndex] = "l90";
                                     break;
                                 default:
                                     // Slots other than 0, 3, 4 and 7 become "l" plus the slot
                                     // digit plus "0". For example, slot 2 becomes "l20".
-                                    cellSlots[currentPage][loopIndex] = "l" + loopIndex + "0";
+                                    pageEdges[currentPage][loopIndex] = "l" + loopIndex + "0";
                                     break;
                             }
                         } else if (cellCode == 'p') {
                             // For 'p' and 'q' codes, the middle character is replaced with the
                             // slot digit and the last character is kept.
-                            cellSlots[currentPage][loopIndex] = "p" + (char) (loopIndex + 48) + cellSlots[currentPage][loopIndex].charAt(2);
+                            pageEdges[currentPage][loopIndex] = "p" + (char) (loopIndex + 48) + pageEdges[currentPage][loopIndex].charAt(2);
                         } else if (cellCode == 'q') {
-                            cellSlots[currentPage][loopIndex] = "q" + (char) (loopIndex + 48) + cellSlots[currentPage][loopIndex].charAt(2);
+                            pageEdges[currentPage][loopIndex] = "q" + (char) (loopIndex + 48) + pageEdges[currentPage][loopIndex].charAt(2);
                         }
                     }
                 }
@@ -4360,7 +4361,7 @@ public final class GameView extends View {
                                 // With status 1 the facing value is 0. Otherwise it is chosen at
                                 // random from 3, 5 and 7. nextInt() % 3 can also be -1 or -2, and
                                 // those fall to default and keep the previous value.
-                                if (cellStatus[currentPage] == 1) {
+                                if (pageStatus[currentPage] == 1) {
                                     cellFacing[currentPage][loopIndex] = 0;
                                 } else {
                                     switch (random.nextInt() % 3) {
@@ -4692,7 +4693,7 @@ public final class GameView extends View {
                                                     sprites[spriteCount][7] = 1;
                                                 }
                                                 // Status 1 adds 10 to the direction value.
-                                                if (cellStatus[currentPage] == 1) {
+                                                if (pageStatus[currentPage] == 1) {
                                                     sprites[spriteCount][7] += 10;
                                                 }
                                             }
@@ -5219,7 +5220,7 @@ public final class GameView extends View {
                         case 0: // 行动点数
                             // A value below 2 leaves the action points unchanged.
                             if (deltaX >= 2) {
-                                cellCount = deltaX;
+                                itemGridSize = deltaX;
                             }
                             break;
                         default:
@@ -5794,7 +5795,7 @@ public final class GameView extends View {
                         // Positions 2 and 3 are the channel. Unknown channels go to channel 0,
                         // which also records the original number.
                         loopIndex = Integer.parseInt(line.substring(2, 4)); // 频道
-                        if (loopIndex >= 0 && loopIndex < slotCount) {
+                        if (loopIndex >= 0 && loopIndex < channelCount) {
                             deltaX = loopIndex;
                         } else {
                             deltaX = 0;
@@ -6175,69 +6176,69 @@ public final class GameView extends View {
         homeCell = currentCell;
         // The actor row is looked up through cellSprite on the open page, so activeCell must hold a
         // valid actor index. Otherwise the array access throws and the catch returns false.
-        sprites[cellSprite[openIndex][activeCell]][4] = columnX[cell % 7];
-        sprites[cellSprite[openIndex][activeCell]][5] = rowY[cell / 7];
+        sprites[cellSprite[centerPage][activeCell]][4] = columnX[cell % 7];
+        sprites[cellSprite[centerPage][activeCell]][5] = rowY[cell / 7];
 	    step = 3;
         // The position is shifted by one cell in the direction of the page the hero came from, so
         // the actor draws beside the board on that side.
         switch(heroPage)		{
-          case 1 : sprites[cellSprite[openIndex][activeCell]][5] -= pageHeight;
+          case 1 : sprites[cellSprite[centerPage][activeCell]][5] -= pageHeight;
                    break;
 
-          case 3: sprites[cellSprite[openIndex][activeCell]][4] -= pageWidth;
+          case 3: sprites[cellSprite[centerPage][activeCell]][4] -= pageWidth;
                   break;
 
-          case 5: sprites[cellSprite[openIndex][activeCell]][4] += pageWidth;
+          case 5: sprites[cellSprite[centerPage][activeCell]][4] += pageWidth;
                   break;
 
-          case 7: sprites[cellSprite[openIndex][activeCell]][5] += pageHeight;
+          case 7: sprites[cellSprite[centerPage][activeCell]][5] += pageHeight;
                   break;
         }
 
 	    step = 4;
         // The step timer is set to a fifth of ticksPerSecond, which is 1000 / timerInterval.
-        sprites[cellSprite[openIndex][activeCell]][6] = ticksPerSecond / 5;
-        sprites[cellSprite[openIndex][activeCell]][7] = dir;
+        sprites[cellSprite[centerPage][activeCell]][6] = ticksPerSecond / 5;
+        sprites[cellSprite[centerPage][activeCell]][7] = dir;
         // A negative value in slot 10 is raised to 0 so that an idle actor starts its step. A
         // value that is already zero or positive is left as it stands.
-        if(sprites[cellSprite[openIndex][activeCell]][10] < 0)
-          sprites[cellSprite[openIndex][activeCell]][10] = 0;
+        if(sprites[cellSprite[centerPage][activeCell]][10] < 0)
+          sprites[cellSprite[centerPage][activeCell]][10] = 0;
         currentDir = dir;
         return(true);
       }
-      else if(cellData[openIndex][cell][0] != null &&
+      else if(cellData[centerPage][cell][0] != null &&
                          cell != activeCell )			{
 	    step = 7;
         // Only a non-empty entry whose cellSprite is negative counts as a target. Any other
         // occupied cell blocks the walk and sends no command.
-        if(cellData[openIndex][cell][0].length() > 0 &&
-                    cellSprite[openIndex][cell] < 0)	{
+        if(cellData[centerPage][cell][0].length() > 0 &&
+                    cellSprite[centerPage][cell] < 0)	{
 	      step = 8;
           // When avoidCollision is set the actor walks onto the occupied cell, nudged by a fixed pixel
           // offset per direction. Otherwise interactWith is sent for it and the walk fails.
           if(avoidCollision)                    {
             currentCell = cell;
             homeCell = currentCell;
-            sprites[cellSprite[openIndex][activeCell]][4] = columnX[cell % 7];
-            sprites[cellSprite[openIndex][activeCell]][5] = rowY[cell / 7];
+            sprites[cellSprite[centerPage][activeCell]][4] = columnX[cell % 7];
+            sprites[cellSprite[centerPage][activeCell]][5] = rowY[cell / 7];
 		    step = 9;
-            sprites[cellSprite[openIndex][activeCell]][6] = ticksPerSecond / 5;
-            sprites[cellSprite[openIndex][activeCell]][7] = dir;
-            if(sprites[cellSprite[openIndex][activeCell]][10] < 0)
-              sprites[cellSprite[openIndex][activeCell]][10] = 0;
+            sprites[cellSprite[centerPage][activeCell]][6] = ticksPerSecond / 5;
+            sprites[cellSprite[centerPage][activeCell]][7] = dir;
+            if(sprites[cellSprite[centerPage][activeCell]][10] < 0)
+              sprites[cellSprite[centerPage][activeCell]][10] = 0;
 		    step = 10;
             currentDir = dir;
             switch(currentDir)		{
-              case 1: sprites[cellSprite[openIndex][activeCell]][4] += 17;
+              case 1: sprites[cellSprite[centerPage][activeCell]][4] += 17;
                       break;
 
-              case 3: sprites[cellSprite[openIndex][activeCell]][5] -= 13;
+              case 3: sprites[cellSprite[centerPage][activeCell]][5] -= 13;
                       break;
 
-              case 5: sprites[cellSprite[openIndex][activeCell]][5] += 13;
+              case 5: sprites[cellSprite[centerPage][activeCell]][5] += 13;
                       break;
 
-              case 7: sprites[cellSprite[openIndex][activeCell]][4] -= 17;
+              case 7: sprites[cellSprite[centerPage][activeCell]][4] -= 17;
                       break;
             }
             return(true);
@@ -6253,11 +6254,11 @@ public final class GameView extends View {
 		step = 5;
         currentCell = cell;
         homeCell = currentCell;
-        sprites[cellSprite[openIndex][activeCell]][4] = columnX[cell % 7];
-        sprites[cellSprite[openIndex][activeCell]][5] = rowY[cell / 7];
+        sprites[cellSprite[centerPage][activeCell]][4] = columnX[cell % 7];
+        sprites[cellSprite[centerPage][activeCell]][5] = rowY[cell / 7];
 		step = 6;
-        sprites[cellSprite[openIndex][activeCell]][6] = ticksPerSecond / 5;
-        sprites[cellSprite[openIndex][activeCell]][7] = dir;
+        sprites[cellSprite[centerPage][activeCell]][6] = ticksPerSecond / 5;
+        sprites[cellSprite[centerPage][activeCell]][7] = dir;
         currentDir = dir;
         return(true);
       }
@@ -6284,14 +6285,14 @@ public final class GameView extends View {
    * clears emoteCodes and emoteTicks.
    */
   private void resetPage(int page)		{
-    cellStatus[page] = idleStatus;
+    pageStatus[page] = idleStatus;
     // The loops use the fields angle and drawX2 as counters, so their earlier values are
     // overwritten.
     for(angle = 0;angle < cellLimit;angle++)
-      cellPics[page][angle] = null;
+      pagePics[page][angle] = null;
 
     for(angle = 0;angle < 8;angle++)
-      cellSlots[page][angle] = null;
+      pageEdges[page][angle] = null;
 
     for(angle = 0;angle < 4;angle++)
 	  cellExtra[page][angle] = null;
@@ -6312,7 +6313,7 @@ public final class GameView extends View {
       effectTicks[angle] = 0;
     }
 
-    if(page == openIndex)
+    if(page == centerPage)
     {
       for(angle = 0;angle < cellsPerPage;angle++)  {
         emoteCodes[angle] = "";
@@ -6329,15 +6330,15 @@ public final class GameView extends View {
     private void interactWith(int cell, int errStep)		{
         try {
             if ((screenState == idleStatus || screenState == nextStatus || screenState == reserveIndex) && cell != activeCell &&
-                    (battleMode <= 0 || autoPlay == false || cellSprite[openIndex][cell] <= -10)) {
+                    (battleMode <= 0 || autoPlay == false || cellSprite[centerPage][cell] <= -10)) {
                 errStep += 1;
                 anchorX = centerX + (cell % 7 - currentCell % 7) * cellWidth;
                 anchorY = centerY + (cell / 7 - currentCell / 7) * cellHeight;
                 // Entry 0 must be non-empty. An empty or null string throws, and the exception is
                 // logged instead of a command being queued.
-                if (cellData[openIndex][cell][0].charAt(0) == 'a')
+                if (cellData[centerPage][cell][0].charAt(0) == 'a')
                 {
-                    cellKind = cellData[openIndex][cell][0].charAt(1);
+                    cellKind = cellData[centerPage][cell][0].charAt(1);
                     if (cellKind >= 'a' && cellKind <= 'k') {
                         // The trailing " 8" is added only when the cell is the open menu and
                         // focusIndex is -1.
@@ -6347,15 +6348,15 @@ public final class GameView extends View {
                             queueCommand(new StringBuilder().append("d ").append(cell).append("\n").toString());
                         errStep++;
                         // Face the target cell from the current one
-                        if (cellStatus[openIndex] != 1) {
+                        if (pageStatus[centerPage] != 1) {
                             if (cell % 7 > currentCell % 7)
-                                cellFacing[openIndex][cell] = 3;
+                                cellFacing[centerPage][cell] = 3;
                             else if (cell % 7 < currentCell % 7)
-                                cellFacing[openIndex][cell] = 5;
+                                cellFacing[centerPage][cell] = 5;
                             else if (cell / 7 > currentCell / 7)
-                                cellFacing[openIndex][cell] = 1;
+                                cellFacing[centerPage][cell] = 1;
                             else
-                                cellFacing[openIndex][cell] = 7;
+                                cellFacing[centerPage][cell] = 7;
                         }
                     } else
                         queueCommand(new StringBuilder().append("d ").append(cell).append("\n").toString());
@@ -6565,7 +6566,7 @@ private void cacheBitmap(String cacheKey)     {
         maxSize = viewHeight;
       }
 
-      iconInset = buttonSize / 2 - baseSize / 2;
+      iconInset = buttonSize / 2 - buttonIconSize / 2;
       tabWidth = viewWidth / 7 / 2 * 2;
       borderSize = buttonSize / 10;
       // Both bitmaps are recreated at full view size on every call.
@@ -6656,28 +6657,28 @@ private void cacheBitmap(String cacheKey)     {
       drawFrontWall();
       loopIndex++;
     }
-    iterRow = 1;
-    while (iterRow < 3) {
-      cursorY = originY + iterRow * pageHeight;
-      loopIndex = iterRow * 3;
-      while (loopIndex < (iterRow + 1) * 3) {
+    pageRow = 1;
+    while (pageRow < 3) {
+      cursorY = originY + pageRow * pageHeight;
+      loopIndex = pageRow * 3;
+      while (loopIndex < (pageRow + 1) * 3) {
         // Bottom-row cells with a non-zero overlay are left out of this pass. They are drawn by
         // themselves after rows 1 and 2 are finished, so they end up on top of everything above
         // them.
-        if (iterRow != 2 || cellBlocked[loopIndex] == 0) {
+        if (pageRow != 2 || pageDrop[loopIndex] == 0) {
           cellX = gridOriginX + loopIndex % 3 * pageWidth;
           drawPageGround();
         }
         loopIndex++;
       }
-      iterRow++;
+      pageRow++;
     }
-    iterRow = 1;
-    while (iterRow < 3) {
-      cursorY = originY + iterRow * pageHeight;
-      loopIndex = iterRow * 3;
-      while (loopIndex < (iterRow + 1) * 3) {
-        if (iterRow != 2 || cellBlocked[loopIndex] == 0) {
+    pageRow = 1;
+    while (pageRow < 3) {
+      cursorY = originY + pageRow * pageHeight;
+      loopIndex = pageRow * 3;
+      while (loopIndex < (pageRow + 1) * 3) {
+        if (pageRow != 2 || pageDrop[loopIndex] == 0) {
           cellX = gridOriginX + loopIndex % 3 * pageWidth;
           drawBackWalls();
         }
@@ -6685,9 +6686,9 @@ private void cacheBitmap(String cacheKey)     {
       }
       deltaX = 0;
       while (deltaX < 7) {
-        loopIndex = iterRow * 3;
-        while (loopIndex < (iterRow + 1) * 3) {
-          if (iterRow != 2 || cellBlocked[loopIndex] == 0) {
+        loopIndex = pageRow * 3;
+        while (loopIndex < (pageRow + 1) * 3) {
+          if (pageRow != 2 || pageDrop[loopIndex] == 0) {
             cellX = gridOriginX + loopIndex % 3 * pageWidth;
             drawCellRow();
           }
@@ -6695,22 +6696,22 @@ private void cacheBitmap(String cacheKey)     {
         }
         deltaX++;
       }
-      loopIndex = iterRow * 3;
-      while (loopIndex < (iterRow + 1) * 3) {
-        if (iterRow != 2 || cellBlocked[loopIndex] == 0) {
+      loopIndex = pageRow * 3;
+      while (loopIndex < (pageRow + 1) * 3) {
+        if (pageRow != 2 || pageDrop[loopIndex] == 0) {
           cellX = gridOriginX + loopIndex % 3 * pageWidth;
           drawFrontWall();
         }
         loopIndex++;
       }
-      iterRow++;
+      pageRow++;
     }
     // This is the deferred pass for overlaid bottom-row cells. It keeps the ground, base, 7 layers
     // and top order that every other row uses.
     cursorY = originY + pageHeight * 2;
     loopIndex = 6;
     while (loopIndex < 9) {
-      if (cellBlocked[loopIndex] != 0) {
+      if (pageDrop[loopIndex] != 0) {
         cellX = gridOriginX + loopIndex % 3 * pageWidth;
         drawPageGround();
         drawBackWalls();
@@ -6721,7 +6722,7 @@ private void cacheBitmap(String cacheKey)     {
     while (deltaX < 7) {
       loopIndex = 6;
       while (loopIndex < 9) {
-        if (cellBlocked[loopIndex] != 0) {
+        if (pageDrop[loopIndex] != 0) {
           cellX = gridOriginX + loopIndex % 3 * pageWidth;
           drawCellRow();
         }
@@ -6731,15 +6732,15 @@ private void cacheBitmap(String cacheKey)     {
     }
     loopIndex = 6;
     while (loopIndex < 9) {
-      if (cellBlocked[loopIndex] != 0) {
+      if (pageDrop[loopIndex] != 0) {
         cellX = gridOriginX + loopIndex % 3 * pageWidth;
         drawFrontWall();
       }
       loopIndex++;
     }
-    // A cellStatus[4] of -1 darkens the whole board with a translucent tint before any panel is
+    // A pageStatus[4] of -1 darkens the whole board with a translucent tint before any panel is
     // drawn. The case 5 panel uses the same value to choose which corner button appears.
-    if (cellStatus[4] == -1) {
+    if (pageStatus[4] == -1) {
       canvas.drawARGB(170, 0, 0, 96);
     }
     debugStep = 17;
@@ -7019,7 +7020,7 @@ private void cacheBitmap(String cacheKey)     {
         canvas.drawRoundRect(rect, 6.0F, 6.0F, paint);
         paint.setTextSize(textSize);
         loopIndex = 0;
-        while (loopIndex < slotCount) {
+        while (loopIndex < channelCount) {
           if (loopIndex != chatChannel) {
             if (loopIndex == clickedId) {
               paint.setColor(colors[17]);
@@ -7245,7 +7246,7 @@ private void cacheBitmap(String cacheKey)     {
           paint.setColor(colors[16]);
         }
         canvas.drawArc(rect, 0.0F, 360.0F, false, paint);
-        canvas.drawBitmap(directionIcons[0], centerX - baseSize / 2, centerY - buttonSize * 2 - baseSize / 2, null);
+        canvas.drawBitmap(directionIcons[0], centerX - buttonIconSize / 2, centerY - buttonSize * 2 - buttonIconSize / 2, null);
         rect = new RectF(centerX - buttonSize / 2, centerY - buttonSize * 2 + buttonSize / 2, centerX + buttonSize / 2,
             centerY - buttonSize + buttonSize / 2);
         if (clickedId == 151) {
@@ -7254,7 +7255,7 @@ private void cacheBitmap(String cacheKey)     {
           paint.setColor(colors[16]);
         }
         canvas.drawArc(rect, 0.0F, 360.0F, false, paint);
-        canvas.drawBitmap(directionIcons[1], centerX - baseSize / 2, centerY - buttonSize - baseSize / 2, null);
+        canvas.drawBitmap(directionIcons[1], centerX - buttonIconSize / 2, centerY - buttonSize - buttonIconSize / 2, null);
         rect = new RectF(centerX - buttonSize / 2, centerY - buttonSize / 2, centerX + buttonSize / 2, centerY + buttonSize / 2);
         if (clickedId == 159) {
           paint.setColor(colors[17]);
@@ -7262,7 +7263,7 @@ private void cacheBitmap(String cacheKey)     {
           paint.setColor(colors[16]);
         }
         canvas.drawArc(rect, 0.0F, 360.0F, false, paint);
-        canvas.drawBitmap(directionIcons[6], centerX - baseSize / 2, centerY - baseSize / 2, null);
+        canvas.drawBitmap(directionIcons[6], centerX - buttonIconSize / 2, centerY - buttonIconSize / 2, null);
         rect = new RectF(centerX - buttonSize * 2 - buttonSize / 2, centerY - buttonSize / 2,
             centerX - buttonSize - buttonSize / 2, centerY + buttonSize / 2);
         if (clickedId == 152) {
@@ -7271,7 +7272,7 @@ private void cacheBitmap(String cacheKey)     {
           paint.setColor(colors[16]);
         }
         canvas.drawArc(rect, 0.0F, 360.0F, false, paint);
-        canvas.drawBitmap(directionIcons[0], centerX - buttonSize * 2 - baseSize / 2, centerY - baseSize / 2, null);
+        canvas.drawBitmap(directionIcons[0], centerX - buttonSize * 2 - buttonIconSize / 2, centerY - buttonIconSize / 2, null);
         rect = new RectF(centerX - buttonSize - buttonSize / 2, centerY - buttonSize / 2, centerX - buttonSize / 2,
             centerY + buttonSize / 2);
         if (clickedId == 153) {
@@ -7280,7 +7281,7 @@ private void cacheBitmap(String cacheKey)     {
           paint.setColor(colors[16]);
         }
         canvas.drawArc(rect, 0.0F, 360.0F, false, paint);
-        canvas.drawBitmap(directionIcons[1], centerX - buttonSize - baseSize / 2, centerY - baseSize / 2, null);
+        canvas.drawBitmap(directionIcons[1], centerX - buttonSize - buttonIconSize / 2, centerY - buttonIconSize / 2, null);
         rect = new RectF(centerX + buttonSize / 2, centerY - buttonSize / 2, centerX + buttonSize + buttonSize / 2,
             centerY + buttonSize / 2);
         if (clickedId == 155) {
@@ -7289,7 +7290,7 @@ private void cacheBitmap(String cacheKey)     {
           paint.setColor(colors[16]);
         }
         canvas.drawArc(rect, 0.0F, 360.0F, false, paint);
-        canvas.drawBitmap(directionIcons[1], centerX + buttonSize - baseSize / 2, centerY - baseSize / 2, null);
+        canvas.drawBitmap(directionIcons[1], centerX + buttonSize - buttonIconSize / 2, centerY - buttonIconSize / 2, null);
         rect = new RectF(centerX + buttonSize + buttonSize / 2, centerY - buttonSize / 2,
             centerX + buttonSize * 2 + buttonSize / 2, centerY + buttonSize / 2);
         if (clickedId == 154) {
@@ -7298,7 +7299,7 @@ private void cacheBitmap(String cacheKey)     {
           paint.setColor(colors[16]);
         }
         canvas.drawArc(rect, 0.0F, 360.0F, false, paint);
-        canvas.drawBitmap(directionIcons[0], centerX + buttonSize * 2 - baseSize / 2, centerY - baseSize / 2, null);
+        canvas.drawBitmap(directionIcons[0], centerX + buttonSize * 2 - buttonIconSize / 2, centerY - buttonIconSize / 2, null);
         rect = new RectF(centerX - buttonSize / 2, centerY + buttonSize / 2, centerX + buttonSize / 2,
             centerY + buttonSize + buttonSize / 2);
         if (clickedId == 157) {
@@ -7307,7 +7308,7 @@ private void cacheBitmap(String cacheKey)     {
           paint.setColor(colors[16]);
         }
         canvas.drawArc(rect, 0.0F, 360.0F, false, paint);
-        canvas.drawBitmap(directionIcons[1], centerX - baseSize / 2, centerY + buttonSize - baseSize / 2, null);
+        canvas.drawBitmap(directionIcons[1], centerX - buttonIconSize / 2, centerY + buttonSize - buttonIconSize / 2, null);
         rect = new RectF(centerX - buttonSize / 2, centerY + buttonSize + buttonSize / 2, centerX + buttonSize / 2,
             centerY + buttonSize * 2 + buttonSize / 2);
         if (clickedId == 156) {
@@ -7316,7 +7317,7 @@ private void cacheBitmap(String cacheKey)     {
           paint.setColor(colors[16]);
         }
         canvas.drawArc(rect, 0.0F, 360.0F, false, paint);
-        canvas.drawBitmap(directionIcons[0], centerX - baseSize / 2, centerY + buttonSize * 2 - baseSize / 2, null);
+        canvas.drawBitmap(directionIcons[0], centerX - buttonIconSize / 2, centerY + buttonSize * 2 - buttonIconSize / 2, null);
         rect = new RectF(centerX - buttonSize * 2 - buttonSize / 2, centerY + buttonSize + buttonSize / 2,
             centerX - buttonSize - buttonSize / 2, centerY + buttonSize * 2 + buttonSize / 2);
         if (clickedId == 158) {
@@ -7325,11 +7326,11 @@ private void cacheBitmap(String cacheKey)     {
           paint.setColor(colors[16]);
         }
         canvas.drawArc(rect, 0.0F, 360.0F, false, paint);
-        canvas.drawBitmap(directionIcons[4], centerX - buttonSize * 2 - baseSize / 2,
-            centerY + buttonSize * 2 - baseSize / 2, null);
-        // Only one corner action is drawn. A cellStatus[4] of -1 wins over 1, and 1 wins over
+        canvas.drawBitmap(directionIcons[4], centerX - buttonSize * 2 - buttonIconSize / 2,
+            centerY + buttonSize * 2 - buttonIconSize / 2, null);
+        // Only one corner action is drawn. A pageStatus[4] of -1 wins over 1, and 1 wins over
         // cellLocked. The last two share one position and one press id.
-        if (cellStatus[4] == -1) {
+        if (pageStatus[4] == -1) {
           rect = new RectF(centerX + buttonSize + buttonSize / 2, centerY - buttonSize * 3 + buttonSize / 2,
               centerX + buttonSize * 2 + buttonSize / 2, centerY - buttonSize * 2 + buttonSize / 2);
           if (clickedId == 160) {
@@ -7338,11 +7339,11 @@ private void cacheBitmap(String cacheKey)     {
             paint.setColor(colors[16]);
           }
           canvas.drawArc(rect, 0.0F, 360.0F, false, paint);
-          canvas.drawBitmap(directionIcons[2], centerX + buttonSize * 2 - baseSize / 2,
-              centerY - buttonSize * 2 - baseSize / 2, null);
+          canvas.drawBitmap(directionIcons[2], centerX + buttonSize * 2 - buttonIconSize / 2,
+              centerY - buttonSize * 2 - buttonIconSize / 2, null);
           break;
         }
-        if (cellStatus[4] == 1) {
+        if (pageStatus[4] == 1) {
           rect = new RectF(centerX + buttonSize + buttonSize / 2, centerY + buttonSize + buttonSize / 2,
               centerX + buttonSize * 2 + buttonSize / 2, centerY + buttonSize * 2 + buttonSize / 2);
           if (clickedId == 161) {
@@ -7351,8 +7352,8 @@ private void cacheBitmap(String cacheKey)     {
             paint.setColor(colors[16]);
           }
           canvas.drawArc(rect, 0.0F, 360.0F, false, paint);
-          canvas.drawBitmap(directionIcons[3], centerX + buttonSize * 2 - baseSize / 2,
-              centerY + buttonSize * 2 - baseSize / 2, null);
+          canvas.drawBitmap(directionIcons[3], centerX + buttonSize * 2 - buttonIconSize / 2,
+              centerY + buttonSize * 2 - buttonIconSize / 2, null);
           break;
         }
         if (cellLocked) {
@@ -7364,8 +7365,8 @@ private void cacheBitmap(String cacheKey)     {
             paint.setColor(colors[16]);
           }
           canvas.drawArc(rect, 0.0F, 360.0F, false, paint);
-          canvas.drawBitmap(directionIcons[5], centerX + buttonSize * 2 - baseSize / 2,
-              centerY + buttonSize * 2 - baseSize / 2, null);
+          canvas.drawBitmap(directionIcons[5], centerX + buttonSize * 2 - buttonIconSize / 2,
+              centerY + buttonSize * 2 - buttonIconSize / 2, null);
         }
         break;
       case 6:
@@ -7526,7 +7527,7 @@ private void cacheBitmap(String cacheKey)     {
           deltaX = 0;
         }
         iterK = 0;
-        while (iterK < cellCount) {
+        while (iterK < itemGridSize) {
           drawX = loopIndex + iterK % 3 * smallButtonSize;
           drawY = deltaX + iterK / 3 * smallButtonSize;
           rect = new RectF(drawX, drawY, drawX + smallButtonSize, drawY + smallButtonSize);
@@ -7898,7 +7899,7 @@ private void cacheBitmap(String cacheKey)     {
             paint.setColor(colors[16]);
           }
           canvas.drawArc(rect, 0.0F, 360.0F, false, paint);
-          canvas.drawBitmap(modeIcons[1], centerX - baseSize / 2 + iconInset, boardBottom - buttonSize + iconInset, null);
+          canvas.drawBitmap(modeIcons[1], centerX - buttonIconSize / 2 + iconInset, boardBottom - buttonSize + iconInset, null);
           if (centerLabel != null) {
             panelY = centerY - buttonSize;
             rect = new RectF(centerX - buttonSize / 2, panelY - buttonSize / 2, centerX + buttonSize / 2, panelY + buttonSize / 2);
@@ -8087,39 +8088,39 @@ private void cacheBitmap(String cacheKey)     {
 
     private void drawPagePics() {
         // Stops at the first null slot or after cellLimit (7) entries, so a null ends the list.
-        for (this.deltaX = 0; this.deltaX < this.cellLimit && this.cellPics[this.loopIndex][this.deltaX] != null; this.deltaX++) {
-			this.tempText = this.cellPics[this.loopIndex][this.deltaX];
-            if (this.cellStatus[this.loopIndex] == 1 && this.deltaX == 1) {
+        for (this.deltaX = 0; this.deltaX < this.cellLimit && this.pagePics[this.loopIndex][this.deltaX] != null; this.deltaX++) {
+			this.tempText = this.pagePics[this.loopIndex][this.deltaX];
+            if (this.pageStatus[this.loopIndex] == 1 && this.deltaX == 1) {
                 // The third character is replaced by animFrame % 3, so the name cycles through
                 // frames 0, 1 and 2. The name needs at least two characters.
                 this.tempText = this.tempText.substring(0, 2) + this.animFrame % 3;
             }
             if (loadImage(this.tempText)) {
-                // Each sprite is centred in the cell at baseY2. baseY2 includes the drop from
-                // cellBlocked.
-                this.canvas.drawBitmap(this.spriteBitmap, (this.cellX + (this.pageWidth / 2)) - (this.spriteBitmap.getWidth() / 2), (this.baseY2 + (this.pageHeight / 2)) - (this.spriteBitmap.getHeight() / 2), null);
+                // Each sprite is centred in the cell at pageY. pageY includes the drop from
+                // pageDrop.
+                this.canvas.drawBitmap(this.spriteBitmap, (this.cellX + (this.pageWidth / 2)) - (this.spriteBitmap.getWidth() / 2), (this.pageY + (this.pageHeight / 2)) - (this.spriteBitmap.getHeight() / 2), null);
             }
         }
     }
 
     private void drawSideTiles() {
-        if (this.cellSlots[this.loopIndex][4] != null && loadImage(this.cellSlots[this.loopIndex][4])) {
+        if (this.pageEdges[this.loopIndex][4] != null && loadImage(this.pageEdges[this.loopIndex][4])) {
             // Names starting with 'l' are drawn with their top edge at cursorY. Other names are
             // centred on it.
-            if (this.cellSlots[this.loopIndex][4].charAt(0) == 'l') {
+            if (this.pageEdges[this.loopIndex][4].charAt(0) == 'l') {
                 this.canvas.drawBitmap(this.spriteBitmap, (this.cellX + (this.pageWidth / 2)) - (this.spriteBitmap.getWidth() / 2), this.cursorY, null);
             } else {
                 this.canvas.drawBitmap(this.spriteBitmap, (this.cellX + (this.pageWidth / 2)) - (this.spriteBitmap.getWidth() / 2), this.cursorY - (this.spriteBitmap.getHeight() / 2), null);
             }
         }
-        if (this.cellSlots[this.loopIndex][5] != null && loadImage(this.cellSlots[this.loopIndex][5])) {
+        if (this.pageEdges[this.loopIndex][5] != null && loadImage(this.pageEdges[this.loopIndex][5])) {
             this.canvas.drawBitmap(this.spriteBitmap, this.cellX - (this.spriteBitmap.getWidth() / 2), (this.cursorY + (this.pageHeight / 2)) - (this.spriteBitmap.getHeight() / 2), null);
         }
-        if (this.cellSlots[this.loopIndex][6] != null && loadImage(this.cellSlots[this.loopIndex][6])) {
+        if (this.pageEdges[this.loopIndex][6] != null && loadImage(this.pageEdges[this.loopIndex][6])) {
             this.canvas.drawBitmap(this.spriteBitmap, (this.cellX + this.pageWidth) - (this.spriteBitmap.getWidth() / 2), (this.cursorY + (this.pageHeight / 2)) - (this.spriteBitmap.getHeight() / 2), null);
         }
-        if (this.cellSlots[this.loopIndex][7] != null && loadImage(this.cellSlots[this.loopIndex][7])) {
-            if (this.cellSlots[this.loopIndex][7].charAt(0) == 'l') {
+        if (this.pageEdges[this.loopIndex][7] != null && loadImage(this.pageEdges[this.loopIndex][7])) {
+            if (this.pageEdges[this.loopIndex][7].charAt(0) == 'l') {
                 // Names starting with 'l' are drawn faceOffset pixels above the cell's bottom
                 // edge. Other names are centred on that edge.
                 this.canvas.drawBitmap(this.spriteBitmap, (this.cellX + (this.pageWidth / 2)) - (this.spriteBitmap.getWidth() / 2), (this.cursorY + this.pageHeight) - this.faceOffset, null);
@@ -8131,22 +8132,22 @@ private void cacheBitmap(String cacheKey)     {
 
     private void drawPageGround() {
         // Drawing order sets the overlap. A blocked cell draws its top tiles, shifted down by
-        // cellBlocked * moveSpeed, first, so the side tiles cover them. An unblocked cell draws
+        // pageDrop * moveSpeed, first, so the side tiles cover them. An unblocked cell draws
         // its top tiles last, over the sides.
-        if (this.cellBlocked[this.loopIndex] > 0) {
-			this.baseY2 = this.cursorY + (this.cellBlocked[this.loopIndex] * this.moveSpeed);
+        if (this.pageDrop[this.loopIndex] > 0) {
+			this.pageY = this.cursorY + (this.pageDrop[this.loopIndex] * this.moveSpeed);
             drawPagePics();
             drawSideTiles();
         } else {
-			this.baseY2 = this.cursorY;
+			this.pageY = this.cursorY;
             drawSideTiles();
             drawPagePics();
         }
     }
 
     private void drawBackWalls() {
-        if (this.cellSlots[this.loopIndex][0] != null && loadImage(this.cellSlots[this.loopIndex][0])) {
-            if (this.cellSlots[this.loopIndex][0].charAt(0) == 'l') {
+        if (this.pageEdges[this.loopIndex][0] != null && loadImage(this.pageEdges[this.loopIndex][0])) {
+            if (this.pageEdges[this.loopIndex][0].charAt(0) == 'l') {
 				this.deltaX = this.cellX + (this.pageWidth / 2);
                 if (this.cellExtra[this.loopIndex][0] != null) {
 					//依据第三个字符确定中间留空的宽度
@@ -8206,19 +8207,19 @@ private void cacheBitmap(String cacheKey)     {
         }
         // Blocked cells get their side tiles here, after slot 0. drawPageGround draws them for the
         // other case.
-        if (this.cellBlocked[this.loopIndex] > 0) {
+        if (this.pageDrop[this.loopIndex] > 0) {
             drawSideTiles();
         }
 		// The left and right slots (1 and 2) and their extras are centred on the cell's vertical
 		// middle. The extra is drawn over the slot.
 		this.panelY = this.cursorY + (this.pageHeight / 2);
-        if (this.cellSlots[this.loopIndex][1] != null && loadImage(this.cellSlots[this.loopIndex][1])) {
+        if (this.pageEdges[this.loopIndex][1] != null && loadImage(this.pageEdges[this.loopIndex][1])) {
             this.canvas.drawBitmap(this.spriteBitmap, this.cellX - (this.spriteBitmap.getWidth() / 2), this.panelY - (this.spriteBitmap.getHeight() / 2), null);
             if (this.cellExtra[this.loopIndex][1] != null && loadImage(this.cellExtra[this.loopIndex][1])) {
                 this.canvas.drawBitmap(this.spriteBitmap, this.cellX - (this.spriteBitmap.getWidth() / 2), this.panelY - (this.spriteBitmap.getHeight() / 2), null);
             }
         }
-        if (this.cellSlots[this.loopIndex][2] != null && loadImage(this.cellSlots[this.loopIndex][2])) {
+        if (this.pageEdges[this.loopIndex][2] != null && loadImage(this.pageEdges[this.loopIndex][2])) {
             this.canvas.drawBitmap(this.spriteBitmap, (this.cellX + this.pageWidth) - (this.spriteBitmap.getWidth() / 2), this.panelY - (this.spriteBitmap.getHeight() / 2), null);
             if (this.cellExtra[this.loopIndex][2] != null && loadImage(this.cellExtra[this.loopIndex][2])) {
                 this.canvas.drawBitmap(this.spriteBitmap, (this.cellX + this.pageWidth) - (this.spriteBitmap.getWidth() / 2), this.panelY - (this.spriteBitmap.getHeight() / 2), null);
@@ -8233,15 +8234,15 @@ private void cacheBitmap(String cacheKey)     {
     private void drawFrontWall() {
 		this.cellX = this.gridOriginX + (this.loopIndex % 3) * this.pageWidth;
         if (this.cellX < this.viewWidth && this.cellX + this.pageWidth > 0) {
-            if (this.cellBlocked[this.loopIndex] > 0) {
-				this.baseY2 = this.cursorY + (this.cellBlocked[this.loopIndex] * this.moveSpeed);
+            if (this.pageDrop[this.loopIndex] > 0) {
+				this.pageY = this.cursorY + (this.pageDrop[this.loopIndex] * this.moveSpeed);
             } else {
-				this.baseY2 = this.cursorY;
+				this.pageY = this.cursorY;
             }
 			this.debugStep = 16;
-            if (this.cellSlots[this.loopIndex][3] != null) {
+            if (this.pageEdges[this.loopIndex][3] != null) {
 				this.panelY = this.cursorY + this.pageHeight;
-                if (this.cellSlots[this.loopIndex][3].charAt(0) == 'l') {
+                if (this.pageEdges[this.loopIndex][3].charAt(0) == 'l') {
 					this.deltaX = this.cellX + (this.pageWidth / 2);
                     if (this.cellExtra[this.loopIndex][3] != null) {
                         if (loadImage(this.cellExtra[this.loopIndex][3])) {
@@ -8266,7 +8267,7 @@ private void cacheBitmap(String cacheKey)     {
                     } else {
 						this.angle = this.deltaX;
                     }
-                    if (loadImage(this.cellSlots[this.loopIndex][3])) {
+                    if (loadImage(this.pageEdges[this.loopIndex][3])) {
 						this.cursorX = this.cellX;
 						this.drawX2 = this.spriteBitmap.getWidth();
 						this.drawY2 = this.cellX + this.pageWidth;
@@ -8303,7 +8304,7 @@ private void cacheBitmap(String cacheKey)     {
                         }
                         return;
                     }
-                } else if (loadImage(this.cellSlots[this.loopIndex][3])) {
+                } else if (loadImage(this.pageEdges[this.loopIndex][3])) {
                     this.canvas.drawBitmap(this.spriteBitmap, (this.cellX + (this.pageWidth / 2)) - (this.spriteBitmap.getWidth() / 2), this.panelY - (this.spriteBitmap.getHeight() / 2), null);
                 }
             }
@@ -8311,17 +8312,17 @@ private void cacheBitmap(String cacheKey)     {
     }
 
     private void drawCellRow() {
-        if (this.cellBlocked[this.loopIndex] > 0) {
-			this.baseY2 = this.cursorY + (this.cellBlocked[this.loopIndex] * this.moveSpeed);
+        if (this.pageDrop[this.loopIndex] > 0) {
+			this.pageY = this.cursorY + (this.pageDrop[this.loopIndex] * this.moveSpeed);
         } else {
-			this.baseY2 = this.cursorY;
+			this.pageY = this.cursorY;
         }
 		this.debugStep = 13;
-        if (this.cellPics[this.loopIndex][0] != null) {
+        if (this.pagePics[this.loopIndex][0] != null) {
 			this.debugStep = 132;
 			// deltaX is the row index on entry, so it must be in 0..6 for rowY. Rows whose y is
 			// off screen (above 1 or below viewHeight) draw nothing, not even the sprites.
-			this.panelY = this.baseY2 + this.rowY[this.deltaX];
+			this.panelY = this.pageY + this.rowY[this.deltaX];
             if (this.panelY > this.viewHeight || this.panelY <= 0) {
                 return;
             }
@@ -8369,11 +8370,11 @@ private void cacheBitmap(String cacheKey)     {
 								this.bonusX = 0;
 								this.bonusY = 0;
                             }
-							this.blocked2 = 0;
+							this.battleStance = 0;
                             // A state below -1 marks the cell blocked, except for the active cell
                             // of row 4.
                             if ((this.drawnPage != 4 || this.activeCell != this.drawnCell) && this.cellSprite[this.drawnPage][this.drawnCell] < -1) {
-								this.blocked2 = 1;
+								this.battleStance = 1;
                             }
                             drawCell();
                         }
@@ -8447,11 +8448,11 @@ private void cacheBitmap(String cacheKey)     {
 			if (cellCode>='a'&&cellCode<='k'){ // 首字小写a-k
 				debugStep = 51;
 				boolean overlayBehind = isOverlayBehind();
-				// The face is drawn unless this row's cellStatus is 1 and the cell is not blocked
-				// and facing is below 9. Row 4 at activeCell is judged by cellStatus[heroPage]
+				// The face is drawn unless this row's pageStatus is 1 and the cell is not blocked
+				// and facing is below 9. Row 4 at activeCell is judged by pageStatus[heroPage]
 				// instead of its own row. Rows 9 and up always draw the face, which also keeps
-				// cellStatus[drawnPage] from being read past its 9 entries.
-				if ((drawnPage != 4 || drawnCell != activeCell || cellStatus[heroPage] != 1) && (drawnPage >= 9 || drawnPage == 4 && drawnCell == activeCell || cellStatus[drawnPage] != 1)
+				// pageStatus[drawnPage] from being read past its 9 entries.
+				if ((drawnPage != 4 || drawnCell != activeCell || pageStatus[heroPage] != 1) && (drawnPage >= 9 || drawnPage == 4 && drawnCell == activeCell || pageStatus[drawnPage] != 1)
 						|| blocked[drawnPage][drawnCell] == 1 || facing >= 9) {
 					debugStep = 510;
 					drawMode = 0;// 卡
@@ -8503,7 +8504,7 @@ private void cacheBitmap(String cacheKey)     {
 									switch (bonusX) {
 									case 0:
 										if (walkFrame==-1){
-											if(blocked2==1){
+											if(battleStance==1){
 												tempText += 'a';
 											}else{	
 												// This appends the digit '0', not a char code.
@@ -8555,7 +8556,7 @@ private void cacheBitmap(String cacheKey)     {
 			}else {
 				debugStep = 52;
 				boolean overlayBehind = isOverlayBehind();
-				if (drawnPage >= 9 || cellStatus[drawnPage] != 1 || blocked[drawnPage][drawnCell] == 1 || facing >= 9) {
+				if (drawnPage >= 9 || pageStatus[drawnPage] != 1 || blocked[drawnPage][drawnCell] == 1 || facing >= 9) {
 					debugStep = 520;
 					// A layer starting with 'a' in slot 7 or 8 switches to continuous mode and
 					// raises the label anchor by 50 instead of 10 (see the anchor set after this
@@ -8961,7 +8962,7 @@ private void cacheBitmap(String cacheKey)     {
 					break;
 				}
 			} else {
-				// With no bonus (bonusX 0), a set walkFrame wins over blocked2. Bonus kinds 1 to 4
+				// With no bonus (bonusX 0), a set walkFrame wins over battleStance. Bonus kinds 1 to 4
 				// all allow the same piece kinds, 1 and 3.
 				switch (bonusX) {
 				case 0:
@@ -8981,7 +8982,7 @@ private void cacheBitmap(String cacheKey)     {
 						}
 						break;
 					}
-					if (blocked2 == 1) {
+					if (battleStance == 1) {
 						switch (facing) {
 						case 1:
 							r = true;
@@ -9107,7 +9108,7 @@ private void cacheBitmap(String cacheKey)     {
 				switch (bonusX) {
 				case 0:
 					if (walkFrame == -1) {
-						if (blocked2 == 1) {
+						if (battleStance == 1) {
 							r += "a";
 						} else {
 							r += "0";
@@ -9147,7 +9148,7 @@ private void cacheBitmap(String cacheKey)     {
 		// stopped and draws only while the sprite's y stays above panelY, so callers draw in
 		// bands.
 		while (nextSprite < spriteCount) {
-			drawY = baseY2 + sprites [nextSprite][3];
+			drawY = pageY + sprites [nextSprite][3];
 			if (drawY >= panelY) {
 				break;
 			}
@@ -9158,14 +9159,14 @@ private void cacheBitmap(String cacheKey)     {
 			facing = sprites [nextSprite][7];
 			walkFrame = sprites [nextSprite][10];
 			dropOffset = sprites [nextSprite][9];
-			blocked2 = 0;
+			battleStance = 0;
 			// The bonus and blocked state applies only to the active cell of board row 4. Every
 			// other cell draws with no bonus.
 			if (drawnPage == 4 && drawnCell == activeCell) {
 				bonusX = effectKinds [drawnCell];
 				bonusY = effectTicks [drawnCell];
 				if (battleMode == 1) {
-					blocked2 = 1;
+					battleStance = 1;
 				}
 			} else {
 				bonusX = 0;
@@ -9184,7 +9185,7 @@ private void cacheBitmap(String cacheKey)     {
 		debugStep = 27;
 		// The loop also stops at the first battle slot whose field 1 is negative.
 		while (nextBattleUnit < battleUnitCount && battleSlots [nextBattleUnit][1] >= 0) {
-			angle = baseY2 + battleSlots [nextBattleUnit][3];
+			angle = pageY + battleSlots [nextBattleUnit][3];
 			if (angle >= panelY) {
 				break;
 			}
@@ -9262,7 +9263,7 @@ private void cacheBitmap(String cacheKey)     {
 				switch (bonusX) {
 				case 0:
 					if (walkFrame == -1) {
-						if (blocked2 == 1) {
+						if (battleStance == 1) {
 							tempText += "a";
 						} else {
 							tempText += "0";
@@ -9291,18 +9292,18 @@ private void cacheBitmap(String cacheKey)     {
 	}
 	private void applyMoveCommand() { System.out.println( "TEST: AAA" );
 		try {
-		pieceIndex = cellSprite [4][activeCell];
+		heroSprite = cellSprite [4][activeCell];
 		// Move code 9 puts the piece straight onto its target cell: the drawn position equals the
 		// target and the speed is doubled. Other codes run the stepping below.
 		if (pendingDir == 9) {
-			sprites [pieceIndex][4] = columnX [currentCell % 7];
-			sprites [pieceIndex][5] = rowY [currentCell / 7];
-			sprites [pieceIndex][2] = sprites [pieceIndex][4];
-			sprites [pieceIndex][3] = sprites [pieceIndex][5];
-			sprites [pieceIndex][6] = ticksPerSecond / 2;
-			sprites [pieceIndex][7] = 9;
-			sprites [pieceIndex][9] = moveSpeed * 2;
-			sprites [pieceIndex][10] = 0;
+			sprites [heroSprite][4] = columnX [currentCell % 7];
+			sprites [heroSprite][5] = rowY [currentCell / 7];
+			sprites [heroSprite][2] = sprites [heroSprite][4];
+			sprites [heroSprite][3] = sprites [heroSprite][5];
+			sprites [heroSprite][6] = ticksPerSecond / 2;
+			sprites [heroSprite][7] = 9;
+			sprites [heroSprite][9] = moveSpeed * 2;
+			sprites [heroSprite][10] = 0;
 			pendingDir = 0;
 		} else {
 			if (dragCell >= 0) {
@@ -9342,26 +9343,26 @@ private void cacheBitmap(String cacheKey)     {
 				}
 				currentCell = dragCell;
 			}
-			sprites [pieceIndex][4] = columnX [currentCell % 7];
-			sprites [pieceIndex][5] = rowY [currentCell / 7];
+			sprites [heroSprite][4] = columnX [currentCell % 7];
+			sprites [heroSprite][5] = rowY [currentCell / 7];
 			// When the target cell is occupied and is not the start cell, the target point is
 			// nudged half an offset, so the piece stops short of the occupant.
 			if (currentCell != activeCell &&
 					cellData [4][currentCell][0] != null) {
 				switch (pendingDir) {
 				case 1:
-					sprites [pieceIndex][5] += cellHeight / 2;
-					sprites [pieceIndex][4] += cellWidth / 2;
+					sprites [heroSprite][5] += cellHeight / 2;
+					sprites [heroSprite][4] += cellWidth / 2;
 					break;
 				case 3:
-					sprites [pieceIndex][4] += cellWidth / 2;
+					sprites [heroSprite][4] += cellWidth / 2;
 					break;
 				case 5:
-					sprites [pieceIndex][4] -= cellWidth / 2;
+					sprites [heroSprite][4] -= cellWidth / 2;
 					break;
 				case 7:
-					sprites [pieceIndex][5] -= cellHeight / 2;
-					sprites [pieceIndex][4] -= cellWidth / 2;
+					sprites [heroSprite][5] -= cellHeight / 2;
+					sprites [heroSprite][4] -= cellWidth / 2;
 					break;
 				default:
 					break;
@@ -9370,22 +9371,22 @@ private void cacheBitmap(String cacheKey)     {
 			if (pendingDir == 3) {
 				// The drawn position (fields 2 and 3) starts two board offsets away from the
 				// target (fields 4 and 5) along the move axis. Field 6 holds the remaining frames.
-				sprites [pieceIndex][2] = sprites [pieceIndex][4] + cellWidth * 2;
+				sprites [heroSprite][2] = sprites [heroSprite][4] + cellWidth * 2;
 			} else if (pendingDir == 5) {
-				sprites [pieceIndex][2] = sprites [pieceIndex][4] - cellWidth * 2;
+				sprites [heroSprite][2] = sprites [heroSprite][4] - cellWidth * 2;
 			} else {
-				sprites [pieceIndex][2] = sprites [pieceIndex][4];
+				sprites [heroSprite][2] = sprites [heroSprite][4];
 			}
 			if (pendingDir == 1) {
-				sprites [pieceIndex][3] = sprites [pieceIndex][5] + cellHeight * 2;
+				sprites [heroSprite][3] = sprites [heroSprite][5] + cellHeight * 2;
 			} else if (pendingDir == 7) {
-				sprites [pieceIndex][3] = sprites [pieceIndex][5] - cellHeight * 2;
+				sprites [heroSprite][3] = sprites [heroSprite][5] - cellHeight * 2;
 			} else {
-				sprites [pieceIndex][3] = sprites [pieceIndex][5];
+				sprites [heroSprite][3] = sprites [heroSprite][5];
 			}
-			sprites [pieceIndex][6] = ticksPerSecond / 2;
-			sprites [pieceIndex][7] = pendingDir;
-			sprites [pieceIndex][10] = 0;
+			sprites [heroSprite][6] = ticksPerSecond / 2;
+			sprites [heroSprite][7] = pendingDir;
+			sprites [heroSprite][10] = 0;
 			pendingDir = 0;
 		}
 		} catch (Exception ex) {
@@ -9595,7 +9596,7 @@ private void cacheBitmap(String cacheKey)     {
 					}
 					// The move runs now only when both queue entries are empty. Otherwise it is
 					// left pending in blockedDir.
-					if (cellSlots [4][0] == null && cellSlots [1][3] == null) {
+					if (pageEdges [4][0] == null && pageEdges [1][3] == null) {
 						heroPage = 1;
 						moved = walkTo (homeCell, 1);
 					} else {
@@ -9915,7 +9916,7 @@ private void cacheBitmap(String cacheKey)     {
 							} else if (sprites[loopIndex][6] == 0) {
 								if (pressStartMs <= 0L && freezeTicks <= 0) {
 									sprites[loopIndex][10] = -1;
-									if (cellStatus[4] == 1 && blocked[sprites[loopIndex][0]][sprites[loopIndex][1]] != 1 || sprites[loopIndex][7] > 8) {
+									if (pageStatus[4] == 1 && blocked[sprites[loopIndex][0]][sprites[loopIndex][1]] != 1 || sprites[loopIndex][7] > 8) {
 										sprites[loopIndex][7] = 0;
 									}
 								} else {
@@ -10021,7 +10022,7 @@ private void cacheBitmap(String cacheKey)     {
 										cellData[9][angle][0] = null;
 									} else {
 										cellSprite[deltaX][angle] = -1;
-										if (sprites[loopIndex][7] <= 8 && cellStatus[deltaX] != 1) {
+										if (sprites[loopIndex][7] <= 8 && pageStatus[deltaX] != 1) {
 											cellFacing[deltaX][angle] = sprites[loopIndex][7];
 										} else {
 											cellFacing[deltaX][angle] = 0;
@@ -10237,7 +10238,7 @@ private void cacheBitmap(String cacheKey)     {
 	}
 
 	public final void resetChannels() {
-		for (int i = 0; i < slotCount; i++) {
+		for (int i = 0; i < channelCount; i++) {
 			channelUnread[i] = false;
 			chatHead[i] = 0;
 			for (int j = 0; j < historySize; j++) {
@@ -10477,7 +10478,7 @@ private void cacheBitmap(String cacheKey)     {
 						case 2: // chat
 							// A tab index past the last channel slot is read as the close button
 							// (131), so a tap right of the tabs still closes chat.
-							if (downY < barHeight) { clickedId = downX/tabWidth; if (clickedId >= slotCount) clickedId = 131; } // tabs
+							if (downY < barHeight) { clickedId = downX/tabWidth; if (clickedId >= channelCount) clickedId = 131; } // tabs
 							else if (downY > viewHeight-buttonSize) { if (downX < buttonSize) clickedId = 130;
 							else if (downX > viewWidth-buttonSize) clickedId = 131; }
 							// A tap that hits no button starts a scroll. ACTION_MOVE only scrolls

@@ -110,7 +110,7 @@ public class ConnectionTest extends AppCase
 	{
 		login("painter", "paint12");
 		// the stand-in's block 4: background gea, the player at cell 24 (AO34/AZ034), a trader at 40
-		assertEquals("gea", view.cellPics[4][0]);
+		assertEquals("gea", view.pagePics[4][0]);
 		assertEquals(24, view.activeCell);
 		assertEquals(0, view.cellSprite[4][24]);
 		assertEquals(4, view.sprites[0][0]);

@@ -57,7 +57,7 @@ public class MoveTest extends AppCase
 			answered(lines[i]);
 			assertEquals(lines[i], labels[i], view.coordLabel);
 			assertEquals(names[i], view.mapName);
-			assertEquals(grounds[i], view.cellPics[4][0]);
+			assertEquals(grounds[i], view.pagePics[4][0]);
 		}
 	}
 
