@@ -3037,7 +3037,7 @@ public final class GameView extends View {
 								}
 								activity.clipboard.setText(linkText);
 								toastText = "已复制 " + linkText;
-								// The toast stays on screen for two ticksPerSecond periods of frames.
+								// The toast stays on screen for two seconds of frames (2 * ticksPerSecond).
 								toastUntil = frameCount + ticksPerSecond * 2;
 							}
 							else if (scratchX * 2 / centerX > 0)
@@ -5777,7 +5777,7 @@ public final class GameView extends View {
 
             else if (line.startsWith("GZ")) {
                 toastText = "不支持的模式，须下载新客户端。请按取消键";
-                // ticksPerSecond ticks per second, so this shows the message for two seconds of ticks.
+                // A second is ticksPerSecond ticks, so this shows the message for two seconds of ticks.
                 toastUntil = frameCount + ticksPerSecond * 2;
             }
 
@@ -9711,7 +9711,7 @@ private void cacheBitmap(String cacheKey)     {
 				}
 			} catch (Exception ignored) {}
 		} else {
-			// A music fileName that matches the pending track starts it as soon as it arrives, unless
+			// A music file that matches the pending track starts it as soon as it arrives, unless
 			// something is already playing.
 			if (fileName.indexOf (".mp3") != -1 && isPlainFileName (fileName)) {
 				activity.writeFile (fileName, data);
